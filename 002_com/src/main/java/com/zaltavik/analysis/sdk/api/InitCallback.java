@@ -1,0 +1,10 @@
+package com.zaltavik.analysis.sdk.api;
+
+/**
+ * Passed to initSdk. Overloads without it pass null.
+ */
+public interface InitCallback {
+    boolean isApkPromotion();
+    void doBackgroundOnInting(String userId, String referrer);
+    void doSomethingAfterInit();
+}
