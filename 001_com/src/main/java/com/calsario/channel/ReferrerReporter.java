@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.analysis.utils.AlyLogger;
-import com.zaltavik.analysis.utils.preferences.PreferenceUtils;
+import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 import com.calsario.install.PromotionManager;
 
 import java.net.URLEncoder;
@@ -54,7 +54,7 @@ final class ReferrerReporter {
                 String pid_channel = pid + "," + channel + "," + clickid;
                 try {
                     if (!PreferenceUtils.isInitialized()) {
-                        PreferenceUtils.initialize(AnalysisController.getInstance().getContext());
+                        PreferenceUtils.init(AnalysisController.getInstance().getContext());
                     }
                     PreferenceUtils.putString(ConfigKeys.REPORT_FLAG_KEY, "1");
                     // Both strings are stored URL-encoded, so readers must decode them.
@@ -78,7 +78,7 @@ final class ReferrerReporter {
         // exists.
         try {
             if (AnalysisController.getInstance().getContext() != null) {
-                PromotionManager.markInstallReported();
+                PromotionManager.sendInstall();
                 PreferenceUtils.putBoolean("SHARE_HANCE_KEY_INSTALL_REPORT", true);
             }
         } catch (Exception e) {

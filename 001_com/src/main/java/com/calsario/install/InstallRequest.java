@@ -81,7 +81,7 @@ public class InstallRequest extends HttpRequestTask {
 
         putIfNotEmpty(params, ConfigKeys.emptyKey, "");
 
-        int networkType = CommonUtils.getNetworkTypeCode(context);
+        int networkType = CommonUtils.getNetworkType(context);
         putIfNotEmpty(params, ConfigKeys.sdkVersionKey, String.valueOf(networkType));
 
         putIfNotEmpty(params, ConfigKeys.extraBlankKey, "");
@@ -93,7 +93,7 @@ public class InstallRequest extends HttpRequestTask {
         }
 
         //pdtid
-        String pdtid = AnalysisController.getInstance().getState().pdtid;
+        String pdtid = AnalysisController.getInstance().getState().productId;
         if (!TextUtils.isEmpty(pdtid)) {
             putIfNotEmpty(params, ConfigKeys.pdtidKey, pdtid);
         } else {
@@ -104,7 +104,7 @@ public class InstallRequest extends HttpRequestTask {
         }
 
         //pvc
-        int pvc = AnalysisController.getInstance().getState().pvc;
+        int pvc = AnalysisController.getInstance().getState().appVersionCode;
         putIfNotEmpty(params, ConfigKeys.pvcKey, String.valueOf(pvc));
 
         //userid
@@ -151,14 +151,14 @@ public class InstallRequest extends HttpRequestTask {
             putIfNotEmpty(params, ConfigKeys.osVersionKey, osVersion);
         }
 
-        String androidId = CommonUtils.getAndroidId();
+        String androidId = CommonUtils.getAndroidId(context);
         if (!TextUtils.isEmpty(androidId)) {
             putIfNotEmpty(params, ConfigKeys.androidIdKey, androidId);
         }
 
         putIfNotEmpty(params, "", "");
 
-        String cid = AnalysisController.getInstance().getState().cid;
+        String cid = AnalysisController.getInstance().getState().channelId;
         if (!TextUtils.isEmpty(cid)) {
             putIfNotEmpty(params, ConfigKeys.cidKey, cid);
         }
@@ -240,7 +240,7 @@ public class InstallRequest extends HttpRequestTask {
                         } else if (ConfigKeys.utmSourceKey.equals(key.trim())) {
                             isUtmSource = PromotionManager.isNotSetPromotionId(value);
                         } else if (ConfigKeys.utmMediumKey.equals(key.trim())) {
-                            isUtmMedium = PromotionManager.isMediumValid(value);
+                            isUtmMedium = PromotionManager.isNotSetPromotionChannel(value);
                         }
 
                         putIfNotEmpty(params, key, value);
@@ -299,18 +299,18 @@ public class InstallRequest extends HttpRequestTask {
     }
 
     @Override
-    public String getRequestName() {
+    public String getUserAgent() {
         return ConfigKeys.requestNameKey;
     }
 
     @Override
-    public boolean isEnabled() {
-        return getVersion() < 6 && AnalysisController
+    public boolean shouldRetry() {
+        return getRetryCount() < 6 && AnalysisController
                 .getInstance().isNetworkAvailable();
     }
 
     @Override
-    public boolean isCompressed() {
+    public boolean allowNullParams() {
         return false;
     }
 

@@ -72,7 +72,7 @@ public class PromotionManager {
         PreferenceUtils.putString(ConfigKeys.PROMOTION_CHANNEL, promotionChannel);
     }
 
-    private static String getPromotionInfo() {
+    public static String getPromotionInfo() {
         // Falls back to "unknow" when nothing is stored or decoding fails; splitting that on
         // commas gives one element, so callers get no channel name.
         String promotionInfo = "unknow";
@@ -172,10 +172,10 @@ public class PromotionManager {
         if ((sendSign != null) && (sendSign.equals("1"))) {
             isSend = true;
         }
-        if (ALYSDKConstant.sVerboseLog) {
+        if (ALYSDKConstant.debugMode) {
             AlyLogger.debug("====> will sendInstall,isSend: " + isSend);
         }
-        if (!isSend && !TextUtils.isEmpty(AnalysisController.getInstance().getState().appKey)
+        if (!isSend && !TextUtils.isEmpty(AnalysisController.getInstance().getState().productId)
                     && ((installRequest == null) || (!installRequest.isRunning()))) {
             // Double-checked creation, so concurrent callers share a single request.
             if (installRequest == null) {
@@ -189,9 +189,9 @@ public class PromotionManager {
             installRequest.setListener(new ResponseListener() {
 
                 @Override
-                public void onSuccess(String data, int statusCode) {
+                public void onResponse(String data, int statusCode) {
                     try {
-                        if (ALYSDKConstant.sVerboseLog) {
+                        if (ALYSDKConstant.debugMode) {
                             AlyLogger.debug("===> Reffer GetterTask result: " + data);
                         }
                         synchronized (PromotionManager.class) {
@@ -213,7 +213,7 @@ public class PromotionManager {
                 }
 
                 @Override
-                public void onFailure(String url, int statusCode) {
+                public void onError(String url, int statusCode) {
 
                 }
             });
@@ -237,7 +237,7 @@ public class PromotionManager {
             if (isConnected && (installRequest != null)
                         && (!installRequest.isRunning())
                         && (!TextUtils.isEmpty(AnalysisController.getInstance().getState()
-                        .appKey))) {
+                        .productId))) {
 
                 if (ALYSDKConstant.sDebugLog) {
                     AlyLogger.debug("===> Reffer GetterTask will restart after network ok.");

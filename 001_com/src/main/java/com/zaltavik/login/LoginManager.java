@@ -214,7 +214,7 @@ public class LoginManager {
 
     private void sendAccountLogin(final String type, final String gameAccountId, final String ggid, final String openToken, final Map<String, String> extMsg) {
         // A non-empty open token is printed as "***". Only an empty one is printed as is.
-        if (ALYSDKConstant.DEBUG_MODE) {
+        if (ALYSDKConstant.debugMode) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("type = " + type);
             stringBuilder.append("gameAccountId = " + gameAccountId);
@@ -292,7 +292,7 @@ public class LoginManager {
     /**
      * Returns true when the request was taken over, either parked until a user id arrives or
      * executed. Returns false while it is running, while offline, and after giving up. Giving up
-     * happens when canRetry refuses; it also drops the request from senders and logs a failed
+     * happens when shouldRetry refuses; it also drops the request from senders and logs a failed
      * login.
      */
     private boolean dispatch(LoginRequest sender) {
@@ -307,7 +307,7 @@ public class LoginManager {
             }
 
             if (AnalysisController.getInstance().isNetworkAvailable()) {
-                if (sender.canRetry()) {
+                if (sender.shouldRetry()) {
                     sender.execute();
                     return true;
                 } else {
@@ -361,12 +361,12 @@ public class LoginManager {
         }
 
         @Override
-        public String getDeviceToken() {
-            return DeviceInfoUtils.getDeviceToken(AnalysisController.getInstance().getContext());
+        public String getUserAgent() {
+            return DeviceInfoUtils.getUserAgent(AnalysisController.getInstance().getContext());
         }
 
         @Override
-        public boolean canRetry() {
+        public boolean shouldRetry() {
             // Allows fewer than five retries and only while online. Each true result also logs a
             // login event marked as not successful.
             boolean can = getRetryCount() < 5 && AnalysisController.getInstance().isNetworkAvailable();
@@ -377,7 +377,7 @@ public class LoginManager {
         }
 
         @Override
-        public boolean sendAsJson() {
+        public boolean allowNullParams() {
             return false;
         }
 
@@ -388,7 +388,7 @@ public class LoginManager {
             if (null != params) {
                 params.put(ConfigKeys.USER_ID, value);
                 AlySdk.unregistGetUserIdListener(this);
-                if (ALYSDKConstant.DEBUG_MODE) {
+                if (ALYSDKConstant.debugMode) {
                     AlyLogger.log("LoginAccount after userid ok, try do again!");
                 }
                 dispatch(this);
@@ -417,7 +417,7 @@ public class LoginManager {
 
         @Override
         public void onResponse(String response, int code) {
-            if (ALYSDKConstant.DEBUG_MODE) {
+            if (ALYSDKConstant.debugMode) {
                 AlyLogger.log("LoginAccount onHttpRequestCompleted: " + response);
             }
 
@@ -430,7 +430,7 @@ public class LoginManager {
             if ((TextUtils.isEmpty(response)
                     || response.startsWith(ConfigKeys.ERROR_PREFIX_1)
                     || response.startsWith(ConfigKeys.ERROR_PREFIX_2)
-                    || "null".equals(response)) && canRetry()) {
+                    || "null".equals(response)) && shouldRetry()) {
                 execute();
             } else {
                 boolean sendsuccess = false;
@@ -451,7 +451,7 @@ public class LoginManager {
                     e.printStackTrace();
                 }
 
-                if (!sendsuccess && canRetry()) {
+                if (!sendsuccess && shouldRetry()) {
                     execute();
                 } else {
                     // Reached on success or when no retry is allowed, and stops network callbacks

@@ -85,8 +85,8 @@ public class LogReportManager {
                 return;
             }
             if (AnalysisController.getInstance().isNetworkAvailable()) {
-                if (request.canRetry()) {
-                    reportEvent(ConfigKeys.EID_REQUEST, "logReportRequest() start, left retry times: " + request.getRetriesLeft());
+                if (request.shouldRetry()) {
+                    reportEvent(ConfigKeys.EID_REQUEST, "logReportRequest() start, left retry times: " + request.getRetryCount());
                     request.execute();
                 }
                 else {
@@ -105,7 +105,7 @@ public class LogReportManager {
     }
 
     /**
-     * Holds each request from creation until onResult or give-up. Add and remove lock on the list
+     * Holds each request from creation until onResponse or give-up. Add and remove lock on the list
      * itself.
      */
     private ArrayList<LogReportRequest> requests = new ArrayList<LogReportRequest>();
@@ -142,7 +142,7 @@ public class LogReportManager {
      * gameId is ignored, and this goes to the simple variant, which sends no server field.
      */
     public boolean logReportWithGameId(Context context, String gameAccountId, String gameId, String iabPurchaseOriginalJson, String iabPurchaseSignature) {
-        if (ALYSDKConstant.showDeprecationWarnings) {
+        if (ALYSDKConstant.debugMode) {
             AlyLogger.log("Method deprecated, gameId is not necessary any more, use logReportRequest method without gameId");
         }
         return logReportSimple(context, gameAccountId, iabPurchaseOriginalJson, iabPurchaseSignature);
@@ -178,11 +178,11 @@ public class LogReportManager {
      */
     private void fillCommonParams(Map<String, String> params, Context context, String iabPurchaseOriginalJson, String iabPurchaseSignature) {
         params.put(ConfigKeys.DEVICE_INFO, new DeviceInfo(context).toJson());
-        params.put(ConfigKeys.APP_ID, String.valueOf(AnalysisController.getInstance().getState().appId));
+        params.put(ConfigKeys.APP_ID, String.valueOf(AnalysisController.getInstance().getState().productId));
         params.put(ConfigKeys.PACKAGE_NAME, context.getPackageName());
-        // hasUserId checks this key, so an empty channel here defers sending until a user-id
+        // hasUserId checks this key, so an empty user id here defers sending until a user-id
         // callback arrives.
-        params.put(ConfigKeys.PLAYER_USER_ID, AnalysisController.getInstance().getState().channel);
+        params.put(ConfigKeys.PLAYER_USER_ID, AnalysisController.getInstance().getState().userId);
         params.put(ConfigKeys.PROMOTION_INFO, PromotionManager.getPromotionInfo());
         params.put(ConfigKeys.PROMOTION_ID, PromotionManager.getPromotionId());
         // Falls back to "" when the key is absent. A present value must be a String or the cast
@@ -195,7 +195,7 @@ public class LogReportManager {
         String game_player_id = PreferenceUtils.getString(ConfigKeys.PREF_GAME_PLAYER_ID);
         game_player_id = game_player_id == null ? "" : game_player_id;
         params.put(ConfigKeys.GAME_PLAYER_ID, game_player_id);
-        params.put(ConfigKeys.APP_VERSION, AnalysisController.getInstance().getState().appVersion);
+        params.put(ConfigKeys.APP_VERSION, String.valueOf(AnalysisController.getInstance().getState().appVersionCode));
         params.put(ConfigKeys.PURCHASE_SIGNATURE, iabPurchaseSignature);
         params.put(ConfigKeys.PURCHASE_JSON, iabPurchaseOriginalJson);
         params.put(ConfigKeys.APP_INFO, CommonUtils.getAppInfo(context));
@@ -215,7 +215,7 @@ public class LogReportManager {
             this.key = key;
             this.params = params;
             this.count = count;
-            // Registered for network changes from construction; only onResult removes it.
+            // Registered for network changes from construction; only onResponse removes it.
             NetworkMonitor.getInstance().addListener(this);
             this.setListener(this);
         }
@@ -254,16 +254,16 @@ public class LogReportManager {
         }
 
         /**
-         * A retry needs both getRetriesLeft() of 3 or less and an available network.
+         * A retry needs both getRetryCount() of 3 or less and an available network.
          */
         @Override
-        public boolean canRetry() {
-            return this.getRetriesLeft() <= 3
+        public boolean shouldRetry() {
+            return this.getRetryCount() <= 3
                     && AnalysisController.getInstance().isNetworkAvailable();
         }
 
         @Override
-        public boolean shouldCacheResponse() {
+        public boolean allowNullParams() {
             return false;
         }
 
@@ -273,8 +273,8 @@ public class LogReportManager {
          * changes.
          */
         @Override
-        public void onResult(String result, int code) {
-            if (ALYSDKConstant.showDeprecationWarnings)
+        public void onResponse(String result, int code) {
+            if (ALYSDKConstant.debugMode)
                 AlyLogger.log("ZFLogReport complete: " + result);
             reportEvent(ConfigKeys.EID_RESULT, "result: " + result);
             removeRequest(this);
@@ -293,10 +293,10 @@ public class LogReportManager {
                 if (!this.isRunning()) {
                     if (ALYSDKConstant.sDebugLog)
                         AlyLogger.log("ZFLogReport after network ok, request again!");
-                    if (this.canRetry()) {
+                    if (this.shouldRetry()) {
                         sendRequest(this);
                     } else {
-                        onResult(ConfigKeys.EID_RETRY_FAILED, 0);
+                        onResponse(ConfigKeys.EID_RETRY_FAILED, 0);
                     }
                 }
             }

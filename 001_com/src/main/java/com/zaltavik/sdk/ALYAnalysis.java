@@ -12,7 +12,7 @@ import com.zaltavik.analysis.sdk.api.InitDelegate;
 import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.analysis.utils.AlyLogger;
 import com.zaltavik.analysis.utils.CommonUtils;
-import com.zaltavik.analysis.utils.preference.PreferenceUtils;
+import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 import com.calsario.channel.InstallReferrerHelper;
 import com.calsario.install.PromotionManager;
 
@@ -39,7 +39,7 @@ public class ALYAnalysis {
 
 	public static void initWithZone(Context context, String key, String channel, int zone) {
 		// Only zone 0 yields true. Any other value, negative included, yields false.
-		AlySdk.initWithDelegate(context, key, channel, zone == 0 ? true : false, new InitDelegate() {
+		AlySdk.initSdk(context, key, channel, zone == 0 ? true : false, new InitDelegate() {
 
 			@Override
 			public void doBackgroundOnInting(String utmWord, String didWord) {
@@ -63,7 +63,7 @@ public class ALYAnalysis {
 				// an apk promotion or a utmWord of exactly "1".
 				if (PromotionManager.isApkPromotion() || (!TextUtils.isEmpty(utmWord) && utmWord.equals("1"))) {
 					if (!TextUtils.isEmpty(didWord)) {
-						PromotionManager.reportPromotion();
+						PromotionManager.sendInstall();
 					}
 				}
 			}
@@ -80,7 +80,7 @@ public class ALYAnalysis {
 				AlyLogger.log("===> doSomethingAfterInit()");
 
 				// Unlike the background step, this report runs with no promotion or didWord check.
-				PromotionManager.reportPromotion();
+				PromotionManager.sendInstall();
 			}
 		});
 

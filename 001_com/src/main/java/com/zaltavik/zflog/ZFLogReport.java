@@ -29,7 +29,7 @@ public class ZFLogReport {
 		// The deprecated overloads that take a Context return false on a null context, while the
 		// newer overloads throw IllegalArgumentException instead.
 		if(context == null){
-			if(ALYSDKConstant.sVerboseLog){
+			if(ALYSDKConstant.debugMode){
 				AlyLogger.debug("logReportWithServerRequest can't run normally, because the context is null.");
 			}
 			return false;
@@ -48,7 +48,7 @@ public class ZFLogReport {
 	@Deprecated
 	public static boolean logReport(Context context, String gameAccountId, String gameId, String iabPurchaseOriginalJson, String iabPurchaseSignature){
 		if(context == null){
-			if(ALYSDKConstant.sVerboseLog){
+			if(ALYSDKConstant.debugMode){
 				AlyLogger.debug("logReportRequest can't run normally, because the context is null.");
 			}
 			return false;
@@ -68,7 +68,7 @@ public class ZFLogReport {
 	@Deprecated
 	public static boolean logReport(Context context, String gameAccountId, String iabPurchaseOriginalJson, String iabPurchaseSignature){
 		if(context == null){
-			if(ALYSDKConstant.sVerboseLog){
+			if(ALYSDKConstant.debugMode){
 				AlyLogger.debug("logReportRequest can't run normally, because the context is null.");
 			}
 			return false;

@@ -8,8 +8,8 @@ import android.util.Log;
 
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.net.NetworkListener;
-import com.zaltavik.analysis.network.monitor.CheckInManager;
-import com.zaltavik.analysis.network.monitor.RequestCallback;
+import com.zaltavik.analysis.network.monitor.NetworkChangeListener;
+import com.zaltavik.analysis.network.monitor.NetworkMonitor;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.Logger;
 import com.zaltavik.analysis.utils.prefs.ConfigHelper;
@@ -181,7 +181,7 @@ public class PromotionTracker {
                             ConfigHelper.putString("is_new_user", "0");
                             ConfigHelper.putString("receive_reffer", "0");
                             ConfigHelper.putString("is_send_install", "1");
-                            CheckInManager.getInstance().unregister(networkListener);
+                            NetworkMonitor.getInstance().removeListener(networkListener);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -194,11 +194,11 @@ public class PromotionTracker {
                 referrerTask.restart();
             }
             // Registered even when the task started right away. Only a 200 result unregisters it.
-            CheckInManager.getInstance().register(networkListener);
+            NetworkMonitor.getInstance().addListener(networkListener);
         }
     }
 
-    private static RequestCallback networkListener = new RequestCallback() {
+    private static NetworkChangeListener networkListener = new NetworkChangeListener() {
         @Override
         public void onNetworkChanged(boolean changed, boolean active) {
             // Restarts only an existing, idle task, and only while an installUrl is still

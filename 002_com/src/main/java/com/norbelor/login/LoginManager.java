@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.http.HttpCallback;
 import com.zaltavik.analysis.http.HttpSender;
-import com.zaltavik.analysis.network.NetworkListener;
-import com.zaltavik.analysis.network.NetworkMonitor;
+import com.zaltavik.analysis.network.monitor.NetworkChangeListener;
+import com.zaltavik.analysis.network.monitor.NetworkMonitor;
 import com.zaltavik.analysis.sdk.api.ALYAnalysisApi;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.sdk.api.GetUerIdListener;
@@ -198,7 +198,7 @@ public class LoginManager {
         ALYAnalysisApi.logEvent(LOGIN_AF_KEY, map);
     }
 
-    private class LoginSender extends HttpSender implements HttpCallback, NetworkListener, GetUerIdListener {
+    private class LoginSender extends HttpSender implements HttpCallback, NetworkChangeListener, GetUerIdListener {
 
         Map<String, String> body;
         String thirdPartyName;
@@ -211,7 +211,7 @@ public class LoginManager {
             body = map;
             this.thirdPartyName = thirdPartyName;
             // listen for network changes
-            NetworkMonitor.getInstance().register(this);
+            NetworkMonitor.getInstance().addListener(this);
             dispatchSender(this);
         }
 
@@ -336,7 +336,7 @@ public class LoginManager {
                 }
             }
             // Reached only when no further retry is sent.
-            NetworkMonitor.getInstance().unregister(this);
+            NetworkMonitor.getInstance().removeListener(this);
             recordLoginResult(thirdPartyName, true);
         }
 

@@ -31,7 +31,7 @@ public class HolaPay {
     public static boolean logPaymentWithServer(Context context, String gameAccountId, String gameAccountServer,
                                                String iabPurchaseOriginalJson, String iabPurchaseSignature) {
         if (context == null) {
-            if (ALYSDKConstant.sEnableLog) {
+            if (ALYSDKConstant.ENABLE_LOG) {
                 Logger.log("logPaymentWithServer can't run normally, because the context is null.");
             }
             return false;
@@ -69,7 +69,7 @@ public class HolaPay {
     @Deprecated
     public static boolean logPayment(Context context, String gameAccountId, String gameId, String iabPurchaseOriginalJson, String iabPurchaseSignature) {
         if (context == null) {
-            if (ALYSDKConstant.sEnableLog) {
+            if (ALYSDKConstant.ENABLE_LOG) {
                 Logger.log("logPayment can't run normally, because the context is null.");
             }
             return false;
@@ -89,7 +89,7 @@ public class HolaPay {
     @Deprecated
     public static boolean logPayment(Context context, String gameAccountId, String iabPurchaseOriginalJson, String iabPurchaseSignature) {
         if (context == null) {
-            if (ALYSDKConstant.sEnableLog) {
+            if (ALYSDKConstant.ENABLE_LOG) {
                 Logger.log("logPayment can't run normally, because the context is null.");
             }
             return false;

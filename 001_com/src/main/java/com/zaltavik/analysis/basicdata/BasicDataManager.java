@@ -21,7 +21,7 @@ import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.sdk.api.AlySdk;
 import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.analysis.utils.AlyLogger;
-import com.zaltavik.analysis.utils.preference.PreferenceUtils;
+import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
 import org.json.JSONObject;
 
@@ -62,7 +62,7 @@ public class BasicDataManager implements NetworkChangeListener {
                 // Clearing the field on any response stops onNetworkChanged from sending it again.
                 // After an error the task stays held and is re-run when connectivity returns.
                 basicDataTask = null;
-                AnalysisController.getInstance().parseBasicData(result);
+                AnalysisController.getInstance().applyRemoteConfig(result);
             }
 
             @Override
@@ -72,7 +72,7 @@ public class BasicDataManager implements NetworkChangeListener {
         });
         // Registration lets a failed request be re-sent on the next connection. This class never
         // unregisters it.
-        NetworkMonitor.getInstance().register(this);
+        NetworkMonitor.getInstance().addListener(this);
         basicDataTask.execute();
     }
 
@@ -141,7 +141,7 @@ public class BasicDataManager implements NetworkChangeListener {
 
 
             });
-            NetworkMonitor.getInstance().register(this);
+            NetworkMonitor.getInstance().addListener(this);
             userIdTask.execute();
         } catch (Throwable e) {
             // ignor
@@ -167,11 +167,11 @@ public class BasicDataManager implements NetworkChangeListener {
             AlyLogger.warn("conversionData invalidated");
             return;
         }
-        if (ALYSDKConstant.sVerboseLog) {
+        if (ALYSDKConstant.debugMode) {
             AlyLogger.debug("orignal conversion data " + conversionData);
         }
         String result = EventBuilder.truncateAndEscape(conversionData);
-        if (ALYSDKConstant.sVerboseLog) {
+        if (ALYSDKConstant.debugMode) {
             AlyLogger.debug("encode conversion data " + result);
         }
         // While a request is in flight this call returns silently and its listener is never
@@ -182,7 +182,7 @@ public class BasicDataManager implements NetworkChangeListener {
         if (conversionTask == null) {
             conversionTask = new ConversionRequestTask(result);
         }
-        conversionTask.setResultListener(new ResponseListener() {
+        conversionTask.setListener(new ResponseListener() {
             @Override
             public void onResponse(String result, int code) {
                 try {

@@ -86,6 +86,14 @@ public abstract class HttpRequestTask {
     public abstract boolean allowNullParams();
 
     /**
+     * A POST sends this text as its body, with the params in the URL query; null sends the params
+     * as the body.
+     */
+    public String getBody() {
+        return null;
+    }
+
+    /**
      * 是否接收没有body的响应
      */
     public boolean acceptEmptyBody() {
@@ -155,14 +163,14 @@ public abstract class HttpRequestTask {
             // If buildParams throws, map stays null and this check decides whether to go on.
             if (map == null && !allowNullParams()) {
                 setNotRunning();
-                if (ALYSDKConstant.sVerboseLog) {
+                if (ALYSDKConstant.debugMode) {
                     AlyLogger.debug("GetterTask fail: map is null");
                 }
                 return;
             }
             // With a null map, a GET uses the URL as is and a POST sends an empty body.
-            String urlStr = isPost() ? mUrl : buildUrl(map, mUrl);
-            if (ALYSDKConstant.sVerboseLog) {
+            String urlStr = isPost() && getBody() == null ? mUrl : buildUrl(map, mUrl);
+            if (ALYSDKConstant.debugMode) {
                 AlyLogger.debug("GetterTask urlStr: " + urlStr);
                 AlyLogger.debug("GetterTask param: " + EncodingUtils.mapToString(map));
             }
@@ -174,7 +182,7 @@ public abstract class HttpRequestTask {
             }
             if (url == null) {
                 setNotRunning();
-                if (ALYSDKConstant.sVerboseLog) {
+                if (ALYSDKConstant.debugMode) {
                     AlyLogger.debug("GetterTask fail: url is null");
                 }
                 return;
@@ -207,7 +215,7 @@ public abstract class HttpRequestTask {
                 conn.setRequestProperty(ConfigKeys.HEADER_ACCEPT, ConfigKeys.VALUE_ACCEPT);
                 conn.setRequestProperty(ConfigKeys.HEADER_CONNECTION, ConfigKeys.VALUE_CONNECTION);
                 String ua = getUserAgent();
-                if (ALYSDKConstant.sVerboseLog) {
+                if (ALYSDKConstant.debugMode) {
                     AlyLogger.debug(ConfigKeys.HEADER_USER_AGENT + ": " + ua);
                 }
                 if (!TextUtils.isEmpty(ua)) {
@@ -215,13 +223,13 @@ public abstract class HttpRequestTask {
                 }
                 if (isPost()) {
                     OutputStream outputStream = conn.getOutputStream();
-                    String requestbody = buildUrl(map, "");
+                    String requestbody = getBody() != null ? getBody() : buildUrl(map, "");
                     byte[] bytes = requestbody.getBytes("UTF-8");
                     outputStream.write(bytes);
                     outputStream.close();
                 }
                 code = conn.getResponseCode();
-                if (ALYSDKConstant.sVerboseLog) {
+                if (ALYSDKConstant.debugMode) {
                     AlyLogger.debug("GetterTask http code: " + code);
                 }
                 // Only a 200 response body is read; any other code leaves the body empty.

@@ -31,7 +31,7 @@ import com.zaltavik.analysis.utils.ALYSDCardUtil;
 import com.zaltavik.analysis.utils.AlyLogger;
 import com.zaltavik.analysis.utils.CommonUtils;
 import com.zaltavik.analysis.utils.JsonUtils;
-import com.zaltavik.analysis.utils.preference.PreferenceUtils;
+import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
 
             initDelegate = delegate;
 
-            ALYSDKConstant.IS_FOREIGN = isforeign;
+            ALYSDKConstant.reportEnabled = isforeign;
             // 1. 事件数据库监听
             state.channelId = channelId;
             state.productId = productId;
@@ -166,7 +166,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
     private void checkExternalDataDir() {
         // Once debug mode is on it is never re-checked. Otherwise it is turned on when the flag
         // file exists in the external data dir.
-        if (ALYSDKConstant.DEBUG_MODE) {
+        if (ALYSDKConstant.debugMode) {
             return;
         }
         try {
@@ -176,8 +176,8 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
                 File file = new File(dataDir);
                 if (file.exists()) {
                     file = new File(file, ConfigKeys.DEBUG_FLAG_FILE_NAME);
-                    ALYSDKConstant.DEBUG_MODE = file.exists();
-                    AlyLogger.debug("xxx ==> dataDir exist: " + ALYSDKConstant.DEBUG_MODE);
+                    ALYSDKConstant.debugMode = file.exists();
+                    AlyLogger.debug("xxx ==> dataDir exist: " + ALYSDKConstant.debugMode);
                 } else {
                     AlyLogger.debug("xxx ==> dataDir path not exist ");
                 }
@@ -235,7 +235,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
         }
         state.customerId = customerid;
 
-        if (ALYSDKConstant.DEBUG_MODE) {
+        if (ALYSDKConstant.debugMode) {
             AlyLogger.debug("===> xxx customerid: " + customerid);
             AlyLogger.debug("===> xxx customerid: " + customerid);
 
@@ -250,10 +250,10 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
         // The flag is only rewritten when a value is already stored, and an empty value stays
         // empty.
         if (!TextUtils.isEmpty(PreferenceUtils.getString(ConfigKeys.KEY_CI_FLAG))) {
-            PreferenceUtils.storeString(ConfigKeys.KEY_CI_FLAG, "_CI");
+            PreferenceUtils.putString(ConfigKeys.KEY_CI_FLAG, "_CI");
         }
 
-        sessionTracker.triggerCheck();
+        sessionTracker.scheduleQuery();
 
         if (basicDataManager == null) {
             basicDataManager = new BasicDataManager();
@@ -303,7 +303,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
                 delegate.doBackgroundOnInting(reffer, userid);
             }
             if (isTimeToRefresh()) {
-                AlySdk.startRefresh();
+                AlySdk.recordSessionStart();
             }
         }
 
@@ -456,11 +456,11 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
         // 更新userId
         if (TextUtils.isEmpty(state.userId) || !state.userId.equals(userId)) {
             state.userId = userId;
-            PreferenceUtils.storeString(ConfigKeys.KEY_USER_ID, userId);
+            PreferenceUtils.putString(ConfigKeys.KEY_USER_ID, userId);
 
             // userId存在了，启动会话检查
             if (!TextUtils.isEmpty(userId)) {
-                sessionTracker.startSession();
+                sessionTracker.onUserReady();
                 // 通知listener
                 notifyUserIdListeners();
             }
@@ -509,7 +509,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
         int len = key.length();
         // key的长度最大为128个字符
         if (len > 128) {
-            if (ALYSDKConstant.DEBUG_MODE) {
+            if (ALYSDKConstant.debugMode) {
                 AlyLogger.debug("the key's length: " + len);
             }
             return false;
@@ -519,7 +519,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
         char[] chars = key.toCharArray();
         for (char ch : chars) {
             if (ch < 32 || ch >= 127) {
-                if (ALYSDKConstant.DEBUG_MODE) {
+                if (ALYSDKConstant.debugMode) {
                     AlyLogger.debug("the key invalid char: " + ch);
                 }
                 return false;
@@ -671,7 +671,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
         // Before start() completes, events are held in memory and replayed by refreshValues on the
         // worker thread.
         if (event != null && dbWriter != null && started) {
-            SqlOrder order = EventBuilder.toSqlOrder(event);
+            SqlOrder order = EventBuilder.buildInsertOrder(event);
             dbWriter.postOrder(order);
         } else if (event != null) {
             //超过512条记录时 剔除最早的7条数据
@@ -704,7 +704,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
         }
         lastTableChangeTime = System.currentTimeMillis();
         if (sessionTracker != null) {
-            sessionTracker.triggerCheck();
+            sessionTracker.scheduleQuery();
         }
     }
 
@@ -713,7 +713,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
     @Override
     public void execute(OrderCallback callback, Object o) {
         if (dbWriter != null) {
-            SqlOrder order = SqlOrders.callbackOrder(callback, o);
+            SqlOrder order = SqlOrders.voidCallOrder(callback, o);
             dbWriter.postOrder(order);
         }
     }
@@ -727,7 +727,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
     }
 
     @Override
-    public boolean hasUserId() {
+    public boolean isUserReady() {
         return !TextUtils.isEmpty(getState().userId);
     }
 

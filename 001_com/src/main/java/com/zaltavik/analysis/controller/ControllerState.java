@@ -34,7 +34,7 @@ public class ControllerState {
     public Map<String, Object> remoteConfig;
 
 
-    public Map<String, String> stringValues;
+    public Map<String, String> extras;
 
 
     public long lastRefreshTime;

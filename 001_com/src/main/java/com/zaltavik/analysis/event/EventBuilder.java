@@ -16,7 +16,7 @@ import java.util.Map;
 public class EventBuilder {
 
     // 超长时返回 null
-    private static String truncateAndEscape(String originValue) {
+    public static String truncateAndEscape(String originValue) {
         if (originValue.length() > 32768) {
             return null;
         }
@@ -32,7 +32,7 @@ public class EventBuilder {
      */
     public static String mapToString(Map<String, String> map) {
         try {
-            if (map == null) {
+            if (map == null || map.isEmpty()) {
                 return null;
             }
             StringBuilder sb = new StringBuilder();
@@ -72,9 +72,22 @@ public class EventBuilder {
      * @return 转换后的字符串
      */
     public static String mapListToString(List<Map<String, String>> map) {
+        try {
+            return joinMapList(map);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static String joinMapList(List<Map<String, String>> map) {
         StringBuilder sb = new StringBuilder();
         sb.append('[');
         for (Map<String, String> hashMap : map) {
+            // A null map (log(id, (Map) null)) adds nothing, so the event is still recorded.
+            if (hashMap == null) {
+                continue;
+            }
             StringBuilder sb1 = new StringBuilder();
             Iterator<Map.Entry<String, String>> i = hashMap.entrySet().iterator();
 
@@ -199,7 +212,7 @@ public class EventBuilder {
 
     public static SqlOrder buildInsertOrder(EventRecord event) {
         SqlOrder order = new SqlOrder();
-        order.orderType = OrderType.ALYDBOrderTypeInsertData;
+        order.type = OrderType.ALYDBOrderTypeInsertData;
         if (event.msgKey == null) {
             event.msgKey = "";
         }
@@ -225,7 +238,7 @@ public class EventBuilder {
         sb.append(event.timestamp).append(')');
 
         order.sql = sb.toString();
-        order.tableName = ConfigKeys.TABLE_NAME;
+        order.table = ConfigKeys.TABLE_NAME;
 
         return order;
     }

@@ -18,4 +18,24 @@ public class AlyLogger {
             Log.e("<ALY Android>_4008", error);
         }
     }
+
+    public static void log(String info) {
+        logInfo(info);
+    }
+
+    public static void debug(String info) {
+        if (info != null) {
+            Log.d("<ALY Android>_4008", info);
+        }
+    }
+
+    public static void warn(String warning) {
+        if (warning != null) {
+            Log.w("<ALY Android>_4008", warning);
+        }
+    }
+
+    public static void error(String error) {
+        logError(error);
+    }
 }

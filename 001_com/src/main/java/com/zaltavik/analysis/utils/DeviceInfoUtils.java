@@ -222,6 +222,17 @@ public class DeviceInfoUtils {
         return dm;
     }
 
+    /**
+     * The SIM state code of TelephonyManager, or 0 (unknown) when it cannot be read.
+     */
+    public static int getSimState(Context context) {
+        try {
+            return ((TelephonyManager) context.getSystemService("phone")).getSimState();
+        } catch (Throwable e) {
+            return 0;
+        }
+    }
+
     public static String getBuildId() {
         return "Build/" + Build.ID;
     }
@@ -327,7 +338,7 @@ public class DeviceInfoUtils {
         params.put(ConfigKeys.OPEN_ID, CommonUtils.getOpenId());
         params.put(ConfigKeys.ANDROID_ID, CommonUtils.getAndroidId(context));
         params.put(ConfigKeys.OS_VERSION, DeviceInfoUtils.getOsVersion());
-        params.put(ConfigKeys.SDK_VERSION, CommonUtils.getSdkInt() + "");
+        params.put(ConfigKeys.SDK_VERSION, getSdkVersion() + "");
         params.put(ConfigKeys.MANUFACTURER, DeviceInfoUtils.getManufacturer());
         params.put(ConfigKeys.DEVICE_TYPE, CommonUtils.getDeviceType(context) + "");
         params.put(ConfigKeys.MODEL, CommonUtils.getModel());
@@ -335,9 +346,9 @@ public class DeviceInfoUtils {
         params.put(ConfigKeys.VERSION_NAME, getVersionName(context) + "");
         params.put(ConfigKeys.NETWORK_TYPE, CommonUtils.getNetworkType(context) + "");
         params.put(ConfigKeys.CARRIER_ID, CommonUtils.getCarrierId(context) + "");
-        params.put(ConfigKeys.AD_TRACKING_LIMITED, CommonUtils.getAdTrackingFlag(context) + "");
+        params.put(ConfigKeys.AD_TRACKING_LIMITED, getLimitAdTrackingFlag(context) + "");
         params.put(ConfigKeys.LANGUAGE, getLanguage(context));
-        params.put(ConfigKeys.AD_TRACKING_FLAG, CommonUtils.getAdTrackingFlag(context) + "");
+        params.put(ConfigKeys.AD_TRACKING_FLAG, getLimitAdTrackingFlag(context) + "");
         params.put(ConfigKeys.ATTRIBUTION_ID, getAttributionId(context) + "");
         params.put(ConfigKeys.LOCALE, getLocale() + "");
 

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.zaltavik.analysis.request.HttpRequestTask;
 import com.zaltavik.analysis.request.NetworkListener;
 import com.zaltavik.analysis.controller.AnalysisController;
-import com.zaltavik.analysis.network.monitor.CheckInManager;
-import com.zaltavik.analysis.network.monitor.RequestCallback;
+import com.zaltavik.analysis.network.monitor.NetworkChangeListener;
+import com.zaltavik.analysis.network.monitor.NetworkMonitor;
 import com.zaltavik.analysis.sdk.api.ALYAnalysisApi;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.sdk.api.GetUerIdListener;
@@ -85,10 +85,10 @@ public class PaymentLogger {
     }
 
     /**
-     * One pending payment upload. The constructor registers it with CheckInManager for network
+     * One pending payment upload. The constructor registers it with NetworkMonitor for network
      * changes. Only onComplete unregisters it, so it keeps getting callbacks until then.
      */
-    private class PaymentRequest extends HttpRequestTask implements NetworkListener, RequestCallback, GetUerIdListener {
+    private class PaymentRequest extends HttpRequestTask implements NetworkListener, NetworkChangeListener, GetUerIdListener {
         public int key;
         public Map<String, String> params;
         public int retryCount = 0;
@@ -97,7 +97,7 @@ public class PaymentLogger {
             key = k;
             params = p;
             retryCount = count;
-            CheckInManager.getInstance().register(this);
+            NetworkMonitor.getInstance().addListener(this);
             setListener(this);
         }
 
@@ -152,7 +152,7 @@ public class PaymentLogger {
 
         @Override
         public void onComplete(String response, int code) {
-            if (ALYSDKConstant.sEnableLog) {
+            if (ALYSDKConstant.ENABLE_LOG) {
                 Logger.log("LogPay complete: " + response);
             }
             report(PaymentLogger.EID_PAY_FINISH_OK, "result: " + response + ", code: " + code);
@@ -161,7 +161,7 @@ public class PaymentLogger {
             // so EID_PAY_FINISH_OK is reported on that path too. Either way the request leaves the
             // list and stops getting network callbacks.
             removePayment(this);
-            CheckInManager.getInstance().unregister(this);
+            NetworkMonitor.getInstance().removeListener(this);
         }
 
         @Override
@@ -265,7 +265,7 @@ public class PaymentLogger {
      * @param gameId This has been deprecated
      */
     public boolean logPayment(Context context, String gameAccountId, String gameId, String iabPurchaseOriginalJson, String iabPurchaseSignature) {
-        if (ALYSDKConstant.sEnableLog) {
+        if (ALYSDKConstant.ENABLE_LOG) {
             Logger.log("Method deprecated, gameId is not necessary any more, use logPayment method without gameId");
         }
         // gameId is dropped here.
@@ -298,7 +298,7 @@ public class PaymentLogger {
         paramMap.put("device_info", di.toJson());
         paramMap.put("product_version", String.valueOf(AnalysisController.getInstance().getConfig().productVersion));
         paramMap.put("package_name", context.getPackageName());
-        paramMap.put("device_id", AnalysisController.getInstance().getConfig().deviceId);
+        paramMap.put("device_id", AnalysisController.getInstance().getConfig().userId);
         paramMap.put("subc_id", PromotionTracker.getPromotionChannel());
         paramMap.put("promotion_id", PromotionTracker.getPromotionId());
         // "" when the extra map has no "AVID" entry.
@@ -318,7 +318,7 @@ public class PaymentLogger {
         paramMap.put("original", iabPurchaseOriginalJson);
         paramMap.put("androidid", AppUtils.getAndroidId(context));
 
-        if (ALYSDKConstant.sEnableLog) {
+        if (ALYSDKConstant.ENABLE_LOG) {
             Logger.log("makeParamsMap()," + "product_id：" + AnalysisController.getInstance().getConfig().productId);
             Logger.log("makeParamsMap()," + "signature：" + iabPurchaseSignature);
             Logger.log("makeParamsMap()," + "original：" + iabPurchaseOriginalJson);

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.zaltavik.analysis.checkin.manager.CheckInManager;
+import com.zaltavik.analysis.network.monitor.NetworkMonitor;
 import com.zaltavik.analysis.database.DatabaseWorker;
 import com.zaltavik.analysis.database.DbHelper;
 import com.zaltavik.analysis.session.DbInsertListener;
@@ -114,6 +114,7 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 
 		this.config.channelId = channelId;
 		this.config.productId = productId;
+		this.config.productVersion = AppUtils.getGameVersion(mContext);
 
 		this.dbHelper = new DatabaseWorker();
 		// There is one database file per app key; 4 is the schema version passed to the helper.
@@ -160,8 +161,8 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 		checkDebugLogFile();
 		// 重置发送状态
 		resetSendState();
-		if (!CheckInManager.getInstance().isInitialized()) {
-			CheckInManager.getInstance().init(mContext);
+		if (!NetworkMonitor.getInstance().isRegistered()) {
+			NetworkMonitor.getInstance().register(mContext);
 		}
 
 		// A disable request made before init is saved here. Otherwise the saved flag is read, so
@@ -213,7 +214,7 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 
 		if (!TextUtils.isEmpty(ConfigHelper
 				.getString("checkin_key"))) {
-			ConfigHelper.saveString("checkin_key",
+			ConfigHelper.putString("checkin_key",
 					"_CI");
 		}
 
@@ -436,7 +437,7 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 
 		if (changed) {
 			getConfig().userId = userId;
-			ConfigHelper.saveString("userId", userId);
+			ConfigHelper.putString("userId", userId);
 			if (!TextUtils.isEmpty(userId)) {
 				this.dataSender.resume();
 				notifyUserIdListeners();// 当获取userId成功后，通知监听者

@@ -254,7 +254,7 @@ public class DatabaseWorker implements DbHelper {
                                         for (String name : tableNames) {
                                             HostCallback observer = observers.get(name);
                                             if (observer != null) {
-                                                observer.onTableChanged(name);
+                                                observer.onDatabaseInserted(name);
                                             }
                                         }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.zaltavik.analysis.basicdata.HttpRequestTask;
 import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.analysis.controller.AnalysisController;
-import com.zaltavik.analysis.net.url.ApiUrls;
+import com.zaltavik.analysis.network.api.ApiUrls;
 import com.zaltavik.analysis.utils.DeviceInfoUtils;
 import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
@@ -65,8 +65,8 @@ public class AfidRequest extends HttpRequestTask {
     }
 
     @Override
-    public String getDeviceIdentifier() {
-        return DeviceInfoUtils.getDeviceIdentifier(AnalysisController.getInstance().getContext());
+    public String getUserAgent() {
+        return DeviceInfoUtils.getUserAgent(AnalysisController.getInstance().getContext());
     }
 
     @Override
@@ -76,7 +76,7 @@ public class AfidRequest extends HttpRequestTask {
     }
 
     @Override
-    public boolean isCacheable() {
+    public boolean allowNullParams() {
         return false;
     }
 

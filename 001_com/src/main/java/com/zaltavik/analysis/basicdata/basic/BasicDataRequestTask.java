@@ -32,11 +32,11 @@ public class BasicDataRequestTask extends HttpRequestTask {
             // cached.
             try {
                 putIfNotEmpty(params,ConfigKeys.KEY_PRODUCT_ID,AnalysisController.getInstance().getState().productId);
-                int versionCode = AnalysisController.getInstance().getState().versionCode;
+                int versionCode = AnalysisController.getInstance().getState().appVersionCode;
                 putIfNotEmpty(params,ConfigKeys.KEY_VERSION_CODE, String.valueOf(versionCode));
                 putIfNotEmpty(params,ConfigKeys.KEY_SDK_VER, String.valueOf(4008));
 
-                putIfNotEmpty(params,ConfigKeys.KEY_CHANNEL, AnalysisController.getInstance().getState().channel);
+                putIfNotEmpty(params,ConfigKeys.KEY_CHANNEL, AnalysisController.getInstance().getState().channelId);
             }catch (Throwable e){
 
             }
@@ -57,7 +57,7 @@ public class BasicDataRequestTask extends HttpRequestTask {
     }
 
     @Override
-    public boolean shouldCache() {
+    public boolean allowNullParams() {
         return false;
     }
 }

@@ -45,15 +45,15 @@ public class ConversionRequestTask extends BaseRequestTask {
         // A new map is made on each call, so every attempt reads the current token and cached
         // GAID.
         Map<String, String> params = new ConcurrentHashMap();
-        putParam(params, UBT_KEYS_KEY, "SCTYPE_CAMPAIGN_OUT");
-        putParam(params, TOKEN_KEY, AnalysisController.getInstance().getState().token);
-        putParam(params, PRODUCT_ID_KEY, AnalysisController.getInstance().getState().productId);
+        putIfNotEmpty(params, UBT_KEYS_KEY, "SCTYPE_CAMPAIGN_OUT");
+        putIfNotEmpty(params, TOKEN_KEY, AnalysisController.getInstance().getState().userId);
+        putIfNotEmpty(params, PRODUCT_ID_KEY, AnalysisController.getInstance().getState().productId);
         // The GAID comes from the preference cache and is not read from the device here.
         String gaid = PreferenceUtils.getString(ConfigKeys.KEY_GAID_CACHE);
-        putParam(params, ConfigKeys.KEY_GAID, gaid);
-        putParam(params, PF_KEY, ConfigKeys.PLATFORM_NAME);
-        putParam(params, SDK_VER_KEY, String.valueOf(4008));
-        putParam(params, ConfigKeys.KEY_SDK_TYPE, String.valueOf(1));
+        putIfNotEmpty(params, ConfigKeys.KEY_GAID, gaid);
+        putIfNotEmpty(params, PF_KEY, ConfigKeys.PLATFORM_NAME);
+        putIfNotEmpty(params, SDK_VER_KEY, String.valueOf(4008));
+        putIfNotEmpty(params, ConfigKeys.KEY_SDK_TYPE, String.valueOf(1));
         return params;
     }
 
@@ -75,7 +75,7 @@ public class ConversionRequestTask extends BaseRequestTask {
     }
 
     @Override
-    public boolean shouldCache() {
+    public boolean allowNullParams() {
         return false;
     }
 }

@@ -48,7 +48,7 @@ public class PayUserLayerRequestTask extends HttpRequestTask {
         // The map is rebuilt per call, so each retry gets a new nonce, timestamp and signature.
         Map<String, String> params = new ConcurrentHashMap();
         putIfNotEmpty(params, UBT_KEYS_KEY, "PAY_USER_LAYER_OUT_V1");
-        putIfNotEmpty(params, TOKEN_KEY, AnalysisController.getInstance().getState().token);
+        putIfNotEmpty(params, TOKEN_KEY, AnalysisController.getInstance().getState().userId);
         putIfNotEmpty(params, PRODUCT_ID_KEY, AnalysisController.getInstance().getState().productId);
         String gaid = PreferenceUtils.getString(ConfigKeys.KEY_GAID_CACHE);
         putIfNotEmpty(params, ConfigKeys.KEY_GAID,gaid);
@@ -79,7 +79,7 @@ public class PayUserLayerRequestTask extends HttpRequestTask {
     }
 
     @Override
-    public boolean shouldCache() {
+    public boolean allowNullParams() {
         return false;
     }
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class UserIdRequestTask extends HttpRequestTask {
     /**
-     * Set on the first build. Later calls only refill the device id.
+     * Set on the first build. Later calls only refill the device id and the customer id.
      */
     private Map cachedParams;
 
@@ -58,7 +58,7 @@ public class UserIdRequestTask extends HttpRequestTask {
 
             // Preferences must be ready before the open id is read
             if (!PreferenceUtils.isInitialized()) {
-                PreferenceUtils.initialize(context);
+                PreferenceUtils.init(context);
             }
             String openid = CommonUtils.getOpenId();
             if (ALYSDKConstant.DEBUG) {
@@ -71,11 +71,11 @@ public class UserIdRequestTask extends HttpRequestTask {
             // key.
             putIfNotEmpty(params,ConfigKeys.KEY_APP_ID, "4008");
 
-            String channel = AnalysisController.getInstance().getState().channel;
+            String channel = AnalysisController.getInstance().getState().channelId;
             // The channel info is derived from both the product id and the channel.
             putIfNotEmpty(params,ConfigKeys.KEY_CHANNEL_INFO, CommonUtils.getChannelInfo(AnalysisController.getInstance().getState().productId, channel));
 
-            int versionCode = AnalysisController.getInstance().getState().versionCode;
+            int versionCode = AnalysisController.getInstance().getState().appVersionCode;
             putIfNotEmpty(params,ConfigKeys.KEY_APP_VERSION, String.valueOf(versionCode));
 
             putIfNotEmpty(params,ConfigKeys.KEY_APP_PACKAGE, CommonUtils.getPackageName(context));
@@ -87,8 +87,8 @@ public class UserIdRequestTask extends HttpRequestTask {
             if (ALYSDKConstant.DEBUG) {
                 AlyLogger.log("====> xxx, gaid:" + gaid);
                 AlyLogger.log("====> xxx, gaid:" + gaid);
-                AlyLogger.log("====> xxx, disable:" + AnalysisController.getInstance().getState().disabled);
-                AlyLogger.log("====> xxx, disable:" + AnalysisController.getInstance().getState().disabled);
+                AlyLogger.log("====> xxx, disable:" + AnalysisController.getInstance().getState().accessPrivacyDisabled);
+                AlyLogger.log("====> xxx, disable:" + AnalysisController.getInstance().getState().accessPrivacyDisabled);
             }
             // The GAID is added only when it is non-empty.
             if (!TextUtils.isEmpty(gaid)) {
@@ -99,7 +99,7 @@ public class UserIdRequestTask extends HttpRequestTask {
             try {
                 // With collection disabled, the encoded entry holds only the timezone.
                 JSONObject jsonObject = new JSONObject();
-                if (!AnalysisController.getInstance().getState().disabled) {
+                if (!AnalysisController.getInstance().getState().accessPrivacyDisabled) {
 
                     jsonObject.put(ConfigKeys.KEY_BRAND, CommonUtils.getBrand());
                     jsonObject.put(ConfigKeys.KEY_MODEL, CommonUtils.getModel());
@@ -112,14 +112,14 @@ public class UserIdRequestTask extends HttpRequestTask {
                     jsonObject.put(ConfigKeys.KEY_TOTAL_STORAGE, DeviceInfoUtils.getTotalExternalStorage() + "");
                     jsonObject.put(ConfigKeys.KEY_VERSION_CODE_INFO, DeviceInfoUtils.getVersionCode(context) + "");
                     jsonObject.put(ConfigKeys.KEY_VERSION_NAME, DeviceInfoUtils.getVersionName(context) + "");
-                    jsonObject.put(ConfigKeys.KEY_NETWORK_TYPE, DeviceInfoUtils.getNetworkType(context));
+                    jsonObject.put(ConfigKeys.KEY_NETWORK_TYPE, CommonUtils.getNetworkType(context));
                     jsonObject.put(ConfigKeys.KEY_LOCALE, DeviceInfoUtils.getLocale() + "");
                     jsonObject.put(ConfigKeys.KEY_CARRIER, DeviceInfoUtils.getCarrierName(context) + "");
                     jsonObject.put(ConfigKeys.KEY_CPU_COUNT, DeviceInfoUtils.getCpuCount() + "");
-                    jsonObject.put(ConfigKeys.KEY_SCREEN_DENSITY, DeviceInfoUtils.getScreenDensity() + "");
+                    jsonObject.put(ConfigKeys.KEY_SCREEN_DENSITY, DeviceInfoUtils.getScreenDensity(context) + "");
                     jsonObject.put(ConfigKeys.KEY_BUILD_ID, DeviceInfoUtils.getBuildId() + "");
                     jsonObject.put(ConfigKeys.KEY_BOOT_TIME, CommonUtils.getBootTime(context) + "");
-                    jsonObject.put(ConfigKeys.KEY_SCREEN_HEIGHT, DeviceInfoUtils.getScreenHeight() + "");
+                    jsonObject.put(ConfigKeys.KEY_SCREEN_HEIGHT, DeviceInfoUtils.getDisplayMetrics(context).heightPixels + "");
                     jsonObject.put(ConfigKeys.KEY_AVAILABLE_STORAGE, DeviceInfoUtils.getAvailableExternalStorage() + "");
                     jsonObject.put(ConfigKeys.KEY_SIM_STATE, DeviceInfoUtils.getSimState(context) + "");
                     jsonObject.put(ConfigKeys.KEY_BATTERY_LEVEL, DeviceInfoUtils.getBatteryLevel(context) + "");
@@ -140,7 +140,7 @@ public class UserIdRequestTask extends HttpRequestTask {
             }
 
             // Cached even if parts of the build failed, so later calls refresh nothing but the
-            // device id.
+            // device id and the customer id.
             cachedParams = params;
         } else {
             // Retry the device id if it was missing or a placeholder when the params were first built
@@ -161,6 +161,7 @@ public class UserIdRequestTask extends HttpRequestTask {
 
         }
 
+        putIfNotEmpty(cachedParams, "customer_id", AnalysisController.getInstance().getState().customerId);
         return cachedParams;
     }
 
@@ -177,7 +178,7 @@ public class UserIdRequestTask extends HttpRequestTask {
     }
 
     @Override
-    public boolean shouldCache() {
+    public boolean allowNullParams() {
         return false;
     }
 

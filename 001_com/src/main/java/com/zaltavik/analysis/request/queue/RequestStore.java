@@ -62,12 +62,12 @@ public class RequestStore extends BaseQueue<Request> implements NetworkChangeLis
         queue.add(request);
         requestSeq++;
         request.sequence = requestSeq;
-        busing = sending;
-        existDelay = delayScheduled;
+        busing = running;
+        existDelay = delayPosted;
         unlockWrite();
 
         if (!busing && !existDelay) {
-            delayScheduled = true;
+            delayPosted = true;
             handler.postDelayed(sendTask, 50L);
         }
     }
@@ -80,25 +80,25 @@ public class RequestStore extends BaseQueue<Request> implements NetworkChangeLis
         boolean busing = false;
         boolean existDelay = false;
         lockRead();
-        busing = sending;
-        existDelay = delayScheduled;
+        busing = running;
+        existDelay = delayPosted;
         unlockRead();
 
         if (!busing && !existDelay) {
-            delayScheduled = true;
+            delayPosted = true;
             handler.postDelayed(sendTask, delay);
         }
     }
 
     /**
      * Drains the queue from the front. With no connection it sets pendingResend and returns,
-     * leaving onConnectionChanged to restart it.
+     * leaving onNetworkChanged to restart it.
      */
     private Runnable sendTask = new Runnable() {
         @Override
         public void run() {
             try{
-                delayScheduled = false;
+                delayPosted = false;
                 if (callback != null && !callback.isConnected()){
                     pendingResend = true;
                     return;
@@ -111,7 +111,7 @@ public class RequestStore extends BaseQueue<Request> implements NetworkChangeLis
                 while (work){
                     int size = 0;
                     lockWrite();
-                    sending = true;
+                    running = true;
                     size = queue.size();
                     if (size > 0) {
                         request = (Request) queue.get(0);
@@ -202,7 +202,7 @@ public class RequestStore extends BaseQueue<Request> implements NetworkChangeLis
 
                 if (!waitSending){
                     lockRead();
-                    sending = false;
+                    running = false;
                     unlockRead();
                 }
             }catch (Throwable t){
@@ -230,7 +230,7 @@ public class RequestStore extends BaseQueue<Request> implements NetworkChangeLis
     }
 
     @Override
-    public void onConnectionChanged(boolean connected, boolean isWifi) {
+    public void onNetworkChanged(boolean connected, boolean isWifi) {
         // Only a send that was paused for lack of a connection is restarted, after 100 ms.
         if (pendingResend && connected){
             pendingResend = false;

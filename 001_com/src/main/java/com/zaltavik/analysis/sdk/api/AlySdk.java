@@ -77,11 +77,11 @@ public class AlySdk {
     public static void logEvent(String key) {
         // The session start is recorded before the allow check, so even a blocked key can start a
         // session.
-        if (AnalysisController.getInstance().needsSessionStart()) {
+        if (AnalysisController.getInstance().isTimeToRefresh()) {
             recordSessionStart();
         }
 
-        if (!AnalysisController.getInstance().isEventAllowed(key)) {
+        if (!AnalysisController.getInstance().isKeyEnabled(key)) {
             // 不记录
             return;
         }
@@ -101,11 +101,11 @@ public class AlySdk {
      * @param value 属于封闭事件键值的事件类型值String
      */
     public static void logEventWithValue(String key, String value) {
-        if (AnalysisController.getInstance().needsSessionStart()) {
+        if (AnalysisController.getInstance().isTimeToRefresh()) {
             recordSessionStart();
         }
 
-        if (!AnalysisController.getInstance().isEventAllowed(key)) {
+        if (!AnalysisController.getInstance().isKeyEnabled(key)) {
             // 不记录
             return;
         }
@@ -148,16 +148,16 @@ public class AlySdk {
     }
 
     public static void logEventWithMapList(String key, List<Map<String,String>> value) {
-        if (AnalysisController.getInstance().needsSessionStart()) {
+        if (AnalysisController.getInstance().isTimeToRefresh()) {
             recordSessionStart();
         }
 
-        if (!AnalysisController.getInstance().isEventAllowed(key)) {
+        if (!AnalysisController.getInstance().isKeyEnabled(key)) {
             // 不记录
             return;
         }
 
-        String em = EventBuilder.mapToString(value);
+        String em = EventBuilder.mapListToString(value);
         // A null list is still recorded. A non-null list that serializes to empty drops the event.
         if (value != null && (TextUtils.isEmpty(em))) {
             // 不记录
@@ -180,11 +180,11 @@ public class AlySdk {
      * @param key 自定义事件键值
      */
     public static void count(String key) {
-        if (AnalysisController.getInstance().needsSessionStart()) {
+        if (AnalysisController.getInstance().isTimeToRefresh()) {
             recordSessionStart();
         }
 
-        if (!AnalysisController.getInstance().isEventAllowed(key)) {
+        if (!AnalysisController.getInstance().isKeyEnabled(key)) {
             // 不记录
             return;
         }
@@ -200,14 +200,14 @@ public class AlySdk {
                 EventLevel.ALYEventLevel_High_Prority,
                 em);
         // Unlike the other events, a count event is stamped with the current date.
-        event.eventDate = CommonUtils.getDate();
+        event.timestamp = CommonUtils.getDate();
 
         AnalysisController.getInstance().recordEvent(event);
     }
 
     /**
-     * Records the session start with the current millis as its value. It then flushes right away,
-     * so the start is not held back with later events.
+     * Records the session start with the current millis as its value. It then stamps the refresh
+     * time, so the next session start is due about 6 h later.
      */
     public static void recordSessionStart() {
         String em = EventBuilder.truncateAndEscape(System.currentTimeMillis() + "");
@@ -218,7 +218,7 @@ public class AlySdk {
                 em);
         AnalysisController.getInstance().recordEvent(event);
 
-        AnalysisController.getInstance().flushEvents();
+        AnalysisController.getInstance().updateRefreshTime();
     }
 
     public static void disableAccessPrivacyInformation() {
@@ -351,7 +351,7 @@ public class AlySdk {
      * @param listener
      */
     public static void getPayUserLayerData(PayUserLayerDataListener listener) {
-        AnalysisController.getInstance().requestPayUserLayerData(listener);
+        AnalysisController.getInstance().requestPayUserLayer(listener);
     }
 
     /**
@@ -359,7 +359,7 @@ public class AlySdk {
      * @param listener
      */
     public static void getUserAdLayerData(UserAdLayerDataListener listener) {
-        AnalysisController.getInstance().requestUserAdLayerData(listener);
+        AnalysisController.getInstance().requestUserAdLayer(listener);
     }
 
     public static void setAFId( String afId ){
@@ -368,7 +368,7 @@ public class AlySdk {
             AlyLogger.warn("invalidated afid ");
             return;
         }
-        AnalysisController.getInstance().setAfid( afId );
+        AnalysisController.getInstance().uploadAfid( afId );
     }
 
 }

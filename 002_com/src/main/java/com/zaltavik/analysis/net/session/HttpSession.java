@@ -1,8 +1,8 @@
 package com.zaltavik.analysis.net.session;
 
 import com.zaltavik.analysis.network.http.MessageSender;
-import com.zaltavik.analysis.network.state.CheckInManager;
-import com.zaltavik.analysis.network.state.RequestCallback;
+import com.zaltavik.analysis.network.monitor.NetworkChangeListener;
+import com.zaltavik.analysis.network.monitor.NetworkMonitor;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.session.base.RequestQueue;
 import com.zaltavik.analysis.utils.Logger;
@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class HttpSession extends
 		RequestQueue<BatchRequest> implements
-		RequestCallback {
+		NetworkChangeListener {
 
 	private boolean waitingNetwork;
 	private RequestListener listener;
@@ -26,7 +26,7 @@ public class HttpSession extends
 	 * onNetworkChanged.
 	 */
 	public HttpSession() {
-		CheckInManager.getInstance().addListener(this);
+		NetworkMonitor.getInstance().addListener(this);
 	}
 
 	public void setCallback(RequestListener listener) {

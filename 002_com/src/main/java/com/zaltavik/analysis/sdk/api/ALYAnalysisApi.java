@@ -230,7 +230,7 @@ public class ALYAnalysisApi {
                 }
             }
         };
-        DbOrder order = DbOrderFactory.create(callback, null);
+        DbOrder order = DbOrderFactory.createCallbackOrder(callback, null);
         AnalysisController.getInstance().executeOrder(order);
     }
 

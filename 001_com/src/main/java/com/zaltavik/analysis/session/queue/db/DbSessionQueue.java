@@ -44,7 +44,7 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
         boolean existdelay = false;
         // The request is dropped when more than 16 requests are already pending. onRequestFinished
         // schedules a new scan once the store drains.
-        if (store != null && (count = store.pendingCount()) > 16) {
+        if (store != null && (count = store.sizeNoLock()) > 16) {
             return;//队列待发送中已经超出安全范围
         }
         lockWrite();
@@ -78,7 +78,7 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
                 }
                 if (!userReady) {
                     waitingUser = true;
-                    if (ALYSDKConstant.sVerboseLog) {
+                    if (ALYSDKConstant.debugMode) {
                         AlyLogger.debug("tryExeQueryRequest, userid，未获取");
                     }
                     work = false;
@@ -123,7 +123,7 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
                                 }
                             }
                         }, null);
-                    } else if (ALYSDKConstant.sVerboseLog) {
+                    } else if (ALYSDKConstant.debugMode) {
                         AlyLogger.debug("tryExeQueryRequest, 未设置_dbSessionCallback，无法查询发送数据");
                     }
                 }
@@ -162,7 +162,7 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
             // returned.
             count = rset.getIntOrDefault(0, 0);
         }
-        rset.close2();
+        rset.close();
         queryCount++; 
         /*
         *每10次检查一次，查询数据总量不能超过６千条
@@ -184,7 +184,7 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
             if (rset.hasNext()) {
                 rset.moveToFirst();
                 count = rset.getIntOrDefault(0, 0);
-                rset.close2();
+                rset.close();
             }
         }
 
@@ -206,14 +206,14 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
             HashMap<String, Object> maps = null;
             while (rset.hasNext()){ //循环记录
                 maps = new HashMap<String, Object>();
-                maps.put(SqlConstant.COL_ID, rset.getObjectByName(SqlConstant.COL_ID));
+                maps.put(SqlConstant.COL_ID, rset.getIntByName(SqlConstant.COL_ID));
                 maps.put(SqlConstant.COL_KEY, rset.getStringByName(SqlConstant.COL_KEY));
                 maps.put(SqlConstant.COL_VALUE, rset.getStringByName(SqlConstant.COL_VALUE));
                 list.add(maps);
-                wherestr.append(rset.getObjectByName(SqlConstant.COL_ID)).append(",");
+                wherestr.append(rset.getIntByName(SqlConstant.COL_ID)).append(",");
                 rset.moveToNext();
             }
-            rset.close2();
+            rset.close();
             if (list.size() > 0) {
                 wherestr.deleteCharAt(wherestr.length()-1);//去掉末尾的逗号
                 wherestr.append(" ) ");
@@ -234,7 +234,7 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
                 hasPending = true;
                 // A rescan is posted only when the store is idle and the network is up. Otherwise
                 // hasPending lets onRequestFinished resume it.
-                if (!store.isBusy()) {//当前不处于忙状态
+                if (!store.isBatchReady()) {//当前不处于忙状态
                     if (callback.isNetworkAvailable()) {//通道畅通
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -242,7 +242,7 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
                                 scheduleQuery();
                             }
                         }, 10);//１０毫秒后再进行
-                    } else if (ALYSDKConstant.sVerboseLog){//通网未畅通
+                    } else if (ALYSDKConstant.debugMode){//通网未畅通
                         AlyLogger.debug("网络未连接，放弃本次数据库轮循");
                     }
                 }
@@ -285,7 +285,7 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
                     String idList = (String) order.obj;
                     if (strongrt != null && idList != null) {
                         if (!success) {
-                            idList = strongrt.getIdList();
+                            idList = strongrt.buildIdString();
                         }
                         String idStr = null;
                         // A trailing comma is removed, so "3,4," becomes "3,4".
@@ -305,12 +305,12 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
                     
                     // Scanning resumes when rows were left over and the store is idle, or whenever
                     // the store has drained.
-                    if ((hasPending && !store.isBusy())
-                            || store.queueSize() == 0) {
+                    if ((hasPending && !store.isBatchReady())
+                            || store.size() == 0) {
                         scheduleQuery();
                     }
                 }
-            }, request.getTag());
+            }, request.getIds());
         }
     }
 

@@ -73,10 +73,10 @@ public class EventDbQueue extends RequestQueue<QueryRequest> implements RequestL
 
             // Querying waits until the user id is available; resume() restarts it
             if (dbSessionCallback != null && !userIdReady) {
-                // isUserIdReady() is asked only once per wait. While waitingForUserId is set,
+                // hasUserId() is asked only once per wait. While waitingForUserId is set,
                 // every run stops here until resume() clears it.
                 if (!waitingForUserId) {
-                    userIdReady = dbSessionCallback.isUserIdReady();
+                    userIdReady = dbSessionCallback.hasUserId();
                 }
                 if (!userIdReady) {
                     waitingForUserId = true;
@@ -111,7 +111,7 @@ public class EventDbQueue extends RequestQueue<QueryRequest> implements RequestL
                     if (dbSessionCallback != null) {
                         // Stamped when the order is posted, not when the query actually runs.
                         lastRequestTime = System.currentTimeMillis();
-                        dbSessionCallback.postOrder(new DbOrderCallback() {
+                        dbSessionCallback.queueCallback(new DbOrderCallback() {
                             @Override
                             public void onQueryResult(DbOrder order, CursorReader set) {
                             }
@@ -293,7 +293,7 @@ public class EventDbQueue extends RequestQueue<QueryRequest> implements RequestL
                     // onRequestComplete reads this to decide whether to poll again.
                     needsQuery = true;
                     if (!(httpSession.hasPendingBatch())) {
-                        if (dbSessionCallback.isNetworkConnected()) {
+                        if (dbSessionCallback.isNetworkAllowed()) {
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -335,14 +335,14 @@ public class EventDbQueue extends RequestQueue<QueryRequest> implements RequestL
         }
         final BatchRequest weakRequest = request;
         if (dbSessionCallback != null) {
-            dbSessionCallback.postOrder(new DbOrderCallback() {
+            dbSessionCallback.queueCallback(new DbOrderCallback() {
                 @Override
                 public void onQueryResult(DbOrder order, CursorReader set) {
                 }
                 @Override
                 public void onExecute(DbOrder order, SQLiteDatabase db) {
                     BatchRequest strongrt = weakRequest;
-                    // order.obj carries request.getIdList(), passed as postOrder's second
+                    // order.obj carries request.getIdList(), passed as queueCallback's second
                     // argument. On failure the ids come from buildIdList() instead. A trailing
                     // comma is stripped, so "4,5," becomes "4,5".
                     String idList = (String) order.obj;
@@ -415,6 +415,6 @@ public class EventDbQueue extends RequestQueue<QueryRequest> implements RequestL
     public boolean isNetworkConnected() {
         // Requires setCallback() first, because dbSessionCallback is dereferenced without a null
         // check.
-        return dbSessionCallback.isNetworkConnected();
+        return dbSessionCallback.isNetworkAllowed();
     }
 }

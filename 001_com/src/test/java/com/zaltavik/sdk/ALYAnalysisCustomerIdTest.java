@@ -1,0 +1,47 @@
+package com.zaltavik.sdk;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ReplacementServer;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * A6: the customer id is kept in the preferences, goes with the user id request (a new one asks
+ * again) and with the event uploads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ALYAnalysisCustomerIdTest {
+    private final ReplacementServer server = new ReplacementServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void customerIdReachesTheServer() throws Exception {
+        ALYAnalysis.setCustomerId("cust-1");
+        ALYAnalysis.init(Sdk.context(), Sdk.PRODUCT, Sdk.CHANNEL);
+        Sdk.waitFor("user id", () -> ALYAnalysis.getUserId() != null);
+        assertEquals("cust-1", server.params(ReplacementServer.USER_ID).get(0).get("customer_id"));
+
+        ALYAnalysis.setCustomerId("cust-2");
+        Sdk.waitFor("second user id request", () -> server.params(ReplacementServer.USER_ID).size() == 2);
+        assertEquals("cust-2", server.params(ReplacementServer.USER_ID).get(1).get("customer_id"));
+        assertEquals("cust-2", ALYAnalysis.getCustomerId());
+        assertEquals("cust-2", Sdk.prefs().getString("key_customer_id", null));
+        ALYAnalysis.log("bought");
+        Sdk.waitFor("upload", () -> !server.events("bought").isEmpty());
+        assertEquals("cust-2", server.events("bought").get(0).identity.get("customer_id"));
+    }
+}

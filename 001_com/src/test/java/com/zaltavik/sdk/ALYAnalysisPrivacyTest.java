@@ -1,0 +1,47 @@
+package com.zaltavik.sdk;
+
+import com.zaltavik.analysis.sdk.api.AlySdk;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ReplacementServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A9: with privacy access disabled the user id request carries no device details, only the time
+ * zone, and the switch is stored (here after AlySdk.initSdkWithFlag).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ALYAnalysisPrivacyTest {
+    private final ReplacementServer server = new ReplacementServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void noDeviceDetailsAreSent() throws Exception {
+        ALYAnalysis.disableAccessPrivacyInformation();
+        AlySdk.initSdkWithFlag(Sdk.context(), Sdk.PRODUCT, Sdk.CHANNEL, true);
+        Sdk.waitFor("user id", () -> ALYAnalysis.getUserId() != null);
+
+        String deviceInfo = server.params(ReplacementServer.USER_ID).get(0).get("device_info");
+        JSONObject json = new JSONObject(ReplacementServer.decode(deviceInfo));
+        assertEquals(1, json.length());
+        assertTrue(json.has("timezone"));
+        assertEquals(1, Sdk.prefs().getInt("key_disable_access_privacy_info", 0));
+    }
+}

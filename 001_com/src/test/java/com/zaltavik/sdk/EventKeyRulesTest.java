@@ -1,0 +1,61 @@
+package com.zaltavik.sdk;
+
+import com.zaltavik.analysis.controller.AnalysisController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ReplacementServer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The rules every event key passes: 1..128 printable ASCII characters, and the remote key config. */
+@RunWith(RobolectricTestRunner.class)
+public class EventKeyRulesTest {
+    private final ReplacementServer server = new ReplacementServer();
+    private final AnalysisController controller = AnalysisController.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void keyValidity() {
+        assertTrue(controller.isKeyEnabled("a".repeat(128)));
+        assertFalse(controller.isKeyEnabled("a".repeat(129)));
+        assertFalse(controller.isKeyEnabled(""));
+        assertFalse(controller.isKeyEnabled(null));
+        assertTrue(controller.isKeyEnabled(" ;~"));
+        assertFalse(controller.isKeyEnabled("a\u001f"));
+        assertFalse(controller.isKeyEnabled("a\u007f"));
+        assertFalse(controller.isKeyEnabled("caf\u00e9"));
+    }
+
+    @Test
+    public void remoteKeyConfig() throws Exception {
+        ALYAnalysis.init(Sdk.context(), Sdk.PRODUCT, Sdk.CHANNEL);
+        Sdk.waitFor("cached config read", () -> !server.requests(ReplacementServer.BASIC).isEmpty());
+
+        controller.applyRemoteConfig("{\"config_ver\":\"1\",\"keys\":\"{\\\"on\\\":{\\\"open\\\":\\\"1\\\"},\\\"off\\\":{\\\"open\\\":\\\"0\\\"},\\\"bare\\\":{}}\"}");
+        assertTrue(controller.isKeyEnabled("on"));
+        assertFalse(controller.isKeyEnabled("off"));
+        assertFalse(controller.isKeyEnabled("bare"));
+        assertTrue(controller.isKeyEnabled("unlisted"));
+
+        controller.applyRemoteConfig("null");
+        assertFalse(controller.isKeyEnabled("off"));
+        controller.applyRemoteConfig("{\"config_ver\":\"2\",\"keys\":{\"on\":{\"open\":\"0\"}}}");
+        assertFalse(controller.isKeyEnabled("on"));
+        assertTrue(controller.isKeyEnabled("off"));
+    }
+}

@@ -1,0 +1,8 @@
+package com.zaltavik.analysis.storage.db;
+
+/**
+ * Hears that rows were inserted into a table.
+ */
+public interface HostCallback {
+    void onDatabaseInserted(String tableName);
+}
