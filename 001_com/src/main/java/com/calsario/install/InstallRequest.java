@@ -11,6 +11,7 @@ import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.analysis.utils.AlyLogger;
 import com.zaltavik.analysis.utils.CommonUtils;
+import com.zaltavik.analysis.utils.DeviceInfoUtils;
 import com.zaltavik.analysis.utils.codec.ValueEncoder;
 import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
@@ -128,7 +129,7 @@ public class InstallRequest extends HttpRequestTask {
             notEnoughParameters = true;
         }
 
-        String par2 = CommonUtils.getDeviceIdTwo(context);
+        String par2 = CommonUtils.getAndroidId(context);
         if (!TextUtils.isEmpty(par2)) {
             putIfNotEmpty(params, ConfigKeys.par2Key, par2);
         }
@@ -140,13 +141,13 @@ public class InstallRequest extends HttpRequestTask {
         }
 
         //model
-        String model = CommonUtils.getModel();
+        String model = DeviceInfoUtils.getModel();
         if (!TextUtils.isEmpty(model)) {
             putIfNotEmpty(params, ConfigKeys.modelKey, model);
         }
 
         //os version
-        String osVersion = String.valueOf(CommonUtils.getOsVersion());
+        String osVersion = String.valueOf(DeviceInfoUtils.getOsVersion());
         if (!TextUtils.isEmpty(osVersion)) {
             putIfNotEmpty(params, ConfigKeys.osVersionKey, osVersion);
         }

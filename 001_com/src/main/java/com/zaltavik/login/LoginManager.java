@@ -201,7 +201,7 @@ public class LoginManager {
 
         body.put(ConfigKeys.GAID, gaid);
         body.put(ConfigKeys.DEVICE_IMEI, CommonUtils.getImei(context));
-        body.put(ConfigKeys.VERSION_CODE, CommonUtils.getVersionCode(context) + "");
+        body.put(ConfigKeys.VERSION_CODE, DeviceInfoUtils.getVersionCode(context) + "");
         body.put(ConfigKeys.LOCATION, "0.0");
 
         LoginRequest sender = new LoginRequest(body, type);
@@ -267,7 +267,7 @@ public class LoginManager {
 
         body.put(ConfigKeys.GAID, gaid);
         body.put(ConfigKeys.DEVICE_IMEI, CommonUtils.getImei(context));
-        body.put(ConfigKeys.VERSION_CODE, CommonUtils.getVersionCode(context) + "");
+        body.put(ConfigKeys.VERSION_CODE, DeviceInfoUtils.getVersionCode(context) + "");
         body.put(ConfigKeys.LOCATION, "0.0");
         body.put(ConfigKeys.SDK_VERSION, "4.0.0.8");
         // Extra entries are added last, so a key equal to a standard field overrides it. Null or

@@ -13,6 +13,7 @@ import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.analysis.utils.AlyLogger;
 import com.zaltavik.analysis.utils.CommonUtils;
 import com.zaltavik.analysis.utils.DeviceInfoUtils;
+import com.zaltavik.analysis.utils.JsonUtils;
 import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 import com.zaltavik.analysis.network.monitor.NetworkChangeListener;
 import com.zaltavik.analysis.network.monitor.NetworkMonitor;
@@ -124,7 +125,7 @@ public class LogReportManager {
         params.put(ConfigKeys.GAME_ACCOUNT_SERVER, gameAccountServer);
         // An empty extras map is left out rather than sent as empty JSON.
         if (extraMap != null && extraMap.size() > 0) {
-            params.put(ConfigKeys.EXTRA_MAP, CommonUtils.mapToJson(extraMap));
+            params.put(ConfigKeys.EXTRA_MAP, JsonUtils.toJson(extraMap));
         }
         // The key is taken before onSuccess may add a player user id, so it reflects the params as
         // first built.
@@ -160,7 +161,7 @@ public class LogReportManager {
         fillCommonParams(params, context, iabPurchaseOriginalJson, iabPurchaseSignature);
         params.put(ConfigKeys.GAME_ACCOUNT_ID, gameAccountId);
         if (extraMap != null && extraMap.size() > 0) {
-            params.put(ConfigKeys.EXTRA_MAP, CommonUtils.mapToJson(extraMap));
+            params.put(ConfigKeys.EXTRA_MAP, JsonUtils.toJson(extraMap));
         }
         int key = params.hashCode();
         LogReportRequest request = new LogReportRequest(key, params, 0);

@@ -1,30 +1,13 @@
 package com.zaltavik.sdk;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubserver.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 
 /** A3: every count call is one count event with the value "1" (here after initWithZone). */
-@RunWith(RobolectricTestRunner.class)
-public class ALYAnalysisCountTest {
-    private final ReplacementServer server = new ReplacementServer();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ALYAnalysisCountTest extends ServerTestBase {
     @Test
     public void eachCountIsOneEvent() throws Exception {
         ALYAnalysis.initWithZone(Sdk.context(), Sdk.PRODUCT, Sdk.CHANNEL, 1);

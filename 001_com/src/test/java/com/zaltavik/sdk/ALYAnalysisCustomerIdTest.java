@@ -1,10 +1,6 @@
 package com.zaltavik.sdk;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubserver.ReplacementServer;
 
@@ -14,20 +10,7 @@ import static org.junit.Assert.assertEquals;
  * A6: the customer id is kept in the preferences, goes with the user id request (a new one asks
  * again) and with the event uploads.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ALYAnalysisCustomerIdTest {
-    private final ReplacementServer server = new ReplacementServer();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ALYAnalysisCustomerIdTest extends ServerTestBase {
     @Test
     public void customerIdReachesTheServer() throws Exception {
         ALYAnalysis.setCustomerId("cust-1");

@@ -2,16 +2,10 @@ package com.zaltavik.sdk;
 
 import com.zaltavik.analysis.sdk.api.AlySdk;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-
-import stubserver.ReplacementServer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,20 +14,7 @@ import static org.junit.Assert.assertTrue;
  * A10: the debug flag file turns debug logs on at init (here after AlySdk.initForeign);
  * enalbeDebugMode switches them.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ALYAnalysisDebugTest {
-    private final ReplacementServer server = new ReplacementServer();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ALYAnalysisDebugTest extends ServerTestBase {
     @Test
     public void flagFileAndSwitchTurnDebugLogsOn() throws Exception {
         assertTrue(new File(Sdk.context().getExternalFilesDir(null), "log.txt").createNewFile());

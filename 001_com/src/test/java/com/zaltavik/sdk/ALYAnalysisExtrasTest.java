@@ -1,34 +1,15 @@
 package com.zaltavik.sdk;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import stubserver.ReplacementServer;
-
 import static org.junit.Assert.assertEquals;
 
 /** A5: the extras ride on every event until they are cleared; getExtraMap is the live map. */
-@RunWith(RobolectricTestRunner.class)
-public class ALYAnalysisExtrasTest {
-    private final ReplacementServer server = new ReplacementServer();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ALYAnalysisExtrasTest extends ServerTestBase {
     @Test
     public void extrasRideOnEveryEvent() throws Exception {
         ALYAnalysis.init(Sdk.context(), Sdk.PRODUCT, Sdk.CHANNEL);

@@ -4,11 +4,7 @@ import android.provider.Settings;
 
 import com.zaltavik.analysis.sdk.api.AlySdk;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
@@ -21,20 +17,7 @@ import static org.junit.Assert.assertFalse;
  * A8: the open id, aid and did an app reads are the ones the SDK keeps and sends (here after
  * AlySdk.initForeignNoDelegate).
  */
-@RunWith(RobolectricTestRunner.class)
-public class ALYAnalysisIdsTest {
-    private final ReplacementServer server = new ReplacementServer();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ALYAnalysisIdsTest extends ServerTestBase {
     @Test
     public void idsAreTheOnesSent() throws Exception {
         Settings.Secure.putString(Sdk.context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");

@@ -1,10 +1,6 @@
 package com.zaltavik.sdk;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -16,20 +12,7 @@ import static org.junit.Assert.assertEquals;
  * A1: init gets the user id from the server (to the listener and the preferences), fetches the key
  * config, and the session start and user id events reach the server and leave the event table.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ALYAnalysisInitTest {
-    private final ReplacementServer server = new ReplacementServer();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ALYAnalysisInitTest extends ServerTestBase {
     @Test
     public void initGetsTheUserIdFromTheServer() throws Exception {
         AtomicReference<String> userId = new AtomicReference<>();

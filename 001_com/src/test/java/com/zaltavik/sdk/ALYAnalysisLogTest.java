@@ -1,17 +1,11 @@
 package com.zaltavik.sdk;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
-import stubserver.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -19,20 +13,7 @@ import static org.junit.Assert.assertEquals;
  * A2: the four log forms and their Context forms become rows, are uploaded once the user id is
  * there, and leave the table when the server acknowledges them.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ALYAnalysisLogTest {
-    private final ReplacementServer server = new ReplacementServer();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ALYAnalysisLogTest extends ServerTestBase {
     @Test
     public void everyFormIsUploadedAndDeleted() throws Exception {
         Map<String, String> item = Collections.singletonMap("item", "big sword");

@@ -3,11 +3,7 @@ package com.zaltavik.sdk;
 import com.zaltavik.analysis.sdk.api.AlySdk;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubserver.ReplacementServer;
 
@@ -18,20 +14,7 @@ import static org.junit.Assert.assertTrue;
  * A9: with privacy access disabled the user id request carries no device details, only the time
  * zone, and the switch is stored (here after AlySdk.initSdkWithFlag).
  */
-@RunWith(RobolectricTestRunner.class)
-public class ALYAnalysisPrivacyTest {
-    private final ReplacementServer server = new ReplacementServer();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ALYAnalysisPrivacyTest extends ServerTestBase {
     @Test
     public void noDeviceDetailsAreSent() throws Exception {
         ALYAnalysis.disableAccessPrivacyInformation();

@@ -2,16 +2,10 @@ package com.zaltavik.sdk;
 
 import com.zaltavik.analysis.sdk.api.GetUerIdListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
-
-import stubserver.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,20 +14,7 @@ import static org.junit.Assert.assertTrue;
  * A7: a listener registered late hears the known user id at once, an unregistered one never; the
  * product id is the init key.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ALYAnalysisUserIdTest {
-    private final ReplacementServer server = new ReplacementServer();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ALYAnalysisUserIdTest extends ServerTestBase {
     @Test
     public void listenersHearTheUserId() throws Exception {
         List<String> heard = new CopyOnWriteArrayList<>();

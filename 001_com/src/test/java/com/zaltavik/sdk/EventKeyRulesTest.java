@@ -2,11 +2,7 @@ package com.zaltavik.sdk;
 
 import com.zaltavik.analysis.controller.AnalysisController;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubserver.ReplacementServer;
 
@@ -14,20 +10,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The rules every event key passes: 1..128 printable ASCII characters, and the remote key config. */
-@RunWith(RobolectricTestRunner.class)
-public class EventKeyRulesTest {
-    private final ReplacementServer server = new ReplacementServer();
+public class EventKeyRulesTest extends ServerTestBase {
     private final AnalysisController controller = AnalysisController.getInstance();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void keyValidity() {

@@ -1,10 +1,6 @@
 package com.zaltavik.sdk;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
@@ -17,20 +13,7 @@ import static org.junit.Assert.assertTrue;
  * Uploads go in batches and an acknowledged batch leaves the table; a batch that fails is put
  * back (sendable, failure counted) and goes out with the next upload 20 s later.
  */
-@RunWith(RobolectricTestRunner.class)
-public class EventUploadTest {
-    private final ReplacementServer server = new ReplacementServer();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class EventUploadTest extends ServerTestBase {
     @Test
     public void acknowledgedRowsGoFailedRowsComeBack() throws Exception {
         ALYAnalysis.init(Sdk.context(), Sdk.PRODUCT, Sdk.CHANNEL);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,7 +43,7 @@ public final class Sdk {
         }
     }
 
-    /** The rows of the event table, oldest first, as "key|sendState|extra_int". */
+    /** The rows of the event table, oldest first, as "key|sendState|extra_int"; none before it exists. */
     public static List<String> rows() {
         List<String> rows = new ArrayList<>();
         for (String name : context().databaseList()) {
@@ -52,6 +53,8 @@ public final class Sdk {
                     while (c.moveToNext()) {
                         rows.add(c.getString(0) + "|" + c.getInt(1) + "|" + c.getInt(2));
                     }
+                } catch (SQLiteException e) {
+                    // The SDK has not created its table yet.
                 } finally {
                     db.close();
                 }

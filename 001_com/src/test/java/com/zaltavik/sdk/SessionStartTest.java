@@ -3,33 +3,14 @@ package com.zaltavik.sdk;
 import com.zaltavik.analysis.controller.ControllerState;
 import com.zaltavik.analysis.controller.AnalysisController;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubserver.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The session start event "_CI" comes once when more than 5 h 59 min 55 s passed since the last. */
-@RunWith(RobolectricTestRunner.class)
-public class SessionStartTest {
+public class SessionStartTest extends ServerTestBase {
     private static final long HOUR = 3_600_000L;
-    private final ReplacementServer server = new ReplacementServer();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void sessionStartsEverySixHours() throws Exception {
         long start = System.currentTimeMillis();

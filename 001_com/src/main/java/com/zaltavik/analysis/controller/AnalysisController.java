@@ -30,6 +30,7 @@ import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.analysis.utils.ALYSDCardUtil;
 import com.zaltavik.analysis.utils.AlyLogger;
 import com.zaltavik.analysis.utils.CommonUtils;
+import com.zaltavik.analysis.utils.DeviceInfoUtils;
 import com.zaltavik.analysis.utils.JsonUtils;
 import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
@@ -244,7 +245,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
         }
 
         state.userId = PreferenceUtils.getString(ConfigKeys.KEY_USER_ID);
-        state.appVersionCode = CommonUtils.getVersionCode(mContext);
+        state.appVersionCode = DeviceInfoUtils.getVersionCode(mContext);
         state.lastRefreshTime = PreferenceUtils.getLong(ConfigKeys.KEY_LAST_REFRESH_TIME);
 
         // The flag is only rewritten when a value is already stored, and an empty value stays
@@ -739,7 +740,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
      */
     public void requestConversionData(Map<String, Object> conversionData, AFConversionDataResultListener listener) {
         if (conversionData == null || conversionData.isEmpty()) {
-            AlyLogger.error("conversionData should not be null or empty");
+            AlyLogger.logError("conversionData should not be null or empty");
             return;
         }
         String json = JsonUtils.toJson(conversionData);

@@ -34,8 +34,4 @@ public class AlyLogger {
             Log.w("<ALY Android>_4008", warning);
         }
     }
-
-    public static void error(String error) {
-        logError(error);
-    }
 }

@@ -25,7 +25,6 @@ import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Calendar;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -64,10 +63,6 @@ public class CommonUtils {
         return context.getPackageName().equals(getProcessName(context));
     }
 
-    public static int getVersionCode(Context context) {
-        return DeviceInfoUtils.getVersionCode(context);
-    }
-
     /**
      * The advertising id, kept in memory and under ConfigKeys.KEY_GAID_CACHE once found. Where it
      * cannot be read (main thread, no Play services) the stored one is returned, or "".
@@ -83,13 +78,6 @@ public class CommonUtils {
             PreferenceUtils.putString(ConfigKeys.KEY_GAID_CACHE, id);
         }
         return gaid;
-    }
-
-    /**
-     * The advertising id as the device info reports it.
-     */
-    public static String getGaidInfo(Context context) {
-        return getGaid(context);
     }
 
     /**
@@ -115,17 +103,6 @@ public class CommonUtils {
             deviceId = id;
         }
         return deviceId;
-    }
-
-    /**
-     * The second device id of the install report: the Android id.
-     */
-    public static String getDeviceIdTwo(Context context) {
-        return getAndroidId(context);
-    }
-
-    public static String getAid(Context context) {
-        return getAndroidId(context);
     }
 
     public static String getAndroidId(Context context) {
@@ -188,14 +165,6 @@ public class CommonUtils {
         return Build.BRAND;
     }
 
-    public static String getModel() {
-        return DeviceInfoUtils.getModel();
-    }
-
-    public static String getOsVersion() {
-        return DeviceInfoUtils.getOsVersion();
-    }
-
     /**
      * 1 for a phone, 2 for a tablet (large screen or bigger).
      */
@@ -241,10 +210,6 @@ public class CommonUtils {
 
     public static String getChannelInfo(String productId, String channelId) {
         return productId + "_" + channelId;
-    }
-
-    public static String getTimezone() {
-        return DeviceInfoUtils.getTimeZoneId();
     }
 
     /**
@@ -367,9 +332,5 @@ public class CommonUtils {
         } catch (Exception e) {
             return "";
         }
-    }
-
-    public static String mapToJson(Map<String, String> map) {
-        return JsonUtils.toJson(map);
     }
 }

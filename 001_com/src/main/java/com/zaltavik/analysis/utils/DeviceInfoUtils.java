@@ -341,7 +341,7 @@ public class DeviceInfoUtils {
         params.put(ConfigKeys.SDK_VERSION, getSdkVersion() + "");
         params.put(ConfigKeys.MANUFACTURER, DeviceInfoUtils.getManufacturer());
         params.put(ConfigKeys.DEVICE_TYPE, CommonUtils.getDeviceType(context) + "");
-        params.put(ConfigKeys.MODEL, CommonUtils.getModel());
+        params.put(ConfigKeys.MODEL, getModel());
         params.put(ConfigKeys.VERSION_CODE, getVersionCode(context) + "");
         params.put(ConfigKeys.VERSION_NAME, getVersionName(context) + "");
         params.put(ConfigKeys.NETWORK_TYPE, CommonUtils.getNetworkType(context) + "");

@@ -102,9 +102,9 @@ public class UserIdRequestTask extends HttpRequestTask {
                 if (!AnalysisController.getInstance().getState().accessPrivacyDisabled) {
 
                     jsonObject.put(ConfigKeys.KEY_BRAND, CommonUtils.getBrand());
-                    jsonObject.put(ConfigKeys.KEY_MODEL, CommonUtils.getModel());
+                    jsonObject.put(ConfigKeys.KEY_MODEL, DeviceInfoUtils.getModel());
                     jsonObject.put(ConfigKeys.KEY_IMEI, CommonUtils.getImei(context));
-                    jsonObject.put(ConfigKeys.KEY_GAID_INFO, CommonUtils.getGaidInfo(context));
+                    jsonObject.put(ConfigKeys.KEY_GAID_INFO, CommonUtils.getGaid(context));
 
                     jsonObject.put(ConfigKeys.KEY_OS_VERSION, DeviceInfoUtils.getOsVersion());
                     // Values joined with + "" become strings, so a null result is stored as the
@@ -126,7 +126,7 @@ public class UserIdRequestTask extends HttpRequestTask {
 
                 }
 
-                jsonObject.put(ConfigKeys.KEY_TIMEZONE, CommonUtils.getTimezone());
+                jsonObject.put(ConfigKeys.KEY_TIMEZONE, DeviceInfoUtils.getTimeZoneId());
 
                 String json = jsonObject.toString();
                 // The JSON is encoded by ValueEncoder before it is put in the params.

@@ -239,7 +239,7 @@ public class AlySdk {
     public static String getAid(Context context){
         String aid = "";
         try {
-            aid = CommonUtils.getAid(context);
+            aid = CommonUtils.getAndroidId(context);
         } catch (Throwable e) {
 
         }
