@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.zaltavik.analysis.strings.ConfigKeys;
 
 import java.io.File;
@@ -84,7 +85,7 @@ public class DeviceInfoUtils {
         int optOutEnabled = -1;
 
         try {
-            AdvertisingInfoProvider.AdvertisingInfo adInfo = AdvertisingInfoProvider.getAdvertisingInfo(context);
+            AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
             optOutEnabled = adInfo.isLimitAdTrackingEnabled() ? 1 : 0;
         } catch (Throwable t) {
 
