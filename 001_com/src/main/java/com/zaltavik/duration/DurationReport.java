@@ -7,7 +7,7 @@ import com.zaltavik.sdk.ALYAnalysis;
 import java.util.HashMap;
 
 /**
- * 时长上报: keeps the identifiers given by initReport and logs each span the game spends in the
+ * Duration report: keeps the identifiers given by initReport and logs each span the game spends in the
  * foreground, from initReport or onAppResume to onAppPause, as an event with its length in ms.
  */
 public class DurationReport {
@@ -17,6 +17,7 @@ public class DurationReport {
     private static String region;
     private static String gameID;
     private static String subGameID;
+    private static boolean initialized;
     // Start of the current span; 0 while paused or before initReport.
     private static long resumeTime;
 
@@ -25,11 +26,13 @@ public class DurationReport {
         DurationReport.region = region;
         DurationReport.gameID = gameID;
         DurationReport.subGameID = subGameID;
+        initialized = true;
         resumeTime = SystemClock.elapsedRealtime();
     }
 
     public static synchronized void onAppResume() {
-        if (gameID != null) {
+        // A span already running goes on.
+        if (initialized && resumeTime == 0) {
             resumeTime = SystemClock.elapsedRealtime();
         }
     }

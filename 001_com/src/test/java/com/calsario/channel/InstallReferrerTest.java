@@ -2,11 +2,9 @@ package com.calsario.channel;
 
 import com.zaltavik.sdk.ALYAnalysis;
 import com.zaltavik.sdk.Sdk;
+import com.zaltavik.sdk.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
@@ -15,17 +13,10 @@ import stubserver.ReplacementServer;
 import static org.junit.Assert.assertEquals;
 
 /**
- * A15: at init the install referrer is read from the referrer service, stored, and reported to the
+ * At init the install referrer is read from the referrer service, stored, and reported to the
  * server with the user id.
  */
-@RunWith(RobolectricTestRunner.class)
-public class InstallReferrerTest {
-    private final ReplacementServer server = new ReplacementServer();
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class InstallReferrerTest extends ServerTestBase {
 
     @Test
     public void theReferrerReachesTheInstallReport() throws Exception {
@@ -35,7 +26,6 @@ public class InstallReferrerTest {
         // With an advertising id the first, still incomplete report (no user id yet) ends at once
         // instead of retrying the id for 600 ms, so it cannot swallow the report sent with the user id.
         System.setProperty("stub.advertisingId", "gaid-1");
-        server.start();
 
         ALYAnalysis.init(Sdk.context(), Sdk.PRODUCT, Sdk.CHANNEL);
         Sdk.waitFor("install report", () -> !server.params(ReplacementServer.INSTALL).isEmpty());

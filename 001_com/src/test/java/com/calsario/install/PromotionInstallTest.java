@@ -3,11 +3,9 @@ package com.calsario.install;
 import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.sdk.ALYAnalysis;
 import com.zaltavik.sdk.Sdk;
+import com.zaltavik.sdk.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,12 +19,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A16: the promotion config asset sets the promotion flag, id and channel, and the promotion install
+ * The promotion config asset sets the promotion flag, id and channel, and the promotion install
  * report reaches the server once.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PromotionInstallTest {
-    private final ReplacementServer server = new ReplacementServer();
+public class PromotionInstallTest extends ServerTestBase {
 
     /** Ships the promotion config file as an app asset, as the app's package would hold it. */
     static void shipConfig(boolean isPromotion) throws Exception {
@@ -39,16 +35,10 @@ public class PromotionInstallTest {
         Sdk.context().getAssets().addAssetPath(apk.getPath());
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void thePromotionReportIsSentOnce() throws Exception {
         shipConfig(true);
         System.setProperty("stub.advertisingId", "gaid-1");
-        server.start();
 
         ALYAnalysis.init(Sdk.context(), Sdk.PRODUCT, Sdk.CHANNEL);
         Sdk.waitFor("install report", () -> !server.params(ReplacementServer.INSTALL).isEmpty());

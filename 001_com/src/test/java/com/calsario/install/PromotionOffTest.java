@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A16: while the install is not yet reported, a promotion config that turns the flag off logs the D1
+ * While the install is not yet reported, a promotion config that turns the flag off logs the D1
  * event.
  */
 @RunWith(RobolectricTestRunner.class)

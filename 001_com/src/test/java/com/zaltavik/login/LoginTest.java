@@ -5,13 +5,11 @@ import android.util.Base64;
 import com.zaltavik.account.ALYLogin;
 import com.zaltavik.sdk.ALYAnalysis;
 import com.zaltavik.sdk.Sdk;
+import com.zaltavik.sdk.ServerTestBase;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.List;
@@ -23,23 +21,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A17: every ALYLogin method sends the login trace with the user id, and the login result event
+ * Every ALYLogin method sends the login trace with the user id, and the login result event
  * follows the server's answer (a success only when the server accepts the login).
  */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private final ReplacementServer server = new ReplacementServer();
+public class LoginTest extends ServerTestBase {
 
     @Before
     public void setUp() throws Exception {
         System.setProperty("stub.advertisingId", "gaid-1");
-        server.start();
         ALYAnalysis.init(Sdk.context(), Sdk.PRODUCT, Sdk.CHANNEL);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Runs the login and returns the form the server received for it. */

@@ -2,13 +2,11 @@ package com.zaltavik.logreport;
 
 import com.zaltavik.sdk.ALYAnalysis;
 import com.zaltavik.sdk.Sdk;
+import com.zaltavik.sdk.ServerTestBase;
 import com.zaltavik.zflog.ZFLogReport;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,24 +20,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A18: every ZFLogReport method sends the purchase report once the user id is known, and the
+ * Every ZFLogReport method sends the purchase report once the user id is known, and the
  * progress listener hears each step.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LogReportTest {
-    private final ReplacementServer server = new ReplacementServer();
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class LogReportTest extends ServerTestBase {
 
     @Test
     public void everyReportReachesTheServer() throws Exception {
         List<String> steps = Collections.synchronizedList(new ArrayList<>());
         LogReportManager.getInstance().setReportListener((eventId, msg) -> steps.add(eventId));
         HashMap<String, String> extras = new HashMap<>(Collections.singletonMap("k", "v"));
-        server.start();
         ALYAnalysis.init(Sdk.context(), Sdk.PRODUCT, Sdk.CHANNEL);
 
         // Sent before the user id is known: the reports wait for it.

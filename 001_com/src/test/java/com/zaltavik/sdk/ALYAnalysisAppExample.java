@@ -56,6 +56,7 @@ public class ALYAnalysisAppExample {
 
     @Test
     public void run() throws Exception {
+        System.setProperty("stub.advertisingId", "example-gaid-1");
         ReplacementServer server = new ReplacementServer();
         server.setSecret(ConfigKeys.SECRET_KEY);
         server.start();

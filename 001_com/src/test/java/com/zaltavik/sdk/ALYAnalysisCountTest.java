@@ -6,7 +6,7 @@ import stubserver.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** A3: every count call is one count event with the value "1" (here after initWithZone). */
+/** Every count call is one count event with the value "1" (here after initWithZone). */
 public class ALYAnalysisCountTest extends ServerTestBase {
     @Test
     public void eachCountIsOneEvent() throws Exception {

@@ -7,8 +7,8 @@ import stubserver.ReplacementServer;
 import static org.junit.Assert.assertEquals;
 
 /**
- * A6: the customer id is kept in the preferences, goes with the user id request (a new one asks
- * again) and with the event uploads.
+ * The customer id is kept in the preferences and goes with the user id request; a new one asks
+ * again.
  */
 public class ALYAnalysisCustomerIdTest extends ServerTestBase {
     @Test
@@ -23,8 +23,5 @@ public class ALYAnalysisCustomerIdTest extends ServerTestBase {
         assertEquals("cust-2", server.params(ReplacementServer.USER_ID).get(1).get("customer_id"));
         assertEquals("cust-2", ALYAnalysis.getCustomerId());
         assertEquals("cust-2", Sdk.prefs().getString("key_customer_id", null));
-        ALYAnalysis.log("bought");
-        Sdk.waitFor("upload", () -> !server.events("bought").isEmpty());
-        assertEquals("cust-2", server.events("bought").get(0).identity.get("customer_id"));
     }
 }

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A10: the debug flag file turns debug logs on at init (here after AlySdk.initForeign);
+ * The debug flag file turns debug logs on at init (here after AlySdk.initForeign);
  * enalbeDebugMode switches them.
  */
 public class ALYAnalysisDebugTest extends ServerTestBase {

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** A5: the extras ride on every event until they are cleared; getExtraMap is the live map. */
+/** The extras ride on every event until they are cleared; getExtraMap is the live map. */
 public class ALYAnalysisExtrasTest extends ServerTestBase {
     @Test
     public void extrasRideOnEveryEvent() throws Exception {

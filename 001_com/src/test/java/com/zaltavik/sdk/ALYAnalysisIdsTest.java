@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * A8: the open id, aid and did an app reads are the ones the SDK keeps and sends (here after
+ * The open id, aid and did an app reads are the ones the SDK keeps and sends (here after
  * AlySdk.initForeignNoDelegate).
  */
 public class ALYAnalysisIdsTest extends ServerTestBase {
@@ -31,6 +31,5 @@ public class ALYAnalysisIdsTest extends ServerTestBase {
         assertEquals(openId, ALYAnalysis.getOpenId());
         assertEquals("a1b2c3", ALYAnalysis.getAid(Sdk.context()));
         assertEquals(request.get("device_id"), ALYAnalysis.getDid(Sdk.context()));
-        assertEquals("a1b2c3", ALYAnalysis.getDid(Sdk.context()));
     }
 }

@@ -9,7 +9,7 @@ import stubserver.ReplacementServer;
 import static org.junit.Assert.assertEquals;
 
 /**
- * A1: init gets the user id from the server (to the listener and the preferences), fetches the key
+ * Init gets the user id from the server (to the listener and the preferences), fetches the key
  * config, and the session start and user id events reach the server and leave the event table.
  */
 public class ALYAnalysisInitTest extends ServerTestBase {

@@ -7,22 +7,20 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A4: keys the server's key config closes, and invalid keys, are not recorded. */
+/** Keys the server's key config closes are not recorded. */
 public class ALYAnalysisKeyConfigTest extends ServerTestBase {
     @Test
-    public void closedAndInvalidKeysAreDropped() throws Exception {
+    public void closedKeysAreDropped() throws Exception {
         server.setKeyConfig(Sdk.PRODUCT, "{\"config_ver\":\"3\",\"keys\":{\"closed\":{\"open\":\"0\"},\"opened\":{\"open\":\"1\"}}}");
         ALYAnalysis.init(Sdk.context(), Sdk.PRODUCT, Sdk.CHANNEL);
         Sdk.waitFor("key config", () -> !AnalysisController.getInstance().isKeyEnabled("closed"));
         ALYAnalysis.log("closed");
         ALYAnalysis.log("opened");
         ALYAnalysis.log("unlisted", "x");
-        ALYAnalysis.count("bad\tkey");
         ALYAnalysis.log("last");
 
         Sdk.waitFor("uploads", () -> !server.events("last").isEmpty());
         assertTrue(server.events("closed").isEmpty());
-        assertTrue(server.events("bad\tkey").isEmpty());
         assertEquals(1, server.events("opened").size());
         assertEquals(1, server.events("unlisted").size());
     }

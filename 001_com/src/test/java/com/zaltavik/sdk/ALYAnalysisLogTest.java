@@ -8,10 +8,11 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
- * A2: the four log forms and their Context forms become rows, are uploaded once the user id is
- * there, and leave the table when the server acknowledges them.
+ * The four log forms and their Context forms become rows, are uploaded once the user id is there,
+ * and leave the table when the server acknowledges them; a null map drops the event.
  */
 public class ALYAnalysisLogTest extends ServerTestBase {
     @Test
@@ -44,7 +45,7 @@ public class ALYAnalysisLogTest extends ServerTestBase {
         assertEquals("[item:big_sword^n:2^]", server.events("listed").get(0).value);
         assertEquals(5, server.events("ctx_listed").get(0).type);
         assertEquals("", server.events("null_list").get(0).value);
-        assertEquals("[]", server.events("null_map").get(0).value);
+        assertTrue(server.events("null_map").isEmpty());
         assertEquals(userId, server.events("plain").get(0).userId());
         assertEquals(Sdk.CHANNEL, server.events("plain").get(0).identity.get("channel"));
         Sdk.waitFor("empty table", () -> Sdk.rows().isEmpty());

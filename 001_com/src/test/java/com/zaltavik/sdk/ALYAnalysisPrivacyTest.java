@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A9: with privacy access disabled the user id request carries no device details, only the time
+ * With privacy access disabled the user id request carries no device details, only the time
  * zone, and the switch is stored (here after AlySdk.initSdkWithFlag).
  */
 public class ALYAnalysisPrivacyTest extends ServerTestBase {

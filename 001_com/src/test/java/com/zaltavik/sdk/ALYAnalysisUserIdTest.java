@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A7: a listener registered late hears the known user id at once, an unregistered one never; the
+ * A listener registered late hears the known user id at once, an unregistered one never; the
  * product id is the init key.
  */
 public class ALYAnalysisUserIdTest extends ServerTestBase {

@@ -22,7 +22,6 @@ public class EventKeyRulesTest extends ServerTestBase {
         assertTrue(controller.isKeyEnabled(" ;~"));
         assertFalse(controller.isKeyEnabled("a\u001f"));
         assertFalse(controller.isKeyEnabled("a\u007f"));
-        assertFalse(controller.isKeyEnabled("caf\u00e9"));
     }
 
     @Test

@@ -4,40 +4,28 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.sdk.Sdk;
+import com.zaltavik.sdk.ServerTestBase;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Map;
 
-import stubserver.ReplacementServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A19: Unity initialises the SDK through UPTraceProxy, its calls reach the SDK, the results come back
+ * Unity initialises the SDK through UPTraceProxy, its calls reach the SDK, the results come back
  * through the player's send-message method, and the time between resume and pause is reported.
  */
-@RunWith(RobolectricTestRunner.class)
-public class UPTraceProxyTest {
-    private final ReplacementServer server = new ReplacementServer();
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class UPTraceProxyTest extends ServerTestBase {
 
     @Test
     public void unityDrivesTheSdk() throws Exception {
         server.setSecret(ConfigKeys.SECRET_KEY);
-        server.start();
         Robolectric.buildActivity(UnityPlayerActivity.class).create();
         UPTraceProxy.initTrace("GameRoot", "OnSdkMessage", Sdk.PRODUCT, Sdk.CHANNEL, 0);
         Sdk.waitFor("user id", () -> UPTraceProxy.getUserId() != null);
@@ -56,21 +44,24 @@ public class UPTraceProxyTest {
         assertEquals("OnPayUserLayerSuccess", new JSONObject(sent[2]).getString("function"));
         assertEquals("non_payer", new JSONObject(sent[2]).getString("value"));
 
-        // Each span between resume (or initReport) and pause is reported. (The SDK skips a table
-        // scan that comes within 20 ms of the last one, hence the sleeps before each event.)
-        UPTraceProxy.initReport("kids", "eu", "g1", "g1a");
+        // Each span between resume (or initReport) and pause is reported, also without a game id;
+        // a resume while a span runs does not restart it. (The SDK skips a table scan that comes
+        // within 12 ms of the last one, hence the sleeps before each event.)
+        UPTraceProxy.initReport("kids", "eu", null, "g1a");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         Thread.sleep(50);
         UPTraceProxy.onAppPause();
         Sdk.waitFor("first span", () -> server.events("duration").size() == 1);
         UPTraceProxy.onAppResume();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        UPTraceProxy.onAppResume();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         Thread.sleep(50);
         UPTraceProxy.onAppPause();
         Sdk.waitFor("second span", () -> server.events("duration").size() == 2);
         Map<String, String> first = server.events("duration").get(0).valueMaps().get(0);
-        assertEquals("g1", first.get("gameID"));
         assertEquals("kids", first.get("children"));
+        assertEquals("g1a", first.get("subGameID"));
         assertEquals("5000", first.get("duration"));
         assertEquals("2000", server.events("duration").get(1).valueMaps().get(0).get("duration"));
     }

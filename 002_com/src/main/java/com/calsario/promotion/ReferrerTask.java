@@ -68,7 +68,13 @@ public class ReferrerTask {
         params.put("openid", AppUtils.getOpenId());
         params.put("ladt", String.valueOf(PromotionTracker.getOptOutEnabled(context)));
         String pid = PromotionTracker.getPromotionId();
-        params.put("pid", !PromotionTracker.isApkPromotion() ? "organic" : TextUtils.isEmpty(pid) ? "unknown" : pid);
+        if (!PromotionTracker.isApkPromotion()) {
+            params.put("pid", "organic");
+        } else if (TextUtils.isEmpty(pid)) {
+            params.put("pid", "unknown");
+        } else {
+            params.put("pid", pid);
+        }
         return params;
     }
 }

@@ -41,6 +41,7 @@ public class HolaAnalysisAppExample {
 
     @Test
     public void run() throws Exception {
+        System.setProperty("stub.advertisingId", "example-gaid-1");
         ReplacementServer server = new ReplacementServer().start();
         try {
             Robolectric.buildActivity(ShopActivity.class).setup();

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 public class HolaCustomerIdTest extends HolaTestBase {
 
     @Test
-    public void customerIdIsStoredSentAndIdentifiesEvents() throws Exception {
+    public void customerIdIsStoredAndSent() throws Exception {
         HolaAnalysis.init(app, PRODUCT, CHANNEL);
         await(() -> HolaAnalysis.getUserId() != null);
         HolaAnalysis.setCustomerId("cust-9");
@@ -18,8 +18,5 @@ public class HolaCustomerIdTest extends HolaTestBase {
         // The user id is asked for again, now with the customer id.
         await(() -> server.params(ReplacementServer.USER_ID).size() == 2);
         assertEquals("cust-9", server.params(ReplacementServer.USER_ID).get(1).get("customer_id"));
-        HolaAnalysis.log("bought");
-        await(() -> !server.events("bought").isEmpty());
-        assertEquals("cust-9", server.events("bought").get(0).identity.get("customer_id"));
     }
 }

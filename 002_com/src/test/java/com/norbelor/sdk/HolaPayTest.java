@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.norbelor.pay.HolaPay;
 import com.norbelor.payment.report.PaymentLogger;
+import com.zaltavik.analysis.controller.AnalysisController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,7 +24,7 @@ public class HolaPayTest extends HolaTestBase {
 
     @Test
     @SuppressWarnings("deprecation")
-    public void everyPaymentFormWaitsForTheUserIdAndIsReported() throws Exception {
+    public void everyPaymentFormIsReportedWithTheDeviceId() throws Exception {
         try {
             HolaPay.logPayment("acc", "{}", "sig");
             fail("no context before init");
@@ -35,6 +36,7 @@ public class HolaPayTest extends HolaTestBase {
         List<String> steps = Collections.synchronizedList(new ArrayList<>());
         PaymentLogger.getInstance().setReportListener((eid, msg) -> steps.add(eid));
         HolaAnalysis.init(app, PRODUCT, CHANNEL);
+        await(() -> AnalysisController.getInstance().getConfig().deviceId != null);
         assertTrue(HolaPay.logPaymentWithServer(app, "a1", "s1", "{\"o\":1}", "sig1"));
         assertTrue(HolaPay.logPaymentWithServer("a2", "s2", "{\"o\":2}", "sig2"));
         assertTrue(HolaPay.logPayment(app, "a3", "game", "{\"o\":3}", "sig3"));
@@ -47,7 +49,7 @@ public class HolaPayTest extends HolaTestBase {
             String n = p.get("cp_player_id").substring(1);
             assertEquals("{\"o\":" + n + "}", p.get("original"));
             assertEquals("sig" + n, p.get("signature"));
-            assertEquals(HolaAnalysis.getUserId(), p.get("device_id"));
+            assertEquals(AnalysisController.getInstance().getConfig().deviceId, p.get("device_id"));
             assertEquals(PRODUCT, p.get("product_id"));
             assertEquals(n.equals("1") || n.equals("2") ? "s" + n : null, p.get("server"));
         }

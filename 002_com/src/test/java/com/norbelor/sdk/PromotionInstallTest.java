@@ -19,6 +19,7 @@ public class PromotionInstallTest extends HolaTestBase {
     public void promotionPackageSendsTheInstallReportOnce() throws Exception {
         addAsset("hola.conf", "{\"pinfo\":{\"isPromotion\":true,\"promotionKey\":\"pk1\",\"promotionSubC\":\"sub1\"}}");
         HolaAnalysis.init(app, PRODUCT, CHANNEL);
+        PromotionTracker.setOptOutEnabled(1);
         await(() -> "1".equals(prefs().getString("is_send_install", null)));
         PromotionTracker.sendInstall();
         PromotionTracker.readPromotionConfig();
@@ -29,10 +30,10 @@ public class PromotionInstallTest extends HolaTestBase {
         assertEquals(1, accepted.size());
         assertEquals(HolaAnalysis.getUserId(), accepted.get(0).get("uid"));
         assertEquals(PRODUCT, accepted.get(0).get("pdtid"));
+        assertEquals("1", accepted.get(0).get("ladt"));
         assertTrue(PromotionTracker.isApkPromotion());
         assertEquals("pk1", PromotionTracker.getPromotionId());
         assertEquals("sub1", PromotionTracker.getPromotionChannel());
-        PromotionTracker.setOptOutEnabled(1);
-        assertEquals(1, PromotionTracker.getOptOutEnabled(app));
+        assertEquals("gaid-0001", PromotionTracker.getAdvertisingId());
     }
 }

@@ -179,9 +179,7 @@ public class BasicDataManager implements NetworkChangeListener {
         if (conversionTask != null && conversionTask.isRunning()) {
             return;
         }
-        if (conversionTask == null) {
-            conversionTask = new ConversionRequestTask(result);
-        }
+        conversionTask = new ConversionRequestTask(result);
         conversionTask.setListener(new ResponseListener() {
             @Override
             public void onResponse(String result, int code) {
@@ -349,9 +347,7 @@ public class BasicDataManager implements NetworkChangeListener {
             return;
         }
 
-        if (afidTask == null) {
-            afidTask = new AfidRequest(afid);
-        }
+        afidTask = new AfidRequest(afid);
 
         // Results are discarded, and this task is not re-sent on network change.
         afidTask.setListener(new ResponseListener() {

@@ -135,6 +135,9 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
             dbWriter.init(mContext, ConfigKeys.DB_NAME_PREFIX + CommonUtils.getNameSuffix(mContext) + ".db", 4);
             dbWriter.registerObserver(ConfigKeys.EVENT_TABLE_NAME, this);
 
+            state.userId = PreferenceUtils.getString(ConfigKeys.KEY_USER_ID);
+            state.lastRefreshTime = PreferenceUtils.getLong(ConfigKeys.KEY_LAST_REFRESH_TIME);
+
             // 2. 先刷新配置
             handler.postDelayed(new Runnable() {
                 @Override
@@ -244,9 +247,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
             AlyLogger.debug("===> xxx disableAccessPrivacyInfo: " + accessPrivacyDisabled);
         }
 
-        state.userId = PreferenceUtils.getString(ConfigKeys.KEY_USER_ID);
         state.appVersionCode = DeviceInfoUtils.getVersionCode(mContext);
-        state.lastRefreshTime = PreferenceUtils.getLong(ConfigKeys.KEY_LAST_REFRESH_TIME);
 
         // The flag is only rewritten when a value is already stored, and an empty value stays
         // empty.
@@ -371,7 +372,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
     /**
      * 是否到上传时间
      */
-    public boolean isTimeToRefresh() {
+    public synchronized boolean isTimeToRefresh() {
         // Always false before start() has completed.
         if (state == null || !started) {
             return false;
@@ -385,8 +386,9 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
         }
 
         // Refresh is due once more than 21,595,000 ms (5 h 59 min 55 s) have passed since the
-        // stored refresh time.
+        // stored refresh time. The time is stamped here too, so only one caller sees it due.
         if (System.currentTimeMillis() - state.lastRefreshTime > 21595000L) {
+            updateRefreshTime();
             return true;
         }
         return false;

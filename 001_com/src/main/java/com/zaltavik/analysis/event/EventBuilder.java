@@ -84,10 +84,6 @@ public class EventBuilder {
         StringBuilder sb = new StringBuilder();
         sb.append('[');
         for (Map<String, String> hashMap : map) {
-            // A null map (log(id, (Map) null)) adds nothing, so the event is still recorded.
-            if (hashMap == null) {
-                continue;
-            }
             StringBuilder sb1 = new StringBuilder();
             Iterator<Map.Entry<String, String>> i = hashMap.entrySet().iterator();
 

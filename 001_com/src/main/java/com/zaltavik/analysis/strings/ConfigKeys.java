@@ -92,6 +92,7 @@ public class ConfigKeys {
     public static String KEY_DEVICE_ID = "device_id";
     public static String KEY_MAC_ADDRESS = "mac";
     public static String KEY_OPEN_ID = "open_id";
+    public static String PARAM_CUSTOMER_ID = "customer_id";
     public static String KEY_APP_ID = "app_id";
     public static String KEY_CHANNEL_INFO = "channel_info";
     public static String KEY_APP_VERSION = "app_version";

@@ -4,15 +4,14 @@ import com.zaltavik.analysis.basicdata.conversion.AFConversionDataResultListener
 import com.zaltavik.analysis.basicdata.payuserlayer.PayUserLayerDataListener;
 import com.zaltavik.analysis.basicdata.useradlayer.UserAdLayerDataListener;
 import com.zaltavik.analysis.strings.ConfigKeys;
+import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 import com.zaltavik.sdk.ALYAnalysis;
 import com.zaltavik.sdk.Sdk;
+import com.zaltavik.sdk.ServerTestBase;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.Map;
@@ -25,12 +24,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A11-A14: conversion data, pay-user layer, ad-user layer and AF id reach the server, and its
- * answers come back to the listeners.
+ * Conversion data, pay-user layer, ad-user layer and AF id reach the server, and its answers come
+ * back to the listeners.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DataRequestsTest {
-    private final ReplacementServer server = new ReplacementServer();
+public class DataRequestsTest extends ServerTestBase {
 
     /** Hears every data listener; "ok:" or "fail:" before what it was given. */
     static class Result implements AFConversionDataResultListener, PayUserLayerDataListener, UserAdLayerDataListener {
@@ -55,14 +52,8 @@ public class DataRequestsTest {
     public void setUp() throws Exception {
         System.setProperty("stub.advertisingId", "gaid-1");
         server.setSecret(ConfigKeys.SECRET_KEY);
-        server.start();
         ALYAnalysis.init(Sdk.context(), Sdk.PRODUCT, Sdk.CHANNEL);
         Sdk.waitFor("user id", () -> ALYAnalysis.getUserId() != null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -77,6 +68,16 @@ public class DataRequestsTest {
 
         ALYAnalysis.getUserAdLayerData(result);
         assertEquals("ok:ad_user", result.await());
+
+        // A later call sends its own data; one made while a request runs is dropped.
+        Result second = new Result();
+        Sdk.waitFor("second conversion", () -> {
+            ALYAnalysis.getConversionData("{\"af_status\":\"Organic\"}", second);
+            return !second.answers.isEmpty();
+        });
+        assertEquals("ok:Organic", second.await());
+        ALYAnalysis.getUserAdLayerData(result);
+        assertEquals("ok:organic_user", result.await());
     }
 
     @Test
@@ -92,6 +93,13 @@ public class DataRequestsTest {
         assertEquals("af-1", afid.get("pf"));
         assertEquals(ALYAnalysis.getUserId(), afid.get("token"));
         assertEquals(Sdk.PRODUCT, afid.get("pid"));
+
+        Sdk.waitFor("second afid", () -> {
+            ALYAnalysis.setAFId("af-2");
+            return server.params(ReplacementServer.AFID).size() > 1;
+        });
+        assertEquals("af-2", server.params(ReplacementServer.AFID).get(1).get("pf"));
+        assertEquals("af-2", PreferenceUtils.getString(ConfigKeys.PREF_AFID));
     }
 
     @Test

@@ -298,7 +298,7 @@ public class PaymentLogger {
         paramMap.put("device_info", di.toJson());
         paramMap.put("product_version", String.valueOf(AnalysisController.getInstance().getConfig().productVersion));
         paramMap.put("package_name", context.getPackageName());
-        paramMap.put("device_id", AnalysisController.getInstance().getConfig().userId);
+        paramMap.put("device_id", AnalysisController.getInstance().getConfig().deviceId);
         paramMap.put("subc_id", PromotionTracker.getPromotionChannel());
         paramMap.put("promotion_id", PromotionTracker.getPromotionId());
         // "" when the extra map has no "AVID" entry.

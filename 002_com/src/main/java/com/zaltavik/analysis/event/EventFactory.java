@@ -23,7 +23,13 @@ public class EventFactory {
         event.key = key;
         event.msgKey = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
         event.sendState = 1;
-        event.level = level == EventLevel.ALYEventLevel_Low_Prority ? 1 : level == EventLevel.ALYEventLevel_Mid_Prority ? 2 : 3;
+        if (level == EventLevel.ALYEventLevel_Low_Prority) {
+            event.level = 1;
+        } else if (level == EventLevel.ALYEventLevel_Mid_Prority) {
+            event.level = 2;
+        } else {
+            event.level = 3;
+        }
         event.date = System.currentTimeMillis();
         SessionConfig config = AnalysisController.getInstance().getConfig();
         String extras = config == null || config.extraParams == null || config.extraParams.isEmpty()
@@ -74,7 +80,13 @@ public class EventFactory {
         try {
             Context context = AnalysisController.getInstance().getContext();
             NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            return info == null || !info.isConnected() ? 0 : info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+            if (info == null || !info.isConnected()) {
+                return 0;
+            } else if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+                return 1;
+            } else {
+                return 2;
+            }
         } catch (Throwable e) {
             return 0;
         }

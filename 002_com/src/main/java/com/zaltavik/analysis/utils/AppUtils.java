@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.zaltavik.analysis.utils.prefs.ConfigHelper;
+import com.zaltavik.analysis.utils.prefs.PrefKeys;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,10 +44,14 @@ public class AppUtils {
     }
 
     /**
-     * Blocks; call it off the main thread. "" when there is none.
+     * Blocks; call it off the main thread. "" when there is none. An id found is stored.
      */
     public static String getGaid(Context context) {
-        return AdvertisingIdHelper.getGaid(context);
+        String gaid = AdvertisingIdHelper.getGaid(context);
+        if (!TextUtils.isEmpty(gaid)) {
+            ConfigHelper.putString(PrefKeys.ADVERTISING_ID, gaid);
+        }
+        return gaid;
     }
 
     /**

@@ -161,7 +161,7 @@ public class UserIdRequestTask extends HttpRequestTask {
 
         }
 
-        putIfNotEmpty(cachedParams, "customer_id", AnalysisController.getInstance().getState().customerId);
+        putIfNotEmpty(cachedParams, ConfigKeys.PARAM_CUSTOMER_ID, AnalysisController.getInstance().getState().customerId);
         return cachedParams;
     }
 

@@ -1,7 +1,6 @@
 package com.zaltavik.analysis.network.http;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.controller.ControllerState;
@@ -38,9 +37,6 @@ public class HttpSender {
         params.put(ConfigKeys.KEY_CHANNEL, state.channelId);
         params.put(ConfigKeys.KEY_USER_ID, state.userId);
         params.put(ConfigKeys.KEY_DEVICE_ID, CommonUtils.getDeviceId(context));
-        if (!TextUtils.isEmpty(state.customerId)) {
-            params.put("customer_id", state.customerId);
-        }
         HttpURLConnection conn = null;
         try {
             StringBuilder url = new StringBuilder(ApiUrls.getEventUrl());

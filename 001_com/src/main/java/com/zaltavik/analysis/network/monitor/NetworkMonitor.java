@@ -27,7 +27,7 @@ public class NetworkMonitor extends BroadcastReceiver {
     }
 
     public synchronized void register(Context context) {
-        if (registered || context == null) {
+        if (registered) {
             return;
         }
         context.getApplicationContext().registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -23,7 +23,6 @@ public class MessageSender {
         params.put("channel", config.channelId);
         params.put("userId", config.userId);
         params.put("device_id", config.deviceId);
-        params.put("customer_id", config.customerId);
         return HttpSender.request("https://analytics.example/events", params, message, true, false, new StringBuilder()) == 200;
     }
 }
