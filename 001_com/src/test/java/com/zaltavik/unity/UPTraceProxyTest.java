@@ -15,7 +15,6 @@ import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Unity initialises the SDK through UPTraceProxy, its calls reach the SDK, the results come back
