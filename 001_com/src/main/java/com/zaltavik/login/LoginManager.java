@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class LoginManager {
     private Map<String, LoginRequest> senders;
-    private static LoginManager instance;
+    private static volatile LoginManager instance;
 
     public static LoginManager getInstance() {
         if (instance == null) {
@@ -292,8 +292,8 @@ public class LoginManager {
     /**
      * Returns true when the request was taken over, either parked until a user id arrives or
      * executed. Returns false while it is running, while offline, and after giving up. Giving up
-     * happens when shouldRetry refuses; it also drops the request from senders and logs a failed
-     * login.
+     * happens when shouldRetry refuses; it also drops the request from senders, stops its network
+     * callbacks and logs a failed login.
      */
     private boolean dispatch(LoginRequest sender) {
         if (null == sender) {
@@ -311,7 +311,8 @@ public class LoginManager {
                     sender.execute();
                     return true;
                 } else {
-                    senders.remove(sender.type);//give up
+                    senders.remove(sender.type, sender);//give up
+                    NetworkMonitor.getInstance().removeListener(sender);
                     reportLoginResult(sender.type, false);
                 }
 
@@ -326,8 +327,8 @@ public class LoginManager {
         String type;
 
         /**
-         * Registers with NetworkMonitor at once. Only the final branch of onResponse removes it,
-         * so a request replaced in senders keeps receiving network callbacks.
+         * Registers with NetworkMonitor at once. Only the final branch of onResponse and giving up
+         * remove it, so a request replaced in senders keeps receiving network callbacks.
          */
         LoginRequest(Map map, String type) {
             params = map;
@@ -367,10 +368,10 @@ public class LoginManager {
 
         @Override
         public boolean shouldRetry() {
-            // Allows fewer than five retries and only while online. Each true result also logs a
-            // login event marked as not successful.
+            // Allows fewer than five retries and only while online. A true result asked while an
+            // attempt is finishing also logs that attempt as a login event marked as not successful.
             boolean can = getRetryCount() < 5 && AnalysisController.getInstance().isNetworkAvailable();
-            if (can) {
+            if (can && isRunning()) {
                 reportLoginResult(type, false);
             }
             return can;
@@ -421,9 +422,10 @@ public class LoginManager {
                 AlyLogger.log("LoginAccount onHttpRequestCompleted: " + response);
             }
 
-            // The entry is removed before the outcome is known. A new call for the same type
-            // therefore builds a new request even while this one retries.
-            senders.remove(type);//finish
+            // The entry is removed before the outcome is known, unless a newer request has taken it.
+            // A new call for the same type therefore builds a new request even while this one
+            // retries.
+            senders.remove(type, this);//finish
 
             // Empty bodies, either error prefix, or the literal "null" go to a retry without
             // parsing.
@@ -457,7 +459,7 @@ public class LoginManager {
                     // Reached on success or when no retry is allowed, and stops network callbacks
                     // for this request.
                     NetworkMonitor.getInstance().removeListener(this);
-                    reportLoginResult(type, true);
+                    reportLoginResult(type, sendsuccess);
                 }
             }
         }

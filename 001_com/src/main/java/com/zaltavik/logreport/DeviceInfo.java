@@ -9,6 +9,8 @@ import android.util.DisplayMetrics;
 import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.analysis.utils.CommonUtils;
 
+import org.json.JSONObject;
+
 import java.io.Serializable;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -104,17 +106,17 @@ public class DeviceInfo implements Serializable {
     public String toJson() {
         StringBuilder sb = new StringBuilder();
         sb.append("{");
-        sb.append("\"device_id\":").append(deviceId).append(",");
-        sb.append("\"imei\":").append(imei).append(",");
-        sb.append("\"imsi\":").append(imsi).append(",");
-        sb.append("\"system_os\":").append(systemOs).append(",");
-        sb.append("\"product_model\":").append(productModel).append(",");
-        sb.append("\"phone_model\":").append(phoneModel).append(",");
-        sb.append("\"net_status\":").append(netStatus).append(",");
-        sb.append("\"local_country\":").append(localCountry).append(",");
-        sb.append("\"resolution:\"").append(resolution).append(",");
-        sb.append("\"language\":").append(language).append(",");
-        sb.append("\"timezone\":").append(timezone).append("}");
+        sb.append("\"device_id\":").append(JSONObject.quote(deviceId)).append(",");
+        sb.append("\"imei\":").append(JSONObject.quote(imei)).append(",");
+        sb.append("\"imsi\":").append(JSONObject.quote(imsi)).append(",");
+        sb.append("\"system_os\":").append(JSONObject.quote(systemOs)).append(",");
+        sb.append("\"product_model\":").append(JSONObject.quote(productModel)).append(",");
+        sb.append("\"phone_model\":").append(JSONObject.quote(phoneModel)).append(",");
+        sb.append("\"net_status\":").append(JSONObject.quote(netStatus)).append(",");
+        sb.append("\"local_country\":").append(JSONObject.quote(localCountry)).append(",");
+        sb.append("\"resolution\":").append(JSONObject.quote(resolution)).append(",");
+        sb.append("\"language\":").append(JSONObject.quote(language)).append(",");
+        sb.append("\"timezone\":").append(JSONObject.quote(timezone)).append("}");
         return sb.toString();
     }
     

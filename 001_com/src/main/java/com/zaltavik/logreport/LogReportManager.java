@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class LogReportManager {
 
-    private static LogReportManager instance;
+    private static volatile LogReportManager instance;
 
     /**
      * The second null check inside the lock stops two threads that both saw null from each

@@ -368,9 +368,9 @@ public class UPTraceProxy extends UnityProxyBase {
 				
 				if (apk != null) {
 					Object obj = null;
-					// Walks from the runtime class up to Object. break leaves only the field loop,
-					// so a match in a superclass replaces one found lower down.
-					for (Class<?> acls = apk.getClass(); acls != null; acls = acls.getSuperclass()) {
+					// Walks from the runtime class up to Object and stops at the first player field
+					// that holds a player, so an unset field lower down does not hide a set one.
+					for (Class<?> acls = apk.getClass(); acls != null && obj == null; acls = acls.getSuperclass()) {
 						try {
 							Field[] flds = acls.getDeclaredFields();
 							if (flds != null) {

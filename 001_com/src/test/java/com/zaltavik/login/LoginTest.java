@@ -79,11 +79,13 @@ public class LoginTest extends ServerTestBase {
             Sdk.waitFor(type + " result", () -> results().contains(type + "=1"));
         }
 
-        // A login the server refuses: one failed result before the send, one after the answer, no success.
+        assertTrue(results().stream().noneMatch(result -> result.endsWith("=0")));
+
+        // A login the server refuses: one failed result after the answer, no success.
         login(() -> ALYLogin.commonLogin("refused", "", "t0"));
-        Sdk.waitFor("failed results", () -> Collections.frequency(results(), "refused=0") == 2);
+        Sdk.waitFor("failed result", () -> results().contains("refused=0"));
         Thread.sleep(500);
-        assertTrue(!results().contains("refused=1"));
+        assertEquals(Collections.singletonList("refused=0"), results().stream().filter(result -> result.startsWith("refused")).toList());
     }
 
     private JSONObject huaweiToken(Map<String, String> form, String account) throws Exception {

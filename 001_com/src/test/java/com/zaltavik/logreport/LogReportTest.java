@@ -1,5 +1,7 @@
 package com.zaltavik.logreport;
 
+import android.os.Build;
+
 import com.zaltavik.sdk.ALYAnalysis;
 import com.zaltavik.sdk.Sdk;
 import com.zaltavik.sdk.ServerTestBase;
@@ -55,6 +57,9 @@ public class LogReportTest extends ServerTestBase {
         assertEquals("s6", byAccount.get("a6").get("server"));
         assertTrue(!byAccount.get("a5").containsKey("server"));
         assertEquals("v", new JSONObject(byAccount.get("a7").get("extra_map")).getString("k"));
+        JSONObject device = new JSONObject(byAccount.get("a1").get("device_info"));
+        assertEquals(Build.MODEL, device.getString("product_model"));
+        assertTrue(device.getString("resolution").contains("x"));
 
         Sdk.waitFor("7 results", () -> Collections.frequency(steps, "aly_paylog_finish_ok") == 7);
         assertEquals(7, Collections.frequency(steps, "aly_paylog_call"));

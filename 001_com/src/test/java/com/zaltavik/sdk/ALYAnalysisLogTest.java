@@ -30,6 +30,7 @@ public class ALYAnalysisLogTest extends ServerTestBase {
         ALYAnalysis.log(Sdk.context(), "ctx_mapped", item);
         ALYAnalysis.log(Sdk.context(), "ctx_listed", items);
         ALYAnalysis.log("null_list", (List<Map<String, String>>) null);
+        ALYAnalysis.log("empty_in_list", Arrays.asList(Collections.emptyMap(), item));
         ALYAnalysis.log("null_map", (Map<String, String>) null);
         ALYAnalysis.log("last");
 
@@ -45,6 +46,7 @@ public class ALYAnalysisLogTest extends ServerTestBase {
         assertEquals("[item:big_sword^n:2^]", server.events("listed").get(0).value);
         assertEquals(5, server.events("ctx_listed").get(0).type);
         assertEquals("", server.events("null_list").get(0).value);
+        assertEquals("[^item:big_sword^]", server.events("empty_in_list").get(0).value);
         assertTrue(server.events("null_map").isEmpty());
         assertEquals(userId, server.events("plain").get(0).userId());
         assertEquals(Sdk.CHANNEL, server.events("plain").get(0).identity.get("channel"));

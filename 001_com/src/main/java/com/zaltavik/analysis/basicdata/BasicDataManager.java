@@ -349,11 +349,12 @@ public class BasicDataManager implements NetworkChangeListener {
 
         afidTask = new AfidRequest(afid);
 
-        // Results are discarded, and this task is not re-sent on network change.
+        // An answer saves the afid, errors are discarded, and this task is not re-sent on network
+        // change.
         afidTask.setListener(new ResponseListener() {
             @Override
             public void onResponse(String result, int httpcode) {
-
+                PreferenceUtils.putString(ConfigKeys.PREF_AFID, afid);
             }
 
             @Override

@@ -31,7 +31,7 @@ public abstract class HttpRequestTask {
     //重试次数
     private int retryCount;
     //标识任务是否正在执行
-    private boolean running;
+    private volatile boolean running;
     /**
      * A single lazily created cached pool is shared by every task subclass.
      */
@@ -101,7 +101,7 @@ public abstract class HttpRequestTask {
     }
 
 
-    public void execute() {
+    public synchronized void execute() {
         if (isRunning()) {
             // request already running
             return;

@@ -47,12 +47,14 @@ import org.json.JSONObject;
 
 public class AnalysisController implements SessionCallback, TableChangeListener {
 
-    private static AnalysisController instance = null;
+    private static volatile AnalysisController instance = null;
 
     public static AnalysisController getInstance() {
         if (instance == null) {
             synchronized (AnalysisController.class) {
-                instance = new AnalysisController();
+                if (instance == null) {
+                    instance = new AnalysisController();
+                }
             }
         }
         return instance;
@@ -109,13 +111,14 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
     }
 
 
-    private boolean started = false;
+    private volatile boolean started = false;
 
     /**
      * 初始化，初始化后启动子线程进行事件数据的缓存、上传等工作
      */
     public void start(Context context, String productId, String channelId, boolean isforeign, InitDelegate delegate) {
-        // start is one-shot. started is set last, so a call that threw earlier can be retried.
+        // start is one-shot. started is set once every step that can throw has run, so a call that
+        // threw earlier can be retried, and before the refresh is posted, so the refresh sees it.
         if (started) {
             return;
         }
@@ -137,6 +140,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
 
             state.userId = PreferenceUtils.getString(ConfigKeys.KEY_USER_ID);
             state.lastRefreshTime = PreferenceUtils.getLong(ConfigKeys.KEY_LAST_REFRESH_TIME);
+            started = true;
 
             // 2. 先刷新配置
             handler.postDelayed(new Runnable() {
@@ -149,9 +153,6 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
                     }
                 }
             }, 0);
-
-
-            started = true;
         } catch (Throwable e) {
             // donothing
         }

@@ -95,7 +95,9 @@ public class EventBuilder {
                 value = escapeField(value, 2);
                 sb1.append(key).append(':').append(value).append('`');
             }
-            sb1.deleteCharAt(sb1.length() - 1);
+            if (sb1.length() > 0) {
+                sb1.deleteCharAt(sb1.length() - 1);
+            }
             sb.append(sb1.toString()).append('^');
         }
         sb.append(']');

@@ -105,7 +105,7 @@ public class DeviceInfoUtils {
     public static String getLanguage(Context context) {
         try {
             Locale locale = context.getResources().getConfiguration().locale;
-            String language = Locale.getDefault().toString();
+            String language = locale.toString();
             return language;
         } catch (Throwable e) {
             return "";

@@ -100,6 +100,19 @@ public class DataRequestsTest extends ServerTestBase {
         });
         assertEquals("af-2", server.params(ReplacementServer.AFID).get(1).get("pf"));
         assertEquals("af-2", PreferenceUtils.getString(ConfigKeys.PREF_AFID));
+
+        // An id whose sending failed is sent again with the next call.
+        Thread.sleep(500);
+        server.stop();
+        ALYAnalysis.setAFId("af-3");
+        Thread.sleep(500);
+        server.start();
+        int sent = server.params(ReplacementServer.AFID).size();
+        Sdk.waitFor("third afid", () -> {
+            ALYAnalysis.setAFId("af-3");
+            return server.params(ReplacementServer.AFID).size() > sent;
+        });
+        assertEquals("af-3", server.params(ReplacementServer.AFID).get(sent).get("pf"));
     }
 
     @Test

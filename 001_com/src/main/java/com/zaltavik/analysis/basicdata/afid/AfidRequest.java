@@ -38,10 +38,10 @@ public class AfidRequest extends HttpRequestTask {
         Map<String,String> pa = new ConcurrentHashMap<>();
         putIfNotEmpty(pa,TOKEN_KEY, AnalysisController.getInstance().getState().userId);
         putIfNotEmpty(pa,PID_KEY,AnalysisController.getInstance().getState().productId);
-        // The afid is only sent and stored when it differs from the saved one
+        // The afid is only sent when it differs from the saved one; it is saved once the server
+        // has answered, so a retry after a failure still sends it
         if(isAfidChanged(currentAfid)){
             putIfNotEmpty(pa, PF_KEY, currentAfid);
-            PreferenceUtils.putString(ConfigKeys.PREF_AFID, currentAfid);
         }
         return pa;
     }

@@ -91,7 +91,7 @@ public class DatabaseServiceImpl implements DatabaseService {
 	}
 	
 	@Override
-	public void registerObserver(String tablename, TableChangeListener observer) {
+	public synchronized void registerObserver(String tablename, TableChangeListener observer) {
 		// Null names or listeners are ignored; a second listener for a table replaces the first.
 		if (tablename == null || observer == null) return;
 		
@@ -163,6 +163,8 @@ public class DatabaseServiceImpl implements DatabaseService {
 						}
 					} else {
 						work = false;
+						// Cleared under the lock, so an order posted after this schedules a new run.
+						running = false;
 					}
 				}
 				// reader unlocked
@@ -205,7 +207,7 @@ public class DatabaseServiceImpl implements DatabaseService {
 							isenda = true;
 							
 							// Send message on table change observed
-							if (observers != null && tableNames.size() > 0) {
+							if (tableNames != null && tableNames.size() > 0) {
 								for (String name : tableNames) {									
 									TableChangeListener observer = observers.get(name);
 									if (observer != null) {										

@@ -39,7 +39,7 @@ public class QueryResult {
             if (null != cursor && !cursor.isClosed()) {
                 return !cursor.isAfterLast();
             } else {
-                return true;
+                return false;
             }
         } catch (Throwable e) {
             // On failure the cursor is closed and the error rethrown unchecked.

@@ -134,6 +134,8 @@ public class RequestStore extends BaseQueue<Request> implements NetworkChangeLis
                     } else {
                         request = null;
                         work = false;
+                        // Cleared under the lock, so a request enqueued after this posts a new send.
+                        running = false;
                     }
                     unlockWrite();
 
@@ -207,6 +209,8 @@ public class RequestStore extends BaseQueue<Request> implements NetworkChangeLis
                 }
             }catch (Throwable t){
                 t.printStackTrace();
+                // Lets a later enqueue or scheduleSend post the send again.
+                running = false;
             }
         }
     };

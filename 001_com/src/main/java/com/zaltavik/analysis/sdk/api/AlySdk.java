@@ -310,7 +310,7 @@ public class AlySdk {
         }
     }
 
-    public static void setExtra( Map<String,String> map ){
+    public static synchronized void setExtra( Map<String,String> map ){
         // A null or empty map is ignored. Otherwise the entries are merged, and a given key
         // replaces the existing value.
         if(map == null || map.size() == 0 )
@@ -323,7 +323,7 @@ public class AlySdk {
         AnalysisController.getInstance().getState().extras.putAll(map);
     }
 
-    public static Map<String,String> getExtraMap( ){
+    public static synchronized Map<String,String> getExtraMap( ){
         // The extras map is created on first access. The same map held in the state is returned,
         // so caller changes alter the shared extras.
         if(AnalysisController.getInstance().getState().extras == null ){

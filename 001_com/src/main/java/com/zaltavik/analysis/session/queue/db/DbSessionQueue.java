@@ -91,6 +91,8 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
                     request = queue.remove(0);
                 } else {
                     work = false;
+                    // Cleared under the lock, so a later scheduleQuery posts a new task.
+                    running = false;
                 }
                 unlockRead();
                 if (null != request) {
@@ -177,7 +179,7 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
             database.execSQL(delsql);
 
             //重新计算总数
-            sql = SqlConstant.SELECT_PREFIX + SqlConstant.TABLE_NAME;
+            sql = SqlConstant.SELECT_PREFIX + SqlConstant.TABLE_NAME + where;
             rset = new QueryResult();
             cursor = database.rawQuery(sql, null);
             rset.setCursor(cursor);
