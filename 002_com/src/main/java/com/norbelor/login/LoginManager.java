@@ -105,7 +105,8 @@ public class LoginManager {
 
     /**
      * Throws when the SDK has no context. If a sender for this type exists and dispatchSender
-     * returns true, no new request is built. Otherwise a fresh sender replaces it.
+     * returns true, no new request is built. Otherwise a fresh sender replaces it, and the old one
+     * stops listening for network changes.
      */
     private void login(String thirdPartyName, String thirdPartyToken, String gameAccountId) {
 
@@ -118,6 +119,7 @@ public class LoginManager {
             LoginSender lastSender = senders.get(thirdPartyName);
             if (lastSender != null) {
                 if (dispatchSender(lastSender)) return;
+                NetworkMonitor.getInstance().removeListener(lastSender);
             }
         }
 
@@ -177,7 +179,8 @@ public class LoginManager {
                     sender.send();
                     return true;
                 } else {
-                    senders.remove(sender.thirdPartyName);
+                    senders.remove(sender.thirdPartyName, sender);
+                    NetworkMonitor.getInstance().removeListener(sender);
                     recordLoginResult(sender.thirdPartyName, false);
                 }
             }
@@ -205,7 +208,7 @@ public class LoginManager {
 
         /**
          * Stays registered with NetworkMonitor until a completed request finishes without a
-         * further retry.
+         * further retry, or until it is given up or replaced.
          */
         LoginSender(Map map, String thirdPartyName) {
             body = map;
@@ -248,9 +251,10 @@ public class LoginManager {
         @Override
         public boolean canRetry() {
             // Retries while fewer than 5 attempts were made and the network is allowed. Each true
-            // result also logs a failed login result, so every call counts as one retry decision.
+            // result after a send also logs that send's failed login result; the first send logs
+            // nothing.
             boolean badCase = getRetryCount() < 5 && AnalysisController.getInstance().isNetworkAllowed();
-            if (badCase) {
+            if (badCase && getRetryCount() > 0) {
                 recordLoginResult(thirdPartyName, false);
             }
             return badCase;
@@ -300,9 +304,9 @@ public class LoginManager {
             if (ALYSDKConstant.ENABLE_LOG) {
                 Logger.log("LoginAccount onHttpRequestCompleted: " + response);
             }
-            // Removed on any response, so a new login of the same type builds a fresh sender even
-            // while this one keeps retrying.
-            senders.remove(thirdPartyName);
+            // Removed on any response, unless a newer sender has taken the entry, so a new login of
+            // the same type builds a fresh sender even while this one keeps retrying.
+            senders.remove(thirdPartyName, this);
             // Empty, HTML or literal "null" responses are retried before parsing. Without a retry
             // left, parsing fails and the result stays false.
             if (TextUtils.isEmpty(response) ||
@@ -337,7 +341,7 @@ public class LoginManager {
             }
             // Reached only when no further retry is sent.
             NetworkMonitor.getInstance().removeListener(this);
-            recordLoginResult(thirdPartyName, true);
+            recordLoginResult(thirdPartyName, result);
         }
 
     }

@@ -1,6 +1,7 @@
 package com.norbelor.sdk;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.norbelor.pay.HolaPay;
 import com.norbelor.payment.report.PaymentLogger;
@@ -11,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import stubserver.ReplacementServer;
@@ -52,6 +54,9 @@ public class HolaPayTest extends HolaTestBase {
             assertEquals(AnalysisController.getInstance().getConfig().deviceId, p.get("device_id"));
             assertEquals(PRODUCT, p.get("product_id"));
             assertEquals(n.equals("1") || n.equals("2") ? "s" + n : null, p.get("server"));
+            JSONObject info = new JSONObject(p.get("device_info"));
+            assertEquals(Build.MODEL, info.getString("product_model"));
+            assertTrue(info.getString("resolution").matches("\\d+x\\d+"));
         }
         assertEquals(5, Collections.frequency(steps, "aly_paylog_call"));
         assertTrue(Collections.frequency(steps, "aly_paylog_start") >= 5);

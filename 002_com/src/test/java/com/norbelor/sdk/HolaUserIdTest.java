@@ -14,11 +14,12 @@ public class HolaUserIdTest extends HolaTestBase {
 
     @Test
     public void listenersHearTheServersUserId() throws Exception {
-        HolaAnalysis.init(app, PRODUCT, CHANNEL);
         List<String> heard = Collections.synchronizedList(new ArrayList<>());
         GetUerIdListener early = heard::add;
         GetUerIdListener dropped = id -> heard.add("dropped " + id);
+        // A listener may come before start.
         HolaAnalysis.registGetUserIdListener(early);
+        HolaAnalysis.init(app, PRODUCT, CHANNEL);
         HolaAnalysis.registGetUserIdListener(dropped);
         HolaAnalysis.unregistGetUserIdListener(dropped);
         await(() -> !heard.isEmpty());

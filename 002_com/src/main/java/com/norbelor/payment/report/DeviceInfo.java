@@ -13,6 +13,8 @@ import java.io.Serializable;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.json.JSONObject;
+
 /**
  * Snapshot of device details taken once at construction. Its toJson text is sent as the
  * device_info payment parameter.
@@ -84,18 +86,21 @@ public class DeviceInfo implements Serializable {
                 + "-" + timeZone;
     }
 
+    /**
+     * Every value is written as a quoted JSON string; a null value as "".
+     */
     public String toJson() {
-        return "{\"device_id\":" + deviceId +
-                ",\"imei\":" + imei +
-                ",\"imsi\":" + imsi +
-                ",\"system_os\":" + systemOs +
-                ",\"product_model\":" + productModel +
-                ",\"phone_model\":" + phoneModel +
-                ",\"net_status\":" + netStatus +
-                ",\"local_country\":" + localCountry +
-                ",\"resolution:\"" + resolution +
-                ",\"language\":" + language +
-                ",\"timezone\":" + timeZone +
+        return "{\"device_id\":" + JSONObject.quote(deviceId) +
+                ",\"imei\":" + JSONObject.quote(imei) +
+                ",\"imsi\":" + JSONObject.quote(imsi) +
+                ",\"system_os\":" + JSONObject.quote(systemOs) +
+                ",\"product_model\":" + JSONObject.quote(productModel) +
+                ",\"phone_model\":" + JSONObject.quote(phoneModel) +
+                ",\"net_status\":" + JSONObject.quote(netStatus) +
+                ",\"local_country\":" + JSONObject.quote(localCountry) +
+                ",\"resolution\":" + JSONObject.quote(resolution) +
+                ",\"language\":" + JSONObject.quote(language) +
+                ",\"timezone\":" + JSONObject.quote(timeZone) +
                 "}";
     }
 }

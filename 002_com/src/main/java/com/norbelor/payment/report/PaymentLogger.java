@@ -26,7 +26,7 @@ import java.util.Map;
  * request completes or gives up, and forwards progress to an optional PlayReportListener.
  */
 public class PaymentLogger {
-    private static PaymentLogger instance;
+    private static volatile PaymentLogger instance;
 
     /**
      * The second null check inside the class lock stops two first callers from both constructing
@@ -86,7 +86,8 @@ public class PaymentLogger {
 
     /**
      * One pending payment upload. The constructor registers it with NetworkMonitor for network
-     * changes. Only onComplete unregisters it, so it keeps getting callbacks until then.
+     * changes. onComplete or giving up in sendPayment unregisters it, so it keeps getting
+     * callbacks until then.
      */
     private class PaymentRequest extends HttpRequestTask implements NetworkListener, NetworkChangeListener, GetUerIdListener {
         public int key;
@@ -155,10 +156,10 @@ public class PaymentLogger {
             if (ALYSDKConstant.ENABLE_LOG) {
                 Logger.log("LogPay complete: " + response);
             }
-            report(PaymentLogger.EID_PAY_FINISH_OK, "result: " + response + ", code: " + code);
+            report(code == 200 ? PaymentLogger.EID_PAY_FINISH_OK : PaymentLogger.EID_PAY_FINISH_FAIL, "result: " + response + ", code: " + code);
 
             // onComplete is also reached with ("fail", 0) when a reconnect finds no retries left,
-            // so EID_PAY_FINISH_OK is reported on that path too. Either way the request leaves the
+            // so EID_PAY_FINISH_FAIL is reported on that path. Either way the request leaves the
             // list and stops getting network callbacks.
             removePayment(this);
             NetworkMonitor.getInstance().removeListener(this);
@@ -224,6 +225,7 @@ public class PaymentLogger {
             } else {
                 report(PaymentLogger.EID_PAY_FINISH_FAIL, "logPayment() give up after max retry times.");
                 removePayment(data);
+                NetworkMonitor.getInstance().removeListener(data);
             }
         }
     }

@@ -45,12 +45,14 @@ import org.json.JSONObject;
  */
 public class AnalysisController implements DbInsertListener, HostCallback {
 
-	private static AnalysisController instance = null;
+	private static volatile AnalysisController instance = null;
 
 	public static AnalysisController getInstance() {
 		if (instance == null) {
 			synchronized (AnalysisController.class) {
-				instance = new AnalysisController();
+				if (instance == null) {
+					instance = new AnalysisController();
+				}
 			}
 		}
 		return instance;
@@ -115,6 +117,8 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 		this.config.channelId = channelId;
 		this.config.productId = productId;
 		this.config.productVersion = AppUtils.getGameVersion(mContext);
+		// Loaded here, so a listener registered right after start hears a returning user's id.
+		this.config.userId = ConfigHelper.getString("userId");
 
 		this.dbHelper = new DatabaseWorker();
 		// There is one database file per app key; 4 is the schema version passed to the helper.
@@ -207,7 +211,6 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 					+ this.privacyInfoDisabled);
 		}
 
-		this.config.userId = ConfigHelper.getString("userId");
 		this.config.deviceId = AppUtils.getDeviceId(mContext);
 		this.config.lastCheckInTime = ConfigHelper
 				.getLong("sp_key_last_checkin_time");// 上次checkin的时间
@@ -418,8 +421,8 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 		}
 
 		// A listener that registers after the userId is known is called at once, on the caller's
-		// thread.
-		if (!TextUtils.isEmpty(config.userId)) {
+		// thread. Before start there is no config, so the listener waits for setUserId.
+		if (config != null && !TextUtils.isEmpty(config.userId)) {
 			// 如果userId不为空，直接回调
 			listener.onSuccess(this.config.userId);
 		}
@@ -475,13 +478,17 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 
 		try {
 			// Listeners are copied under the lock and called outside it, so a callback can
-			// unregister without a lock conflict.
+			// unregister without a lock conflict. One that throws does not stop the others.
 			ArrayList<GetUerIdListener> listeners = new ArrayList<GetUerIdListener>();
 			synchronized (this.userIdListeners) {
 				listeners.addAll(this.userIdListeners);
 			}
 			for (GetUerIdListener lis : listeners) {
-				lis.onSuccess(this.config.userId);
+				try {
+					lis.onSuccess(this.config.userId);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 		}

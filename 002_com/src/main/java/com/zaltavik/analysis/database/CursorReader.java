@@ -51,7 +51,7 @@ public class CursorReader {
      */
     public boolean hasNext(){
         try {
-            return cursor == null || cursor.isClosed() || !cursor.isAfterLast();
+            return cursor != null && !cursor.isClosed() && !cursor.isAfterLast();
         } catch (Throwable e) {
             // Any cursor failure closes the reader, then rethrows unchecked.
             close();

@@ -64,8 +64,8 @@ public class DatabaseWorker implements DbHelper {
      * True from posting flushTask until it starts; together with working it keeps one flush
      * pending or running.
      */
-    private boolean scheduled;
-    private boolean working;
+    private volatile boolean scheduled;
+    private volatile boolean working;
 
 
     /**
@@ -203,6 +203,9 @@ public class DatabaseWorker implements DbHelper {
                         }
                     } else {
                         work = false;
+                        // Cleared only once the queue is found empty, under the lock, so an
+                        // enqueue after this sees working false and posts a new run.
+                        working = false;
                     }
                     readLock.unlock();
                     if (work) {

@@ -178,6 +178,9 @@ public class HttpSession extends
 				} else {
 					request = null;
 					work = false;
+					// Cleared under the same lock that found the queue empty, so an enqueue
+					// after this posts a new run.
+					running = false;
 				}
 				unlockWrite();
 				if (request != null) {

@@ -294,7 +294,7 @@ public class ALYAnalysisApi {
      * Null or empty maps are ignored. The map is created lazily as a ConcurrentHashMap, so a null
      * key or value in the input makes putAll throw. Existing keys are overwritten.
      */
-    public static void setExtra(Map<String, String> map){
+    public static synchronized void setExtra(Map<String, String> map){
         if (map == null || map.size() == 0)
             return;
 
@@ -307,7 +307,7 @@ public class ALYAnalysisApi {
     /**
      * Returns the live map, not a copy, so callers' changes apply to the config directly.
      */
-    public static Map<String, String> getExtraMap(){
+    public static synchronized Map<String, String> getExtraMap(){
         if(AnalysisController.getInstance().getConfig().extraParams == null){
             AnalysisController.getInstance().getConfig().extraParams = new ConcurrentHashMap<>();
         }
