@@ -94,6 +94,7 @@ public class LogReportManager {
                     // Giving up drops the request from the queue without sending.
                     reportEvent(ConfigKeys.EID_GIVE_UP, "logReportRequest() give up after max retry times.");
                     removeRequest(request);
+                    NetworkMonitor.getInstance().removeListener(request);
                 }
             }
         }
@@ -216,7 +217,7 @@ public class LogReportManager {
             this.key = key;
             this.params = params;
             this.count = count;
-            // Registered for network changes from construction; only onResponse removes it.
+            // Registered for network changes from construction; onResponse or giving up removes it.
             NetworkMonitor.getInstance().addListener(this);
             this.setListener(this);
         }
@@ -270,14 +271,14 @@ public class LogReportManager {
 
         /**
          * Also reached from onNetworkChanged when retries are exhausted, with EID_RETRY_FAILED as
-         * the result text. Either way the request leaves the queue and stops listening for network
-         * changes.
+         * the result text and code 0, which reports EID_GIVE_UP. Either way the request leaves the
+         * queue and stops listening for network changes.
          */
         @Override
         public void onResponse(String result, int code) {
             if (ALYSDKConstant.debugMode)
                 AlyLogger.log("ZFLogReport complete: " + result);
-            reportEvent(ConfigKeys.EID_RESULT, "result: " + result);
+            reportEvent(code == 200 ? ConfigKeys.EID_RESULT : ConfigKeys.EID_GIVE_UP, "result: " + result);
             removeRequest(this);
             NetworkMonitor.getInstance().removeListener(this);
         }

@@ -31,7 +31,7 @@ public class LoginManager {
     private static final String FACEBOOK_TYPE = "facebook";
     private static final String TWITTER_TYPE = "twitter";
     private static final String PORTAL_TYPE = "portal";
-    private static LoginManager instance;
+    private static volatile LoginManager instance;
     private Map<String, LoginSender> senders;
 
     public static LoginManager getInstance() {
