@@ -342,8 +342,6 @@ public class DatabaseWorker implements DbHelper {
                         }
                     }
                 } else {
-                    // Cleared only once the queue is found empty.
-                    working = false;
                     break;
                 }
             }

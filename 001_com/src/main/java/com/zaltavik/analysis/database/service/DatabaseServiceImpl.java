@@ -163,7 +163,8 @@ public class DatabaseServiceImpl implements DatabaseService {
 						}
 					} else {
 						work = false;
-						// Cleared under the lock, so an order posted after this schedules a new run.
+						// Cleared only once the queue is empty, under the lock, so an order posted
+						// after this schedules a new run.
 						running = false;
 					}
 				}
@@ -284,9 +285,6 @@ public class DatabaseServiceImpl implements DatabaseService {
 					e.printStackTrace();					
 				}
 			}
-			
-			// Cleared only once the queue is empty.
-			running = false;
 		}
 	};
 }
