@@ -3,7 +3,7 @@ package com.norbelor.buildinfo;
 /**
  * Compile-time constants for the release build of the gaid flavor.
  */
-public final class BuildConfig2 {
+public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "com.norbelor.statistics";
   public static final String BUILD_TYPE = "release";
