@@ -42,7 +42,7 @@ public class ALYAnalysis {
 		AlySdk.initSdk(context, key, channel, zone == 0 ? true : false, new InitDelegate() {
 
 			@Override
-			public void doBackgroundOnInting(String utmWord, String didWord) {
+			public void doBackgroundOnInting(String receiveReferrer, String userId) {
 				// Kept ahead of the isApkPromotion check further down in this method.
 				PromotionManager.loadPromotionConfig();
 				// 先判断是否上报过安装参照，没有上报过就上报
@@ -59,10 +59,10 @@ public class ALYAnalysis {
 					AlyLogger.log("===> install referrer has be sent. ");
 				}
 
-				// A report needs a promotion signal and a non-empty didWord. The signal is either
-				// an apk promotion or a utmWord of exactly "1".
-				if (PromotionManager.isApkPromotion() || (!TextUtils.isEmpty(utmWord) && utmWord.equals("1"))) {
-					if (!TextUtils.isEmpty(didWord)) {
+				// A report needs a promotion signal and a non-empty userId. The signal is either
+				// an apk promotion or a receiveReferrer of exactly "1".
+				if (PromotionManager.isApkPromotion() || (!TextUtils.isEmpty(receiveReferrer) && receiveReferrer.equals("1"))) {
+					if (!TextUtils.isEmpty(userId)) {
 						PromotionManager.sendInstall();
 					}
 				}
@@ -79,7 +79,7 @@ public class ALYAnalysis {
 			public void doSomethingAfterInit() {
 				AlyLogger.log("===> doSomethingAfterInit()");
 
-				// Unlike the background step, this report runs with no promotion or didWord check.
+				// Unlike the background step, this report runs with no promotion or userId check.
 				PromotionManager.sendInstall();
 			}
 		});

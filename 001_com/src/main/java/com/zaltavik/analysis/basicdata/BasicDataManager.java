@@ -23,6 +23,8 @@ import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.analysis.utils.AlyLogger;
 import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -170,7 +172,7 @@ public class BasicDataManager implements NetworkChangeListener {
         if (ALYSDKConstant.debugMode) {
             AlyLogger.debug("orignal conversion data " + conversionData);
         }
-        String result = EventBuilder.truncateAndEscape(conversionData);
+        String result = EventBuilder.encodeValue(conversionData);
         if (ALYSDKConstant.debugMode) {
             AlyLogger.debug("encode conversion data " + result);
         }
@@ -186,7 +188,7 @@ public class BasicDataManager implements NetworkChangeListener {
                 try {
                     // Success needs HTTP 200 and a body code of 200. optInt yields 0 when the code
                     // is missing, which reports a failure.
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         JSONObject response = new JSONObject(result);
                         int statusCode = response.optInt(ConfigKeys.KEY_CODE);
                         if (statusCode == 200) {
@@ -244,7 +246,7 @@ public class BasicDataManager implements NetworkChangeListener {
                 try {
                     // This applies the same checks as the conversion response, reading
                     // PAY_USER_LAYER_OUT_V1 instead.
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         JSONObject response = new JSONObject(result);
                         int statusCode = response.optInt(ConfigKeys.KEY_CODE);
                         if (statusCode == 200) {
@@ -296,7 +298,7 @@ public class BasicDataManager implements NetworkChangeListener {
             @Override
             public void onResponse(String result, int code) {
                 try {
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         JSONObject response = new JSONObject(result);
                         int statusCode = response.optInt(ConfigKeys.KEY_CODE);
                         if (statusCode == 200) {
@@ -372,10 +374,10 @@ public class BasicDataManager implements NetworkChangeListener {
      * 网络环境发生改变，重新发送一次请求
      */
     @Override
-    public void onNetworkChanged(boolean connted, boolean iswifi) {
+    public void onNetworkChanged(boolean connected, boolean isWifi) {
         // Only the user ID and basic data tasks are re-sent, and only while still held, that is,
         // before a response cleared them. Each reuses the last listener set on it.
-        if (connted) {
+        if (connected) {
             if (userIdTask != null && !userIdTask.isRunning()) {
                 userIdTask.execute();
             }

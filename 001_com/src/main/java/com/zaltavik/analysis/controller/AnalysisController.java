@@ -198,8 +198,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
      * interrupted by a previous run become sendable again.
      */
     private void refreshValues(final InitDelegate delegate) {
-        boolean bool = ConfigKeys.freshValues();
-        if (!bool) {
+        if (!ConfigKeys.freshValues()) {
             AlyLogger.debug("freshValues failed, exist empty values.");
         }
 
@@ -224,25 +223,25 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
 
         // A customer id set in memory via setCustomerId wins over the stored one and is persisted.
         // With none in memory, the stored one is adopted.
-        String customerid = PreferenceUtils.getString(ConfigKeys.KEY_CUSTOMER_ID);
-        if (!TextUtils.isEmpty(customerid)) {
-            if (!TextUtils.isEmpty(customerId) && !customerid.equals(customerId)) {
-                customerid = customerId;
-                PreferenceUtils.putString(ConfigKeys.KEY_CUSTOMER_ID, customerid);
+        String resolvedCustomerId = PreferenceUtils.getString(ConfigKeys.KEY_CUSTOMER_ID);
+        if (!TextUtils.isEmpty(resolvedCustomerId)) {
+            if (!TextUtils.isEmpty(customerId) && !resolvedCustomerId.equals(customerId)) {
+                resolvedCustomerId = customerId;
+                PreferenceUtils.putString(ConfigKeys.KEY_CUSTOMER_ID, resolvedCustomerId);
             } else {
-                customerId = customerid;
+                customerId = resolvedCustomerId;
             }
         } else {
             if (!TextUtils.isEmpty(customerId)) {
-                customerid = customerId;
-                PreferenceUtils.putString(ConfigKeys.KEY_CUSTOMER_ID, customerid);
+                resolvedCustomerId = customerId;
+                PreferenceUtils.putString(ConfigKeys.KEY_CUSTOMER_ID, resolvedCustomerId);
             }
         }
-        state.customerId = customerid;
+        state.customerId = resolvedCustomerId;
 
         if (ALYSDKConstant.debugMode) {
-            AlyLogger.debug("===> xxx customerid: " + customerid);
-            AlyLogger.debug("===> xxx customerid: " + customerid);
+            AlyLogger.debug("===> xxx customerid: " + resolvedCustomerId);
+            AlyLogger.debug("===> xxx customerid: " + resolvedCustomerId);
 
             AlyLogger.debug("===> xxx disableAccessPrivacyInfo: " + accessPrivacyDisabled);
             AlyLogger.debug("===> xxx disableAccessPrivacyInfo: " + accessPrivacyDisabled);
@@ -253,7 +252,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
         // The flag is only rewritten when a value is already stored, and an empty value stays
         // empty.
         if (!TextUtils.isEmpty(PreferenceUtils.getString(ConfigKeys.KEY_CI_FLAG))) {
-            PreferenceUtils.putString(ConfigKeys.KEY_CI_FLAG, "_CI");
+            PreferenceUtils.putString(ConfigKeys.KEY_CI_FLAG, ConfigKeys.SESSION_START_EVENT);
         }
 
         sessionTracker.scheduleQuery();
@@ -301,9 +300,7 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
         // processes just load state.
         if (ismainprocess) {
             if (delegate != null) {
-                String reffer = PreferenceUtils.getString(ConfigKeys.KEY_REFERRER);
-                String userid = state.userId;
-                delegate.doBackgroundOnInting(reffer, userid);
+                delegate.doBackgroundOnInting(PreferenceUtils.getString(ConfigKeys.KEY_REFERRER), state.userId);
             }
             if (isTimeToRefresh()) {
                 AlySdk.recordSessionStart();
@@ -701,8 +698,8 @@ public class AnalysisController implements SessionCallback, TableChangeListener 
         // Changes within 12 ms of the last change that fired are dropped. The timestamp only
         // advances when a check is actually triggered.
         if (lastTableChangeTime > 0) {
-            long dxtime = System.currentTimeMillis() - lastTableChangeTime;
-            if (dxtime < 12) {
+            long sinceLastChange = System.currentTimeMillis() - lastTableChangeTime;
+            if (sinceLastChange < 12) {
                 return;
             }
         }

@@ -16,7 +16,7 @@ import java.util.Map;
 public class EventBuilder {
 
     // 超长时返回 null
-    public static String truncateAndEscape(String originValue) {
+    public static String encodeValue(String originValue) {
         if (originValue.length() > 32768) {
             return null;
         }
@@ -55,9 +55,7 @@ public class EventBuilder {
             sb.deleteCharAt(sb.length() - 1);
             sb.append(']');
 
-            String ret = sb.toString().trim();
-
-            return truncateAndEscape(ret);
+            return encodeValue(sb.toString().trim());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -68,24 +66,24 @@ public class EventBuilder {
     /**
      * Map 列表转字符串
      *
-     * @param map 一组 Map 实例
+     * @param maps 一组 Map 实例
      * @return 转换后的字符串
      */
-    public static String mapListToString(List<Map<String, String>> map) {
+    public static String mapListToString(List<Map<String, String>> maps) {
         try {
-            return joinMapList(map);
+            return joinMapList(maps);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    private static String joinMapList(List<Map<String, String>> map) {
+    private static String joinMapList(List<Map<String, String>> maps) {
         StringBuilder sb = new StringBuilder();
         sb.append('[');
-        for (Map<String, String> hashMap : map) {
+        for (Map<String, String> map : maps) {
             StringBuilder sb1 = new StringBuilder();
-            Iterator<Map.Entry<String, String>> i = hashMap.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> i = map.entrySet().iterator();
 
             String key, value;
             while (i.hasNext()) {
@@ -101,8 +99,7 @@ public class EventBuilder {
             sb.append(sb1.toString()).append('^');
         }
         sb.append(']');
-        String ret = sb.toString().trim();
-        return truncateAndEscape(ret);
+        return encodeValue(sb.toString().trim());
     }
 
     private static String escapeField(String src, int type) {
@@ -134,34 +131,34 @@ public class EventBuilder {
         }
     }
 
-    private static String buildEventString(int en, int et, long date, String ei, String em,
-                                           String ext, String msgkey) {
+    private static String buildEventString(int networkType, int eventType, long date, String eventId, String value,
+                                           String extras, String msgKey) {
         StringBuilder sb = new StringBuilder();
 
-        if(null == em){
-            em = "";
+        if(null == value){
+            value = "";
         }
 
-        if(null == ext){
-            ext = "";
+        if(null == extras){
+            extras = "";
         }
 
-        sb.append(String.valueOf(en));
+        sb.append(String.valueOf(networkType));
         sb.append("\u0001");
-        sb.append(String.valueOf(et));
+        sb.append(String.valueOf(eventType));
         sb.append("\u0001");
         sb.append(String.valueOf(date));
         sb.append("\u0001");
-        sb.append(ei);
+        sb.append(eventId);
         sb.append("\u0001");
-        sb.append(em);
+        sb.append(value);
         sb.append("\u0001");
-        sb.append(ext);
+        sb.append(extras);
 
 
-        if (msgkey != null) {
+        if (msgKey != null) {
             sb.append("\u0001");
-            sb.append(msgkey);
+            sb.append(msgKey);
         }
         sb.append(';');
 

@@ -13,12 +13,9 @@ public class AdvertisingIdHelper {
      */
     public static String getGaid(Context context) {
         try {
-            AdvertisingIdClient.Info adInfo = null;
-
-            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+            AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
             if (adInfo != null) {
-                String adid = adInfo.getId();
-                return adid;
+                return adInfo.getId();
             }
             if (ALYSDKConstant.DEBUG)
                 Log.i("====>\u00a0xxx", "getGaid, AdvertisingIdClient adInfo is null.");

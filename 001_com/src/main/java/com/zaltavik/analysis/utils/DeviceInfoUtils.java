@@ -46,7 +46,7 @@ public class DeviceInfoUtils {
     private static boolean isPackageInstalled(String pkgName, Context context) {
         try {
             PackageManager pm = context.getPackageManager();
-            pm.getPackageInfo(pkgName, 1);
+            pm.getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (Throwable e) {
             return false;
@@ -65,10 +65,10 @@ public class DeviceInfoUtils {
      * A null cursor or an empty result gives "". The cursor is closed on both paths.
      */
     private static String getAttributionId(Context context) {
-        String[] projection = new String[]{"aid"};
+        String[] projection = new String[]{ATTRIBUTION_ID_COLUMN};
         Cursor c = context.getContentResolver().query(ATTRIBUTION_URI, projection, null, null, null);
         if (c != null && c.moveToFirst()) {
-            String attributionId = c.getString(c.getColumnIndex("aid"));
+            String attributionId = c.getString(c.getColumnIndex(ATTRIBUTION_ID_COLUMN));
             c.close();
             return attributionId;
         }
@@ -105,8 +105,7 @@ public class DeviceInfoUtils {
     public static String getLanguage(Context context) {
         try {
             Locale locale = context.getResources().getConfiguration().locale;
-            String language = locale.toString();
-            return language;
+            return locale.toString();
         } catch (Throwable e) {
             return "";
         }
@@ -117,7 +116,7 @@ public class DeviceInfoUtils {
             TimeZone tz = TimeZone.getDefault();
             // The name follows daylight time, so the same zone can report a different short name
             // in summer and in winter.
-            return tz.getDisplayName(tz.inDaylightTime(new Date()), 0);
+            return tz.getDisplayName(tz.inDaylightTime(new Date()), TimeZone.SHORT);
         } catch (Throwable e) {
             return "";
         }
@@ -132,16 +131,16 @@ public class DeviceInfoUtils {
     }
 
     public static String getManufacturer() {
-        String brand = "";
+        String manufacturer = "";
 
         try {
             // Spaces become underscores, so "Foo Bar" is sent as "Foo_Bar".
-            brand = Build.MANUFACTURER.replace(" ", "_");
+            manufacturer = Build.MANUFACTURER.replace(" ", "_");
         } catch (Throwable e) {
 
         }
 
-        return brand;
+        return manufacturer;
     }
 
     public static String getModel() {
@@ -152,7 +151,7 @@ public class DeviceInfoUtils {
         String carrier = "";
 
         try {
-            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             carrier = telephonyManager.getNetworkOperatorName();
         } catch (Throwable e) {
 
@@ -165,7 +164,7 @@ public class DeviceInfoUtils {
 
     public static double getScreenDensity(Context context) {
         try {
-            return (double) getDisplayMetrics(context).density;
+            return getDisplayMetrics(context).density;
         } catch (Throwable e) {
             return 0.0D;
         }
@@ -205,7 +204,7 @@ public class DeviceInfoUtils {
 
     public static String getVersionName(Context context) {
         try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 128).versionName;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
         } catch (Throwable e) {
             return "";
         }
@@ -215,7 +214,7 @@ public class DeviceInfoUtils {
         DisplayMetrics dm = new DisplayMetrics();
 
         try {
-            ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getMetrics(dm);
+            ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
         } catch (Throwable e) {
 
         }
@@ -228,7 +227,7 @@ public class DeviceInfoUtils {
      */
     public static int getSimState(Context context) {
         try {
-            return ((TelephonyManager) context.getSystemService("phone")).getSimState();
+            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState();
         } catch (Throwable e) {
             return 0;
         }
@@ -294,7 +293,7 @@ public class DeviceInfoUtils {
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -310,16 +309,16 @@ public class DeviceInfoUtils {
     /**
      * Returns a charge percentage, or 0 when the context is null.
      */
-    public static int getBatteryLevel(Context mContext) {
+    public static int getBatteryLevel(Context context) {
         int level = 0;
-        if (mContext == null) return level;
+        if (context == null) return level;
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            BatteryManager manager = (BatteryManager)mContext.getSystemService(Context.BATTERY_SERVICE);
+            BatteryManager manager = (BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
             level = manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         } else {
             //Older device
-            Intent intent = new ContextWrapper(mContext.getApplicationContext()).
+            Intent intent = new ContextWrapper(context.getApplicationContext()).
                     registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             // Scales the raw level to a percentage, so level 45 on a scale of 50 gives 90.
             level = (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100) / intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -396,8 +395,7 @@ public class DeviceInfoUtils {
         // fallbacks below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
-                String ua = WebSettings.getDefaultUserAgent(context);
-                return ua;
+                return WebSettings.getDefaultUserAgent(context);
             } catch (Throwable throwable) { }
 
             return "";
@@ -415,8 +413,7 @@ public class DeviceInfoUtils {
             try {
                 // On the main thread a WebView can be built right away.
                 if (Looper.myLooper() == Looper.getMainLooper()) {
-                    String ua = new WebView(context).getSettings().getUserAgentString();
-                    return ua;
+                    return new WebView(context).getSettings().getUserAgentString();
                 }
                 // A WebView may only be created on the main thread; fill the cache from there
                 if (!userAgentRequested) {

@@ -183,7 +183,7 @@ public class DatabaseServiceImpl implements DatabaseService {
 							tableNames = new ArrayList<String>();
 						}
 						
-						boolean isenda = false;
+						boolean transactionEnded = false;
 						// All collected inserts commit together; an exception rolls back the whole
 						// batch, and those orders are not retried.
 						database.beginTransaction();
@@ -205,7 +205,7 @@ public class DatabaseServiceImpl implements DatabaseService {
 							database.setTransactionSuccessful();
 							database.endTransaction();
 							// Stops the catch block from ending the transaction a second time.
-							isenda = true;
+							transactionEnded = true;
 							
 							// Send message on table change observed
 							if (tableNames != null && tableNames.size() > 0) {
@@ -217,7 +217,7 @@ public class DatabaseServiceImpl implements DatabaseService {
 								}
 							}
 						} catch (Throwable e) {
-							if (! isenda) {
+							if (! transactionEnded) {
 								try {
 									database.endTransaction();
 								} catch (Throwable e1) {									

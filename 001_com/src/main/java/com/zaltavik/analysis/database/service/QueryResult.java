@@ -8,8 +8,8 @@ import android.database.Cursor;
 public class QueryResult {
 	private Cursor cursor;
 	
-	public void setCursor(Cursor acursor) {
-		cursor = acursor;
+	public void setCursor(Cursor cursor) {
+		this.cursor = cursor;
 	}
 	
 	/**
@@ -69,9 +69,9 @@ public class QueryResult {
 		return null;
 	}
 	
-	public String getStringByName(String aname) {
-		if (cursor != null && aname != null) {
-			int index = cursor.getColumnIndex(aname);
+	public String getStringByName(String columnName) {
+		if (cursor != null && columnName != null) {
+			int index = cursor.getColumnIndex(columnName);
 			// getColumnIndex gives -1 for an unknown column, which yields null here.
 			if (index >= 0) {
 				return cursor.getString(index);
@@ -94,13 +94,13 @@ public class QueryResult {
 		return defaultvalue;
 	}
 	
-	public int getIntByName(String aname) {
-		return getIntByName(aname, -1);
+	public int getIntByName(String columnName) {
+		return getIntByName(columnName, -1);
 	}
 	
-	public int getIntByName(String aname, int defaultvalue) {
-		if (cursor != null && aname != null) {
-			int index = cursor.getColumnIndex(aname);
+	public int getIntByName(String columnName, int defaultvalue) {
+		if (cursor != null && columnName != null) {
+			int index = cursor.getColumnIndex(columnName);
 			// An unknown column yields the default rather than an exception.
 			if (index >= 0) {
 				return cursor.getInt(index);
@@ -110,9 +110,9 @@ public class QueryResult {
 		return defaultvalue;
 	}
 	
-	public long getLongByName(String aname, long defaultvalue) {
-		if (cursor != null && aname != null) {
-			int index = cursor.getColumnIndex(aname);
+	public long getLongByName(String columnName, long defaultvalue) {
+		if (cursor != null && columnName != null) {
+			int index = cursor.getColumnIndex(columnName);
 			if (index >= 0) {
 				return cursor.getLong(index);
 			}

@@ -17,7 +17,7 @@ public class Request {
     private int messageCount;
     private int dataSize;
     private int retryCount;
-    private int failCount;
+    private int sendCount;
     private String idString;
     private String messageString;
 
@@ -58,12 +58,12 @@ public class Request {
         retryCount++;
     }
 
-    public void incrementFailCount(){
-        failCount++;
+    public void incrementSendCount(){
+        sendCount++;
     }
 
-    public boolean isFailLimitReached(){
-        return failCount > 128; // 避免不停的轮训请求
+    public boolean isSendLimitReached(){
+        return sendCount > 128; // 避免不停的轮训请求
     }
 
     public String getMessages(){

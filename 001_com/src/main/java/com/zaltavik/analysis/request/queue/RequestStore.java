@@ -56,17 +56,17 @@ public class RequestStore extends BaseQueue<Request> implements NetworkChangeLis
      * picks up the new request itself.
      */
     private void enqueueRequest(Request request) {
-        boolean busing = false;
-        boolean existDelay = false;
+        boolean busy = false;
+        boolean alreadyPosted = false;
         lockWrite();
         queue.add(request);
         requestSeq++;
         request.sequence = requestSeq;
-        busing = running;
-        existDelay = delayPosted;
+        busy = running;
+        alreadyPosted = delayPosted;
         unlockWrite();
 
-        if (!busing && !existDelay) {
+        if (!busy && !alreadyPosted) {
             delayPosted = true;
             handler.postDelayed(sendTask, 50L);
         }
@@ -77,14 +77,14 @@ public class RequestStore extends BaseQueue<Request> implements NetworkChangeLis
      * scheduled.
      */
     public void scheduleSend(int delay) {
-        boolean busing = false;
-        boolean existDelay = false;
+        boolean busy = false;
+        boolean alreadyPosted = false;
         lockRead();
-        busing = running;
-        existDelay = delayPosted;
+        busy = running;
+        alreadyPosted = delayPosted;
         unlockRead();
 
-        if (!busing && !existDelay) {
+        if (!busy && !alreadyPosted) {
             delayPosted = true;
             handler.postDelayed(sendTask, delay);
         }
@@ -114,12 +114,12 @@ public class RequestStore extends BaseQueue<Request> implements NetworkChangeLis
                     running = true;
                     size = queue.size();
                     if (size > 0) {
-                        request = (Request) queue.get(0);
+                        request = queue.get(0);
                         if (request.messages != null && request.getRowIndex() == 0 && request.messages.size() < 50) {
                             // Merge following untouched requests into the first one, up to 50 messages
                             int ii = 1;
                             while (ii < size && request.messages.size() < 50) {
-                                Request nextRequest = (Request) queue.get(ii);
+                                Request nextRequest = queue.get(ii);
                                 if (nextRequest.messages != null && nextRequest.getRowIndex() == 0) {
                                     request.messages.addAll(nextRequest.messages);
                                     queue.remove(nextRequest);
@@ -165,7 +165,7 @@ public class RequestStore extends BaseQueue<Request> implements NetworkChangeLis
                     boolean r = false;
                     try{
                         r = HttpSender.send(sendMsg);
-                        request.incrementFailCount();
+                        request.incrementSendCount();
                     }catch (OutOfMemoryError e){
                         e.printStackTrace();
                     }
@@ -180,7 +180,7 @@ public class RequestStore extends BaseQueue<Request> implements NetworkChangeLis
                     // When connected, count a retry and resend the same chunk at once. When
                     // offline, make sure retryCount is above zero so the stored chunk is resent
                     // rather than rebuilt, then stop until the network returns.
-                    if (request.canRetry() && !request.isFailLimitReached()){
+                    if (request.canRetry() && !request.isSendLimitReached()){
                         if (callback.isConnected()){
                             request.incrementRetry();
                             continue;

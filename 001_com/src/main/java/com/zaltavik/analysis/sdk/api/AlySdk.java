@@ -116,7 +116,7 @@ public class AlySdk {
         if (TextUtils.isEmpty(value)) {
             em = "";
         } else {
-            em = EventBuilder.truncateAndEscape(value);
+            em = EventBuilder.encodeValue(value);
             if (TextUtils.isEmpty(em)) {
                 // 不记录
                 return;
@@ -190,7 +190,7 @@ public class AlySdk {
         }
 
         // A count event always carries the value "1".
-        String em = EventBuilder.truncateAndEscape("1");
+        String em = EventBuilder.encodeValue("1");
         if (em == null) {
             return;
         }
@@ -210,7 +210,7 @@ public class AlySdk {
      * time, so the next session start is due about 6 h later.
      */
     public static void recordSessionStart() {
-        String em = EventBuilder.truncateAndEscape(System.currentTimeMillis() + "");
+        String em = EventBuilder.encodeValue(System.currentTimeMillis() + "");
         EventRecord event = EventBuilder.createEvent(
                 ConfigKeys.SESSION_START_EVENT,
                 ALYSDKConstant.EVENT_TYPE_VALUE,

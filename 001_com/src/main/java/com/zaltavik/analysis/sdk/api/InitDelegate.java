@@ -6,5 +6,5 @@ package com.zaltavik.analysis.sdk.api;
 public interface InitDelegate {
     void doSomethingAfterInit();
     public boolean isApkPromotion();
-    public void doBackgroundOnInting(String channel, String savedChannel);
+    public void doBackgroundOnInting(String receiveReferrer, String userId);
 }

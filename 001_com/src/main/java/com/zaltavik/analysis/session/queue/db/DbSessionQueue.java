@@ -39,24 +39,23 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
 
     @Override
     public void scheduleQuery() {
-        int count;
-        boolean busing = false;
-        boolean existdelay = false;
+        boolean busy = false;
+        boolean alreadyPosted = false;
         // The request is dropped when more than 16 requests are already pending. onRequestFinished
         // schedules a new scan once the store drains.
-        if (store != null && (count = store.sizeNoLock()) > 16) {
+        if (store != null && store.sizeNoLock() > 16) {
             return;//队列待发送中已经超出安全范围
         }
         lockWrite();
         // One marker is added per call, and a single run drains every marker, so a burst of calls
         // shares one posted task.
         queue.add(QueueItem.create());
-        busing = running;
-        existdelay = delayPosted;
+        busy = running;
+        alreadyPosted = delayPosted;
         unlockWrite();
         // A new task is posted only when none is running or pending; a running loop picks up the
         // new marker itself.
-        if (!busing && !existdelay) {
+        if (!busy && !alreadyPosted) {
             delayPosted = true;
             handler.postDelayed(queryTask, 10);
         }
@@ -85,21 +84,21 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
                 }
             }
             while (work) {
-                QueueItem request = null;
+                QueueItem marker = null;
                 lockRead();
                 if (queue.size() > 0) {
-                    request = queue.remove(0);
+                    marker = queue.remove(0);
                 } else {
                     work = false;
                     // Cleared under the lock, so a later scheduleQuery posts a new task.
                     running = false;
                 }
                 unlockRead();
-                if (null != request) {
+                if (null != marker) {
                     // 与上次发送间隔不足20毫秒的请求直接跳过
-                    if (lastSendTime > 0 && request.timestamp > 0) {
-                        long dixtime = request.timestamp - lastSendTime;
-                        if (Math.abs(dixtime) < 20L)
+                    if (lastSendTime > 0 && marker.timestamp > 0) {
+                        long sinceLastSend = marker.timestamp - lastSendTime;
+                        if (Math.abs(sinceLastSend) < 20L)
                             continue;
                     }
                     
@@ -270,7 +269,6 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
     @Override
     public void onRequestFinished(final Request request, final boolean success) {
         if (callback != null) {
-            final Request weakRequest = request;
             callback.execute(new OrderCallback() {
                 @Override
                 public void onQueryResult(SqlOrder order, QueryResult set) {
@@ -282,12 +280,11 @@ public class DbSessionQueue extends BaseQueue<QueueItem> implements RequestCallb
 
                 @Override
                 public void onExecuteVoidCall(SqlOrder order, SQLiteDatabase db) {
-                    Request strongrt = weakRequest;
                     // On failure, the ids are taken from the request itself instead of order.obj.
                     String idList = (String) order.obj;
-                    if (strongrt != null && idList != null) {
+                    if (request != null && idList != null) {
                         if (!success) {
-                            idList = strongrt.buildIdString();
+                            idList = request.buildIdString();
                         }
                         String idStr = null;
                         // A trailing comma is removed, so "3,4," becomes "3,4".
