@@ -51,7 +51,7 @@ final class ReferrerReporter {
                     pid = "unkown";
                 }
                 // For example, pid "a", no channel and clickid "c" give "a,,c".
-                String pid_channel = pid + "," + channel + "," + clickid;
+                String pidChannel = pid + "," + channel + "," + clickid;
                 try {
                     if (!PreferenceUtils.isInitialized()) {
                         PreferenceUtils.init(AnalysisController.getInstance().getContext());
@@ -59,7 +59,7 @@ final class ReferrerReporter {
                     PreferenceUtils.putString(ConfigKeys.REPORT_FLAG_KEY, "1");
                     // Both strings are stored URL-encoded, so readers must decode them.
                     PreferenceUtils.putString(ConfigKeys.REFERRER_KEY, URLEncoder.encode(referrerString));
-                    PreferenceUtils.putString(ConfigKeys.PID_CHANNEL_KEY, URLEncoder.encode(pid_channel));
+                    PreferenceUtils.putString(ConfigKeys.PID_CHANNEL_KEY, URLEncoder.encode(pidChannel));
                     PreferenceUtils.putString(ConfigKeys.INSTALL_TIME_KEY, String.valueOf(installts));
                     PreferenceUtils.putString(ConfigKeys.CLICK_TIME_KEY, String.valueOf(clickts));
                 } catch (Throwable e) {

@@ -165,8 +165,7 @@ public class InstallRequest extends HttpRequestTask {
         }
 
         //gaid, retried up to three times
-        String gaid = "";
-        gaid = CommonUtils.getGaid(context);
+        String gaid = CommonUtils.getGaid(context);
         int times = 0;
         while (TextUtils.isEmpty(gaid) && times++ < 3) {
             try {
@@ -317,11 +316,11 @@ public class InstallRequest extends HttpRequestTask {
 
     // "1" when installed from Google Play, otherwise "0"
     private String getInstallerFlag(Context ctx) {
-        String pm = null;
+        String installerPackageName = null;
 
         try {
-            pm = ctx.getPackageManager().getInstallerPackageName(ctx.getPackageName());
-            return null == pm || !pm.equals("com.android.vending") ? "0" : "1";
+            installerPackageName = ctx.getPackageManager().getInstallerPackageName(ctx.getPackageName());
+            return null == installerPackageName || !installerPackageName.equals(ConfigKeys.hagpPackage) ? "0" : "1";
         } catch (Exception e) {
             return "0";
         }

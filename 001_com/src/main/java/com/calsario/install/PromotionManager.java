@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 
 import org.json.JSONObject;
@@ -201,9 +202,9 @@ public class PromotionManager {
                         }
                         // Only a 200 response marks the install as sent and stops watching the
                         // network.
-                        if (statusCode == 200) {
-                            PreferenceUtils.putString(ConfigKeys.REFERRER_STATUS_A, "0");
-                            PreferenceUtils.putString(ConfigKeys.REFERRER_STATUS_B, "0");
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
+                            PreferenceUtils.putString(ConfigKeys.newFlagKey, "0");
+                            PreferenceUtils.putString(ConfigKeys.REPORT_FLAG_KEY, "0");
                             PreferenceUtils.putString(ConfigKeys.INSTALL_SENT, "1");
                             NetworkMonitor.getInstance().removeListener(networkListener);
                         }
@@ -345,21 +346,21 @@ public class PromotionManager {
 
             // CRLF line endings are normalised to LF.
             result = result.replaceAll("\\r\\n", "\n");
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (baos != null) {
                 try {
                     baos.close();
-                } catch (IOException localIOException2) {
-                    localIOException2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             // The stream is closed here, so callers must not reuse it.
             try {
                 in.close();
-            } catch (IOException localIOException3) {
-                localIOException3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // Null if the read or the UTF-8 decode failed.

@@ -131,7 +131,7 @@ public class ALYLogin {
      */
     public static void huaWeiLogin(String appId, String cpId,
                                    String gameServerId, String playerId, String playerSSign,
-                                   String playerLevel, String ts, String diplayName) {
+                                   String playerLevel, String ts, String displayName) {
         String jsontoken = null;
 
         try {
@@ -170,8 +170,8 @@ public class ALYLogin {
                 ts = "";
             }
 
-            if (null == diplayName) {
-                diplayName = "";
+            if (null == displayName) {
+                displayName = "";
             }
 
             // 生成json信息
@@ -183,7 +183,7 @@ public class ALYLogin {
             o.put(ConfigKeys.TS, ts);
             o.put(ConfigKeys.PLAYER_LEVEL, playerLevel);
             o.put(ConfigKeys.PLAYER_SIGN, playerSSign);
-            o.put(ConfigKeys.DISPLAY_NAME, diplayName);
+            o.put(ConfigKeys.DISPLAY_NAME, displayName);
 
             // KEY_TYPE 1 marks a token that carries timestamp, level, sign and display name.
             o.put(ConfigKeys.KEY_TYPE, 1);

@@ -19,7 +19,6 @@ import com.zaltavik.analysis.utils.DeviceInfoUtils;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -184,7 +183,7 @@ public class LoginManager {
         body.put(ConfigKeys.OPEN_TOKEN, openToken);
         body.put(ConfigKeys.PLATFORM_KEY, ConfigKeys.PLATFORM_VALUE);
         body.put(ConfigKeys.USER_ID, AnalysisController.getInstance().getState().userId);
-        body.put(ConfigKeys.SDK_VERSION, "4.0.0.8");
+        body.put(ConfigKeys.SDK_VERSION, ALYSDKConstant.SDK_VERSION_NAME);
 
         String gaid = CommonUtils.getGaid(context);
         int i = 0;
@@ -202,7 +201,7 @@ public class LoginManager {
         body.put(ConfigKeys.GAID, gaid);
         body.put(ConfigKeys.DEVICE_IMEI, CommonUtils.getImei(context));
         body.put(ConfigKeys.VERSION_CODE, DeviceInfoUtils.getVersionCode(context) + "");
-        body.put(ConfigKeys.LOCATION, "0.0");
+        body.put(ConfigKeys.ACCOUNT_KIT_VERSION, "0.0");
 
         LoginRequest sender = new LoginRequest(body, type);
         if (senders == null) {
@@ -221,8 +220,7 @@ public class LoginManager {
             stringBuilder.append("ggid = " + ggid);
             stringBuilder.append("openToken = " + (TextUtils.isEmpty(openToken) ? openToken : "***"));
             if (null != extMsg && !extMsg.isEmpty()) {
-                Set<Map.Entry<String, String>> reportMap = extMsg.entrySet();
-                for (Map.Entry<String, String> entry : reportMap) {
+                for (Map.Entry<String, String> entry : extMsg.entrySet()) {
                     stringBuilder.append("key is " + entry.getKey());
                     stringBuilder.append("  || valse is " + entry.getValue() + "\n");
                 }
@@ -268,13 +266,12 @@ public class LoginManager {
         body.put(ConfigKeys.GAID, gaid);
         body.put(ConfigKeys.DEVICE_IMEI, CommonUtils.getImei(context));
         body.put(ConfigKeys.VERSION_CODE, DeviceInfoUtils.getVersionCode(context) + "");
-        body.put(ConfigKeys.LOCATION, "0.0");
-        body.put(ConfigKeys.SDK_VERSION, "4.0.0.8");
+        body.put(ConfigKeys.ACCOUNT_KIT_VERSION, "0.0");
+        body.put(ConfigKeys.SDK_VERSION, ALYSDKConstant.SDK_VERSION_NAME);
         // Extra entries are added last, so a key equal to a standard field overrides it. Null or
         // empty keys are skipped.
         if (null != extMsg && !extMsg.isEmpty()) {
-            Set<Map.Entry<String, String>> set = extMsg.entrySet();
-            for (Map.Entry<String, String> entry : set) {
+            for (Map.Entry<String, String> entry : extMsg.entrySet()) {
                 if (TextUtils.isEmpty(entry.getKey())) {
                     continue;
                 }
@@ -473,11 +470,10 @@ public class LoginManager {
 
 
         // Logged as LOGIN_EVENT with the method and "1" or "0".
-        final String key = ConfigKeys.LOGIN_EVENT;
         HashMap<String, String> map = new HashMap<String, String>(2);
         map.put(ConfigKeys.METHOD_KEY, method);
         map.put(ConfigKeys.SUCCESS_KEY, isSuccess ? "1" : "0");
-        AlySdk.logEventWithMap(key, map);
+        AlySdk.logEventWithMap(ConfigKeys.LOGIN_EVENT, map);
 
     }
 }

@@ -58,8 +58,8 @@ public class DeviceInfo implements Serializable {
         productModel = android.os.Build.MODEL;
         phoneModel = android.os.Build.BRAND;
         try {
-            ConnectivityManager ConnectManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo = ConnectManager.getActiveNetworkInfo();
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             // netStatus is null when there is no active network or the lookup throws, otherwise a
             // type name such as "WIFI".
             if (networkInfo != null) {

@@ -20,6 +20,7 @@ import com.zaltavik.analysis.network.monitor.NetworkMonitor;
 import com.zaltavik.zflog.ZFReportListener;
 import com.calsario.install.PromotionManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -187,16 +188,15 @@ public class LogReportManager {
         params.put(ConfigKeys.PLAYER_USER_ID, AnalysisController.getInstance().getState().userId);
         params.put(ConfigKeys.PROMOTION_INFO, PromotionManager.getPromotionInfo());
         params.put(ConfigKeys.PROMOTION_ID, PromotionManager.getPromotionId());
-        // Falls back to "" when the key is absent. A present value must be a String or the cast
-        // throws.
+        // Falls back to "" when the key is absent.
         params.put(ConfigKeys.EXTRA_VALUE, AlySdk.getExtraMap().containsKey(ConfigKeys.EXTRA_KEY)?
-                (String) AlySdk.getExtraMap().get(ConfigKeys.EXTRA_KEY): "");
-        String user_id = PreferenceUtils.getString(ConfigKeys.PREF_USER_ID);
-        user_id = user_id == null ? "" : user_id;
-        params.put(ConfigKeys.USER_ID, user_id);
-        String game_player_id = PreferenceUtils.getString(ConfigKeys.PREF_GAME_PLAYER_ID);
-        game_player_id = game_player_id == null ? "" : game_player_id;
-        params.put(ConfigKeys.GAME_PLAYER_ID, game_player_id);
+                AlySdk.getExtraMap().get(ConfigKeys.EXTRA_KEY): "");
+        String userId = PreferenceUtils.getString(ConfigKeys.PREF_USER_ID);
+        userId = userId == null ? "" : userId;
+        params.put(ConfigKeys.USER_ID, userId);
+        String gamePlayerId = PreferenceUtils.getString(ConfigKeys.PREF_GAME_PLAYER_ID);
+        gamePlayerId = gamePlayerId == null ? "" : gamePlayerId;
+        params.put(ConfigKeys.GAME_PLAYER_ID, gamePlayerId);
         params.put(ConfigKeys.APP_VERSION, String.valueOf(AnalysisController.getInstance().getState().appVersionCode));
         params.put(ConfigKeys.PURCHASE_SIGNATURE, iabPurchaseSignature);
         params.put(ConfigKeys.PURCHASE_JSON, iabPurchaseOriginalJson);
@@ -278,7 +278,7 @@ public class LogReportManager {
         public void onResponse(String result, int code) {
             if (ALYSDKConstant.debugMode)
                 AlyLogger.log("ZFLogReport complete: " + result);
-            reportEvent(code == 200 ? ConfigKeys.EID_RESULT : ConfigKeys.EID_GIVE_UP, "result: " + result);
+            reportEvent(code == HttpURLConnection.HTTP_OK ? ConfigKeys.EID_RESULT : ConfigKeys.EID_GIVE_UP, "result: " + result);
             removeRequest(this);
             NetworkMonitor.getInstance().removeListener(this);
         }
@@ -289,9 +289,9 @@ public class LogReportManager {
         }
 
         @Override
-        public void onNetworkChanged(boolean connted, boolean iswifi) {
+        public void onNetworkChanged(boolean connected, boolean isWifi) {
             // Only an idle request is resent on reconnect.
-            if (connted) {
+            if (connected) {
                 if (!this.isRunning()) {
                     if (ALYSDKConstant.sDebugLog)
                         AlyLogger.log("ZFLogReport after network ok, request again!");

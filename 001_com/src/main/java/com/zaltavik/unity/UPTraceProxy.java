@@ -132,12 +132,12 @@ public class UPTraceProxy extends UnityProxyBase {
 		return null;
 	}
 	
-	public static void logString(String event, String date) {
-		ALYAnalysis.log(event, date);
+	public static void logString(String event, String msg) {
+		ALYAnalysis.log(event, msg);
 	}
 	
-	public static void enalbeDebugMode(boolean isEnalbeDebug) {
-		ALYAnalysis.enalbeDebugMode(isEnalbeDebug);
+	public static void enalbeDebugMode(boolean enable) {
+		ALYAnalysis.enalbeDebugMode(enable);
 	}
 	
 	public static void logKey(String eventKey) {
@@ -162,11 +162,11 @@ public class UPTraceProxy extends UnityProxyBase {
 
 	public static String getOpenId() {
 		// Looks up the activity a second time before giving up. Callers get "" rather than null.
-		Activity apk = getActivity();
-		if (apk == null) {
+		Activity activity = getActivity();
+		if (activity == null) {
 			ensureActivity();
-			apk = getActivity();
-			if (apk == null) {
+			activity = getActivity();
+			if (activity == null) {
 				logInfo("", "Fail to Call getOpenId(), because of the activity object is not got.");
 				return "";
 			}
@@ -174,16 +174,16 @@ public class UPTraceProxy extends UnityProxyBase {
 
 		// Only the application context is passed, so the call does not depend on this activity
 		// staying alive.
-		return ALYAnalysis.getOpenId(apk.getApplicationContext());
+		return ALYAnalysis.getOpenId(activity.getApplicationContext());
 		
 	}
 	
 	public static String getUserId() {
-		Activity apk = getActivity();
-		if (apk == null) {
+		Activity activity = getActivity();
+		if (activity == null) {
 			ensureActivity();
-			apk = getActivity();
-			if (apk == null) {
+			activity = getActivity();
+			if (activity == null) {
 				logInfo("", "Fail to Call getUserId(), because of the activity object is not got.");
 				return "";
 			}
@@ -193,8 +193,8 @@ public class UPTraceProxy extends UnityProxyBase {
 	}
 
 	
-	public static void logReportWithServer(String playerId, String yyyy, String JsonData, String Signature) {
-		ZFLogReport.logReportWithServer(playerId, yyyy, JsonData, Signature);
+	public static void logReportWithServer(String playerId, String zoneId, String JsonData, String Signature) {
+		ZFLogReport.logReportWithServer(playerId, zoneId, JsonData, Signature);
 	}
 
 	public static void logReportWithServerAndExtraJson(String playerId, String zoneId, String JsonData, String Signature, String extraJson){
@@ -322,10 +322,9 @@ public class UPTraceProxy extends UnityProxyBase {
 		}							 
 		
 		if (getActivity() == null) {
-			Activity asynActivity = getCurrentActivity();
 			// setActivity ignores null, so a failed fallback leaves any earlier reference in
 			// place.
-			setActivity(asynActivity);
+			setActivity(getCurrentActivity());
 		}
 	}
 
@@ -335,42 +334,39 @@ public class UPTraceProxy extends UnityProxyBase {
 	 */
 	private static void findActivityFromUnityPlayer() {
 		try {
-			Class<?> uniPlayerClass = null;
-			if (uniPlayerClass == null) {
-				uniPlayerClass = Class.forName(com.zaltavik.analysis.strings.ConfigKeys.UNITY_PLAYER_CLASS_NAME);
-			}
+			Class<?> unityPlayerClass = Class.forName(com.zaltavik.analysis.strings.ConfigKeys.UNITY_PLAYER_CLASS_NAME);
 
-			if (uniPlayerClass != null) {
+			if (unityPlayerClass != null) {
 				// First tries the named static field. If it is not an Activity, the code takes the
 				// first static field of the configured activity type.
-				Field field = uniPlayerClass.getDeclaredField(com.zaltavik.analysis.strings.ConfigKeys.UNITY_PLAYER_FIELD_NAME);
+				Field field = unityPlayerClass.getDeclaredField(com.zaltavik.analysis.strings.ConfigKeys.UNITY_PLAYER_FIELD_NAME);
 				field.setAccessible(true);
 
-				Object gameApk = field.get(null);
-				if (gameApk != null && gameApk instanceof Activity) {
-					setActivity((Activity)gameApk);
+				Object currentActivity = field.get(null);
+				if (currentActivity != null && currentActivity instanceof Activity) {
+					setActivity((Activity)currentActivity);
 				} else {
-					Field[] flds = uniPlayerClass.getDeclaredFields();
+					Field[] flds = unityPlayerClass.getDeclaredFields();
 					if (flds != null) {
 						for (Field f: flds) {
 							String typename = f.getType().getName();
 							if (typename.equals(com.zaltavik.analysis.strings.ConfigKeys.ACTIVITY_TYPE_NAME)) {
 								f.setAccessible(true);
-								gameApk = f.get(null);
-								setActivity((Activity)gameApk);
+								currentActivity = f.get(null);
+								setActivity((Activity)currentActivity);
 								break;
 							}
 						}
 					}
 				}
 				
-				Activity apk = getActivity();
+				Activity activity = getActivity();
 				
-				if (apk != null) {
+				if (activity != null) {
 					Object obj = null;
 					// Walks from the runtime class up to Object and stops at the first player field
 					// that holds a player, so an unset field lower down does not hide a set one.
-					for (Class<?> acls = apk.getClass(); acls != null && obj == null; acls = acls.getSuperclass()) {
+					for (Class<?> acls = activity.getClass(); acls != null && obj == null; acls = acls.getSuperclass()) {
 						try {
 							Field[] flds = acls.getDeclaredFields();
 							if (flds != null) {
@@ -378,7 +374,7 @@ public class UPTraceProxy extends UnityProxyBase {
 									String typename = f.getType().getName();
 									if (com.zaltavik.analysis.strings.ConfigKeys.UNITY_PLAYER_CLASS_NAME.equals(typename)) {
 										f.setAccessible(true);
-										obj = f.get(apk);
+										obj = f.get(activity);
 										break;
 									}
 								}
@@ -396,9 +392,8 @@ public class UPTraceProxy extends UnityProxyBase {
 							for (Method m: ms) {
 								String name = m.getName();
 								if (name.equals(com.zaltavik.analysis.strings.ConfigKeys.SEND_MESSAGE_METHOD_NAME)) {
-									Method meth = m;
-									meth.setAccessible(true);
-									setSendMessageMethod(meth);
+									m.setAccessible(true);
+									setSendMessageMethod(m);
 									setPlayerObject(obj);
 									break;
 								}
@@ -441,7 +436,7 @@ public class UPTraceProxy extends UnityProxyBase {
 	}
 	
 	private void sendToUnity(String func, String message, String datastamp) {
-		Method sendMessageMethod = getSendMessageMethod();;
+		Method sendMessageMethod = getSendMessageMethod();
 		if (sendMessageMethod != null) {
 			try {
 				JSONObject json = new JSONObject();
@@ -460,8 +455,7 @@ public class UPTraceProxy extends UnityProxyBase {
 	
 	public static void getConversionData(String  paramJson) {
 	    ensureActivity();
-	    Activity apkAct = getActivity();
-	   if (apkAct == null)
+	   if (getActivity() == null)
 	    	return;
 
 		HashMap<String, Object> map = null;
@@ -488,10 +482,9 @@ public class UPTraceProxy extends UnityProxyBase {
 
 	public static void getPayUserLayer () {
 		ensureActivity();
-		Activity apkAct = getActivity();
 		// Without an activity this returns with no callback at all, so Unity gets neither success
 		// nor fail.
-		if (apkAct == null)
+		if (getActivity() == null)
 			return;
 		ALYAnalysis.getPayUserLayerData( new PayUserLayerDataListener() {
 			@Override
@@ -512,8 +505,7 @@ public class UPTraceProxy extends UnityProxyBase {
 
 	public static void getUserAdLayer () {
 		ensureActivity();
-		Activity apkAct = getActivity();
-		if (apkAct == null)
+		if (getActivity() == null)
 			return;
 		ALYAnalysis.getUserAdLayerData( new UserAdLayerDataListener() {
 			@Override
@@ -539,7 +531,6 @@ public class UPTraceProxy extends UnityProxyBase {
 			// This does nothing until discovery has set the send-message method. Failures in the
 			// call are only printed.
 			Method sendMessageMethod = unitySendMessageMethod;
-			;
 			if (sendMessageMethod != null) {
 				try {
 					JSONObject json = new JSONObject();

@@ -138,10 +138,10 @@ public abstract class HttpRequestTask {
 
         @Override
         public void run() {
-            String mUrl = HttpRequestTask.this.getUrl();
+            String baseUrl = HttpRequestTask.this.getUrl();
             // Only this exit notifies the listener. A null map or a bad URL below ends without any
             // callback.
-            if (TextUtils.isEmpty(mUrl)) {
+            if (TextUtils.isEmpty(baseUrl)) {
                 HttpRequestTask.this.setNotRunning();
                 if (listener != null) {
                     listener.onError("url is null", -400);
@@ -169,7 +169,7 @@ public abstract class HttpRequestTask {
                 return;
             }
             // With a null map, a GET uses the URL as is and a POST sends an empty body.
-            String urlStr = isPost() && getBody() == null ? mUrl : buildUrl(map, mUrl);
+            String urlStr = isPost() && getBody() == null ? baseUrl : buildUrl(map, baseUrl);
             if (ALYSDKConstant.debugMode) {
                 AlyLogger.debug("GetterTask urlStr: " + urlStr);
                 AlyLogger.debug("GetterTask param: " + EncodingUtils.mapToString(map));
@@ -314,11 +314,10 @@ public abstract class HttpRequestTask {
                 if (value == null) {
                     value = "";
                 }
-                String encodeValue = value;
                 try {
                     query.append(URLEncoder.encode(key, "UTF-8"))
                             .append('=')
-                            .append(URLEncoder.encode(encodeValue, "UTF-8"));
+                            .append(URLEncoder.encode(value, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
 
                 }

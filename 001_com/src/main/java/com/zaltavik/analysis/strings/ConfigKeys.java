@@ -38,8 +38,6 @@ public class ConfigKeys {
     public static String PREF_GAME_PLAYER_ID = "sql_key_account_game_player_id";
     public static String KEY_REFERRER = "receive_reffer";
     public static String REPORT_FLAG_KEY = "receive_reffer";
-    public static String REFERRER_STATUS_B = "receive_reffer";
-    public static String REFERRER_STATUS_A = "is_new_user";
     public static String newFlagKey = "is_new_user";
     public static String REFERRER_KEY = "reffer";
     public static String referrerKey = "reffer";
@@ -244,7 +242,7 @@ public class ConfigKeys {
     public static String USER_ID = "staToken";
     public static String GAID = "gaid";
     public static String DEVICE_IMEI = "imei";
-    public static String LOCATION = "accountKitVersion";
+    public static String ACCOUNT_KIT_VERSION = "accountKitVersion";
     public static String GGID = "ggid";
     public static String ERROR_PREFIX_1 = "<html>";
     public static String ERROR_PREFIX_2 = "<!DOCTYPE";

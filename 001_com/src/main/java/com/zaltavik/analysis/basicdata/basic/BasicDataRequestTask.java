@@ -4,6 +4,7 @@ import com.zaltavik.analysis.basicdata.HttpRequestTask;
 import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.network.api.ApiUrls;
+import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.DeviceInfoUtils;
 
 import java.util.HashMap;
@@ -34,7 +35,7 @@ public class BasicDataRequestTask extends HttpRequestTask {
                 putIfNotEmpty(params,ConfigKeys.KEY_PRODUCT_ID,AnalysisController.getInstance().getState().productId);
                 int versionCode = AnalysisController.getInstance().getState().appVersionCode;
                 putIfNotEmpty(params,ConfigKeys.KEY_VERSION_CODE, String.valueOf(versionCode));
-                putIfNotEmpty(params,ConfigKeys.KEY_SDK_VER, String.valueOf(4008));
+                putIfNotEmpty(params,ConfigKeys.KEY_SDK_VER, String.valueOf(ALYSDKConstant.SDK_VERSION_CODE));
 
                 putIfNotEmpty(params,ConfigKeys.KEY_CHANNEL, AnalysisController.getInstance().getState().channelId);
             }catch (Throwable e){

@@ -4,6 +4,7 @@ import com.zaltavik.analysis.basicdata.BaseRequestTask;
 import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.network.api.ApiUrls;
+import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.DeviceInfoUtils;
 import com.zaltavik.analysis.utils.prefs.PreferenceUtils;
 
@@ -52,7 +53,7 @@ public class ConversionRequestTask extends BaseRequestTask {
         String gaid = PreferenceUtils.getString(ConfigKeys.KEY_GAID_CACHE);
         putIfNotEmpty(params, ConfigKeys.KEY_GAID, gaid);
         putIfNotEmpty(params, PF_KEY, ConfigKeys.PLATFORM_NAME);
-        putIfNotEmpty(params, SDK_VER_KEY, String.valueOf(4008));
+        putIfNotEmpty(params, SDK_VER_KEY, String.valueOf(ALYSDKConstant.SDK_VERSION_CODE));
         putIfNotEmpty(params, ConfigKeys.KEY_SDK_TYPE, String.valueOf(1));
         return params;
     }

@@ -6,6 +6,7 @@ import com.zaltavik.analysis.basicdata.HttpRequestTask;
 import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.analysis.controller.AnalysisController;
 import com.zaltavik.analysis.network.api.ApiUrls;
+import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.CommonUtils;
 import com.zaltavik.analysis.utils.DeviceInfoUtils;
 import com.zaltavik.analysis.utils.SignUtils;
@@ -53,7 +54,7 @@ public class PayUserLayerRequestTask extends HttpRequestTask {
         String gaid = PreferenceUtils.getString(ConfigKeys.KEY_GAID_CACHE);
         putIfNotEmpty(params, ConfigKeys.KEY_GAID,gaid);
         putIfNotEmpty(params, PF_KEY, ConfigKeys.PLATFORM_NAME);
-        putIfNotEmpty(params, SDK_VER_KEY, String.valueOf(4008));
+        putIfNotEmpty(params, SDK_VER_KEY, String.valueOf(ALYSDKConstant.SDK_VERSION_CODE));
         putIfNotEmpty(params, "access_key", ConfigKeys.ACCESS_KEY);
         // The random nonce and millisecond timestamp make every signed request distinct.
         putIfNotEmpty(params, "nonce", UUID.randomUUID().toString());
@@ -97,8 +98,7 @@ public class PayUserLayerRequestTask extends HttpRequestTask {
             if (TextUtils.isEmpty(unencryptedSign)) {
                 return "";
             }
-            unencryptedSign = CommonUtils.md5(unencryptedSign).toUpperCase();
-            return unencryptedSign;
+            return CommonUtils.md5(unencryptedSign).toUpperCase();
         } catch (Throwable e) {
         }
         return "";

@@ -86,9 +86,9 @@ public class UserAdLayerRequest extends HttpRequestTask {
             // The TreeMap sorts the keys, and the LinkedHashMap keeps that order. secret_key is
             // then appended, so it always comes last instead of in sorted position.
             Map<String, String> treeMap = new TreeMap<String, String>(params);
-            Map<String, String> orignalMap = new LinkedHashMap<String, String>(treeMap);
-            orignalMap.put("secret_key", ConfigKeys.SECRET_KEY);
-            String unencryptedSign = SignUtils.buildSignString(orignalMap);
+            Map<String, String> originalMap = new LinkedHashMap<String, String>(treeMap);
+            originalMap.put("secret_key", ConfigKeys.SECRET_KEY);
+            String unencryptedSign = SignUtils.buildSignString(originalMap);
 
             // Any failure, including an empty sign string, gives an empty sign instead of
             // throwing.

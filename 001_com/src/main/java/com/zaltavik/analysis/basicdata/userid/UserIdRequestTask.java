@@ -144,10 +144,10 @@ public class UserIdRequestTask extends HttpRequestTask {
             cachedParams = params;
         } else {
             // Retry the device id if it was missing or a placeholder when the params were first built
-            Object d = cachedParams.get(ConfigKeys.KEY_DEVICE_ID);
+            Object cachedDeviceId = cachedParams.get(ConfigKeys.KEY_DEVICE_ID);
             // Only this key is rechecked. Other entries that were missing stay missing for the
             // life of this task.
-            if(d == null || "__".equals(d)){
+            if(cachedDeviceId == null || "__".equals(cachedDeviceId)){
                 Context context = AnalysisController.getInstance().getContext();
                 String deviceid = CommonUtils.getDeviceId(context);
                 // Writes into the cached map, so the same map instance is updated in place and
