@@ -13,6 +13,7 @@ import com.zaltavik.analysis.network.monitor.NetworkMonitor;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
 import com.zaltavik.analysis.utils.Logger;
 import com.zaltavik.analysis.utils.prefs.ConfigHelper;
+import com.zaltavik.analysis.utils.prefs.PrefKeys;
 import com.norbelor.sdk.HolaAnalysis;
 
 import java.io.ByteArrayOutputStream;
@@ -41,7 +42,7 @@ public class PromotionTracker {
      */
     private static void setPromotionId(String prmid) {
         promotionId = prmid;
-        ConfigHelper.putString("promotion_id", prmid);
+        ConfigHelper.putString(PrefKeys.PROMOTION_ID, prmid);
     }
 
     public static String getPromotionId() {
@@ -50,7 +51,7 @@ public class PromotionTracker {
         if (!TextUtils.isEmpty(promotionId)) {
             return promotionId;
         }
-        promotionId = ConfigHelper.getString("promotion_id");
+        promotionId = ConfigHelper.getString(PrefKeys.PROMOTION_ID);
         return promotionId;
     }
 
@@ -58,29 +59,29 @@ public class PromotionTracker {
         if (!TextUtils.isEmpty(promotionChannel)) {
             return promotionChannel;
         }
-        promotionChannel = ConfigHelper.getString("promotion_channel");
+        promotionChannel = ConfigHelper.getString(PrefKeys.PROMOTION_CHANNEL);
         return promotionChannel;
     }
 
     private static void setPromotionChannel(String prmChannel) {
         promotionChannel = prmChannel;
-        ConfigHelper.putString("promotion_channel", prmChannel);
+        ConfigHelper.putString(PrefKeys.PROMOTION_CHANNEL, prmChannel);
     }
 
     /**
      * Returns "unknow" when nothing is stored or decoding throws. Decoding turns "+" into a space.
      */
     private static String getPromotionPid() {
-        String pid_c = "unknow";
+        String pid = "unknow";
         try {
-            String stored = ConfigHelper.getString("pid_c");
+            String stored = ConfigHelper.getString(PrefKeys.PID);
             if (!TextUtils.isEmpty(stored)) {
-                pid_c = URLDecoder.decode(stored);
+                pid = URLDecoder.decode(stored);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return pid_c;
+        return pid;
     }
 
     static boolean isGooglePlay(String campaign) {
@@ -96,7 +97,7 @@ public class PromotionTracker {
     public static boolean isApkPromotion() {
         // Only a stored "1" is true. Missing, empty or any other value gives false, and the field
         // is overwritten every call.
-        String value = ConfigHelper.getString("is_promotion_package");
+        String value = ConfigHelper.getString(PrefKeys.IS_PROMOTION_PACKAGE);
         if (value != null && !value.isEmpty()) {
             isPromotion = value.equals("1");
         } else {
@@ -118,7 +119,7 @@ public class PromotionTracker {
             HolaAnalysis.log("D1", getPromotionId() + "_" + channel);
         }
         isPromotion = prmPackage;
-        ConfigHelper.putString("is_promotion_package", prmPackage ? "1" : "0");
+        ConfigHelper.putString(PrefKeys.IS_PROMOTION_PACKAGE, prmPackage ? "1" : "0");
         // Turning the flag on starts the install report. sendInstall skips it if already sent.
         if (isPromotion) {
             sendInstall();
@@ -126,29 +127,28 @@ public class PromotionTracker {
     }
 
     public static void setOptOutEnabled(int optStatus) {
-        ConfigHelper.putInt("optoutenabled", optStatus);
+        ConfigHelper.putInt(PrefKeys.OPT_OUT_ENABLED, optStatus);
     }
 
     /**
      * Context is unused.
      */
     public static int getOptOutEnabled(Context context) {
-        int IsOptOutEnabled = ConfigHelper.getInt("optoutenabled");
-        return IsOptOutEnabled;
+        return ConfigHelper.getInt(PrefKeys.OPT_OUT_ENABLED);
     }
 
     public static String getAdvertisingId() {
         if (!TextUtils.isEmpty(advertisingId)) {
             return advertisingId;
         }
-        advertisingId = ConfigHelper.getString("advertising_id");
+        advertisingId = ConfigHelper.getString(PrefKeys.ADVERTISING_ID);
         return advertisingId;
     }
 
     public static void sendInstall() {
         // Sending stops for good once "is_send_install" is "1". With an empty installUrl it also
         // stops, but nothing is recorded.
-        String isSendStr = ConfigHelper.getString("is_send_install");
+        String isSendStr = ConfigHelper.getString(PrefKeys.IS_SEND_INSTALL);
         boolean isSend = (isSendStr != null && isSendStr.equals("1"));
         if (ALYSDKConstant.ENABLE_LOG) {
             Logger.log("====> will sendInstall,isSend: " + isSend);
@@ -168,7 +168,7 @@ public class PromotionTracker {
             // The callback clears referrerTask for any result. On status 200 it records the
             // install as sent, which makes later sendInstall and readPromotionConfig calls return
             // early. It also stops the network watch.
-            referrerTask.execute(new NetworkListener() {
+            referrerTask.setListener(new NetworkListener() {
                 @Override
                 public void onResult(String result, int status) {
                     try {
@@ -178,9 +178,9 @@ public class PromotionTracker {
                             referrerTask = null;
                         }
                         if (status == 200) {
-                            ConfigHelper.putString("is_new_user", "0");
-                            ConfigHelper.putString("receive_reffer", "0");
-                            ConfigHelper.putString("is_send_install", "1");
+                            ConfigHelper.putString(PrefKeys.IS_NEW_USER, "0");
+                            ConfigHelper.putString(PrefKeys.RECEIVE_REFERRER, "0");
+                            ConfigHelper.putString(PrefKeys.IS_SEND_INSTALL, "1");
                             NetworkMonitor.getInstance().removeListener(networkListener);
                         }
                     } catch (Throwable e) {
@@ -217,7 +217,7 @@ public class PromotionTracker {
         if (AnalysisController.getInstance().getContext() == null) {
             return;
         }
-        String isSendStr = ConfigHelper.getString("is_send_install");
+        String isSendStr = ConfigHelper.getString(PrefKeys.IS_SEND_INSTALL);
         boolean isSend = (isSendStr != null && isSendStr.equals("1"));
         if (isSend) {
             return;
@@ -228,23 +228,23 @@ public class PromotionTracker {
             return;
         }
         try {
-            JSONObject treObject = new JSONObject(json);
+            JSONObject config = new JSONObject(json);
             // "pinfo" may be a nested object or a JSON string. optString yields JSON text either
             // way.
-            String pinfo = treObject.optString("pinfo");
+            String pinfo = config.optString("pinfo");
             if (!TextUtils.isEmpty(pinfo)) {
-                JSONObject ginfo = new JSONObject(pinfo);
+                JSONObject pinfoJson = new JSONObject(pinfo);
                 // A missing isPromotion reads as false. That can clear a stored promotion flag and
                 // log D1.
-                boolean isPormotion = ginfo.optBoolean("isPromotion");
+                boolean isPromotionPackage = pinfoJson.optBoolean("isPromotion");
                 // Runs before the new id and channel are stored, so a D1 event logged here carries
                 // the previous promotion id.
-                setPromotionPackage(isPormotion);
-                String promotionKey = ginfo.optString("promotionKey");
+                setPromotionPackage(isPromotionPackage);
+                String promotionKey = pinfoJson.optString("promotionKey");
                 if (!TextUtils.isEmpty(promotionKey)) {
                     setPromotionId(promotionKey);
                 }
-                String promotionSubC = ginfo.optString("promotionSubC");
+                String promotionSubC = pinfoJson.optString("promotionSubC");
                 if (!TextUtils.isEmpty(promotionSubC)) {
                     setPromotionChannel(promotionSubC);
                 }
@@ -265,8 +265,7 @@ public class PromotionTracker {
             } else {
                 is = resources.getAssets().open(path);
             }
-            String str = readStream(is);
-            return str;
+            return readStream(is);
         } catch (Exception e) {
             Log.i("===>", "Configuration file does not exist.");
             // Returns null on any open or read failure. The caller treats that as no config.

@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The install report: execute(listener) keeps the listener, restart() sends the report to the
+ * The install report: setListener(listener) keeps the listener, restart() sends the report to the
  * config's installUrl on a background thread, and the listener hears the HTTP status.
  */
 public class ReferrerTask {
@@ -26,7 +26,7 @@ public class ReferrerTask {
         return running;
     }
 
-    public void execute(NetworkListener listener) {
+    public void setListener(NetworkListener listener) {
         this.listener = listener;
     }
 

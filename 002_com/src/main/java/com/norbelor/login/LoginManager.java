@@ -253,11 +253,11 @@ public class LoginManager {
             // Retries while fewer than 5 attempts were made and the network is allowed. Each true
             // result after a send also logs that send's failed login result; the first send logs
             // nothing.
-            boolean badCase = getRetryCount() < 5 && AnalysisController.getInstance().isNetworkAllowed();
-            if (badCase && getRetryCount() > 0) {
+            boolean retry = getRetryCount() < 5 && AnalysisController.getInstance().isNetworkAllowed();
+            if (retry && getRetryCount() > 0) {
                 recordLoginResult(thirdPartyName, false);
             }
-            return badCase;
+            return retry;
         }
 
         @Override
@@ -289,9 +289,9 @@ public class LoginManager {
 
 
         @Override
-        public void onNetworkChanged(boolean connted, boolean isWifi) {
+        public void onNetworkChanged(boolean connected, boolean isWifi) {
             // Only reconnection triggers a retry; disconnects are ignored.
-            if (connted) {
+            if (connected) {
                 if (ALYSDKConstant.sDebugLog) {
                     Logger.log("LoginAccount after network ok, try do again!");
                 }
@@ -325,8 +325,8 @@ public class LoginManager {
                 JSONObject obj = new JSONObject(response);
                 int status = obj.optInt("code");
                 if (status == 200) {
-                    String des = obj.optString("message");
-                    if (des != null && des.equals("success")) {
+                    String message = obj.optString("message");
+                    if (message != null && message.equals("success")) {
                         result = true;
                     }
                 }

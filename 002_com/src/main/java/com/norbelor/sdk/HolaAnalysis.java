@@ -39,16 +39,16 @@ public class HolaAnalysis {
             }
 
             @Override
-            public void doBackgroundOnInting(String holaSdkType, String promotionId) {
+            public void doBackgroundOnInting(String receiveReferrer, String userId) {
                 // Reads hola.conf first so the isApkPromotion check below sees the flag it may
                 // have just stored.
                 PromotionTracker.readPromotionConfig();
                 // && binds tighter than ||. This passes for a promotion package, or for
-                // holaSdkType exactly "1". A null or empty holaSdkType relies on the promotion
+                // receiveReferrer exactly "1". A null or empty receiveReferrer relies on the promotion
                 // flag alone.
-                if (PromotionTracker.isApkPromotion() || !TextUtils.isEmpty(holaSdkType) && holaSdkType.equals("1")) {
-                    // Both paths need a non-empty promotionId from the SDK.
-                    if (!TextUtils.isEmpty(promotionId)) {
+                if (PromotionTracker.isApkPromotion() || !TextUtils.isEmpty(receiveReferrer) && receiveReferrer.equals("1")) {
+                    // Both paths need a non-empty userId from the SDK.
+                    if (!TextUtils.isEmpty(userId)) {
                         PromotionTracker.sendInstall();
                     }
                 }

@@ -42,11 +42,11 @@ public class DeviceInfo implements Serializable {
         // If this block throws, localCountry stays null, and imei and imsi stay null too when the
         // failure comes before they are assigned.
         try {
-            TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // Always set to empty strings; no identifier is read from the telephony service.
             imei = "";
             imsi = "";
-            localCountry = mTelephonyMgr.getSimCountryIso();
+            localCountry = telephonyManager.getSimCountryIso();
         } catch (Throwable e) {
         }
         // Release name and SDK level joined by a colon, for example "13:33".

@@ -14,6 +14,7 @@ import com.zaltavik.analysis.sdk.api.GetUerIdListener;
 import com.zaltavik.analysis.utils.AppUtils;
 import com.zaltavik.analysis.utils.Logger;
 import com.zaltavik.analysis.utils.prefs.ConfigHelper;
+import com.zaltavik.analysis.utils.prefs.PrefKeys;
 import com.norbelor.pay.PlayReportListener;
 import com.calsario.promotion.PromotionTracker;
 
@@ -94,9 +95,9 @@ public class PaymentLogger {
         public Map<String, String> params;
         public int retryCount = 0;
 
-        public PaymentRequest(int k, Map<String, String> p, int count) {
-            key = k;
-            params = p;
+        public PaymentRequest(int key, Map<String, String> params, int count) {
+            this.key = key;
+            this.params = params;
             retryCount = count;
             NetworkMonitor.getInstance().addListener(this);
             setListener(this);
@@ -143,7 +144,7 @@ public class PaymentLogger {
         public boolean needRetry() {
             // sendPayment checks this before every execute. When it is false, the request is
             // dropped.
-            return getLeftRetryTimes() <= 3 && AnalysisController.getInstance().isNetworkAllowed();
+            return getRetryCount() <= 3 && AnalysisController.getInstance().isNetworkAllowed();
         }
 
         @Override
@@ -181,12 +182,12 @@ public class PaymentLogger {
         }
 
         @Override
-        public void onSuccess(String s) {
+        public void onSuccess(String userId) {
             // Filling device_id lets hasDeviceId pass on the resend. Unregistering first means
             // later id callbacks won't send this request again.
-            params.put("device_id", s);
+            params.put("device_id", userId);
             if (ALYSDKConstant.sDebugLog) {
-                Logger.log("LogPay getUserid: " + s);
+                Logger.log("LogPay getUserid: " + userId);
             }
             ALYAnalysisApi.unregistGetUserIdListener(this);
             if (!isRunning()) {
@@ -220,7 +221,7 @@ public class PaymentLogger {
             report(PaymentLogger.EID_PAY_START, "logPayment() The userId is not exist, wait to send after got it.");
         } else if (AnalysisController.getInstance().isNetworkAllowed()) {
             if (data.needRetry()) {
-                report(PaymentLogger.EID_PAY_START, "logPayment() start, left retry times: " + data.getLeftRetryTimes());
+                report(PaymentLogger.EID_PAY_START, "logPayment() start, left retry times: " + data.getRetryCount());
                 data.execute();
             } else {
                 report(PaymentLogger.EID_PAY_FINISH_FAIL, "logPayment() give up after max retry times.");
@@ -304,17 +305,17 @@ public class PaymentLogger {
         paramMap.put("subc_id", PromotionTracker.getPromotionChannel());
         paramMap.put("promotion_id", PromotionTracker.getPromotionId());
         // "" when the extra map has no "AVID" entry.
-        paramMap.put("avid", ALYAnalysisApi.getExtraMap().containsKey("AVID") ? (String) ALYAnalysisApi.getExtraMap().get("AVID") : "");
-        String user_id = ConfigHelper.getString("sql_key_account_player_id");
-        if (null == user_id) {
-            user_id = "";
+        paramMap.put("avid", ALYAnalysisApi.getExtraMap().containsKey("AVID") ? ALYAnalysisApi.getExtraMap().get("AVID") : "");
+        String userId = ConfigHelper.getString(PrefKeys.SQL_KEY_ACCOUNT_PLAYER_ID);
+        if (null == userId) {
+            userId = "";
         }
-        paramMap.put("user_id", user_id);
-        String game_player_id = ConfigHelper.getString("sql_key_account_game_player_id");
-        if (null == game_player_id) {
-            game_player_id = "";
+        paramMap.put("user_id", userId);
+        String gamePlayerId = ConfigHelper.getString(PrefKeys.SQL_KEY_ACCOUNT_GAME_PLAYER_ID);
+        if (null == gamePlayerId) {
+            gamePlayerId = "";
         }
-        paramMap.put("game_player_id", game_player_id);
+        paramMap.put("game_player_id", gamePlayerId);
         paramMap.put("product_id", AnalysisController.getInstance().getConfig().productId);
         paramMap.put("signature", iabPurchaseSignature);
         paramMap.put("original", iabPurchaseOriginalJson);
@@ -327,8 +328,8 @@ public class PaymentLogger {
             Logger.log("makeParamsMap()," + "promotion_id：" + PromotionTracker.getPromotionId());
             Logger.log("makeParamsMap()," + "subc_id：" + PromotionTracker.getPromotionChannel());
             Logger.log("makeParamsMap()," + "device_id：" + AnalysisController.getInstance().getConfig().deviceId);
-            Logger.log("makeParamsMap()," + "game_player_id：" + game_player_id);
-            Logger.log("makeParamsMap()," + "user_id：" + user_id);
+            Logger.log("makeParamsMap()," + "game_player_id：" + gamePlayerId);
+            Logger.log("makeParamsMap()," + "user_id：" + userId);
         }
     }
 }

@@ -27,6 +27,7 @@ import com.zaltavik.analysis.utils.ALYSDCardUtil;
 import com.zaltavik.analysis.utils.Logger;
 import com.zaltavik.analysis.utils.AppUtils;
 import com.zaltavik.analysis.utils.prefs.ConfigHelper;
+import com.zaltavik.analysis.utils.prefs.PrefKeys;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 		this.config.productId = productId;
 		this.config.productVersion = AppUtils.getGameVersion(mContext);
 		// Loaded here, so a listener registered right after start hears a returning user's id.
-		this.config.userId = ConfigHelper.getString("userId");
+		this.config.userId = ConfigHelper.getString(PrefKeys.USER_ID);
 
 		this.dbHelper = new DatabaseWorker();
 		// There is one database file per app key; 4 is the schema version passed to the helper.
@@ -172,39 +173,39 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 		// A disable request made before init is saved here. Otherwise the saved flag is read, so
 		// once it is 1 it stays disabled across launches.
 		if (!this.privacyInfoDisabled) {
-			int flag = ConfigHelper.getInt("key_disable_access_privacy_info");
+			int flag = ConfigHelper.getInt(PrefKeys.DISABLE_ACCESS_PRIVACY_INFO);
 
 			this.privacyInfoDisabled = (flag == 1);
 		} else {
-			ConfigHelper.putInt("key_disable_access_privacy_info", 1);
+			ConfigHelper.putInt(PrefKeys.DISABLE_ACCESS_PRIVACY_INFO, 1);
 
 		}
 
 		this.config.disableAccessPrivacyInfo = this.privacyInfoDisabled;
 
-		String customerid = ConfigHelper.getString("key_customer_id");
-		if (!TextUtils.isEmpty(customerid)) {
+		String resolvedCustomerId = ConfigHelper.getString(PrefKeys.CUSTOMER_ID);
+		if (!TextUtils.isEmpty(resolvedCustomerId)) {
 			// The stored id wins only when the in-memory id is empty or the same. An id passed to
 			// setCustomerId before init replaces the stored one and is saved.
 			if (TextUtils.isEmpty(this.customerId)
-					|| customerid.equals(this.customerId)) {
-				this.customerId = customerid;
+					|| resolvedCustomerId.equals(this.customerId)) {
+				this.customerId = resolvedCustomerId;
 			} else {
-				customerid = this.customerId;
-				ConfigHelper.putString("key_customer_id", customerid);
+				resolvedCustomerId = this.customerId;
+				ConfigHelper.putString(PrefKeys.CUSTOMER_ID, resolvedCustomerId);
 			}
 		} else {
 			if (!TextUtils.isEmpty(this.customerId)) {
-				customerid = this.customerId;
-				ConfigHelper.putString("key_customer_id", customerid);
+				resolvedCustomerId = this.customerId;
+				ConfigHelper.putString(PrefKeys.CUSTOMER_ID, resolvedCustomerId);
 			}
 		}
 
-		this.config.customerId = customerid;
+		this.config.customerId = resolvedCustomerId;
 
 		if (ALYSDKConstant.ENABLE_LOG) {
-			Logger.log("===> xxx customerid: " + customerid);
-			Logger.log("===> xxx customerid: " + customerid);
+			Logger.log("===> xxx customerid: " + resolvedCustomerId);
+			Logger.log("===> xxx customerid: " + resolvedCustomerId);
 			Logger.log("===> xxx disableAccessPrivacyInfo: "
 					+ this.privacyInfoDisabled);
 			Logger.log("===> xxx disableAccessPrivacyInfo: "
@@ -213,11 +214,11 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 
 		this.config.deviceId = AppUtils.getDeviceId(mContext);
 		this.config.lastCheckInTime = ConfigHelper
-				.getLong("sp_key_last_checkin_time");// 上次checkin的时间
+				.getLong(PrefKeys.LAST_CHECKIN_TIME_KEY);// 上次checkin的时间
 
 		if (!TextUtils.isEmpty(ConfigHelper
-				.getString("checkin_key"))) {
-			ConfigHelper.putString("checkin_key",
+				.getString(PrefKeys.CHECKIN_KEY))) {
+			ConfigHelper.putString(PrefKeys.CHECKIN_KEY,
 					"_CI");
 		}
 
@@ -229,17 +230,17 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 			this.referrerTask.fetch();
 		} else {// gaid为空时最多重试3次
 			int tryTimes = ConfigHelper
-					.getInt("key_gaid_retry_times");
+					.getInt(PrefKeys.GAID_RETRY_TIMES);
 			// When a userId already exists, the referrer is fetched again while the gaid is empty,
 			// on at most 3 init runs. Storing 3 after a gaid is found stops further retries.
 			if (tryTimes < 3) {
 				String gaid = AppUtils.getGaid(mContext);
 				if (TextUtils.isEmpty(gaid)) {
 					this.referrerTask.fetch();
-					ConfigHelper.putInt("key_gaid_retry_times",
+					ConfigHelper.putInt(PrefKeys.GAID_RETRY_TIMES,
 							tryTimes + 1);
 				} else {
-					ConfigHelper.putInt("key_gaid_retry_times", 3);
+					ConfigHelper.putInt(PrefKeys.GAID_RETRY_TIMES, 3);
 				}
 			}
 		}
@@ -266,7 +267,7 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 		
 		if (ismainprocess) {
 			if (delegate != null) {
-				String reffer = ConfigHelper.getString("receive_reffer");
+				String reffer = ConfigHelper.getString(PrefKeys.RECEIVE_REFERRER);
 				String userid = config.userId;
 				if (ALYSDKConstant.ENABLE_LOG) {
 					Logger.log("===> SQL_KEY_RECEIVE_REFFER: "
@@ -315,7 +316,7 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 		if (TextUtils.isEmpty(curCustomerId)
 				|| !curCustomerId.equals(customerId)) {
 			curCustomerId = this.customerId;
-			ConfigHelper.putString("key_customer_id", curCustomerId);
+			ConfigHelper.putString(PrefKeys.CUSTOMER_ID, curCustomerId);
 
 			getInstance().getConfig().customerId = customerId;
 
@@ -345,7 +346,7 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 		if (null == getInstance().getConfig()) {
 			return;
 		}
-		ConfigHelper.putInt("key_disable_access_privacy_info", 1);
+		ConfigHelper.putInt(PrefKeys.DISABLE_ACCESS_PRIVACY_INFO, 1);
 		getInstance().getConfig().disableAccessPrivacyInfo = true;
 
 	}
@@ -373,7 +374,7 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 	public void recordCheckIn() {// 记录最后一次checkin的时间
 		if (this.config != null) {
 			ConfigHelper.putLong(
-					"sp_key_last_checkin_time",
+					PrefKeys.LAST_CHECKIN_TIME_KEY,
 					System.currentTimeMillis());
 
 			this.config.lastCheckInTime = System
@@ -383,8 +384,8 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 	}
 
 	public void broadcastKey(String key) {
-		Intent intent = new Intent("com.calsario.channel.SDK_BROADCAST");
-		intent.putExtra("KEY", key);
+		Intent intent = new Intent(ALYSDKConstant.BROADCAST_ACTION);
+		intent.putExtra(ALYSDKConstant.EXTRA_KEY, key);
 		// The broadcast is limited to this app's own package.
 		intent.setPackage(getContext().getPackageName());
 		getContext().sendBroadcast(intent);
@@ -440,7 +441,7 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 
 		if (changed) {
 			getConfig().userId = userId;
-			ConfigHelper.putString("userId", userId);
+			ConfigHelper.putString(PrefKeys.USER_ID, userId);
 			if (!TextUtils.isEmpty(userId)) {
 				this.dataSender.resume();
 				notifyUserIdListeners();// 当获取userId成功后，通知监听者
@@ -452,7 +453,7 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 		if (initDelegate != null
 				&& (initDelegate.isApkPromotion() || !TextUtils
 						.isEmpty(ConfigHelper
-								.getString("receive_reffer")))) {
+								.getString(PrefKeys.RECEIVE_REFERRER)))) {
 			// This is posted on every non-empty setUserId call that meets the condition, even when
 			// the id did not change.
 			mHandler.postDelayed(new Runnable() {
@@ -535,7 +536,7 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 
 		boolean result = true;
 
-		Object keys = config.configMap.get("sql_keys");
+		Object keys = config.configMap.get(PrefKeys.SQL_KEYS);
 		if (keys == null || !(keys instanceof Map)) {
 			return true;
 		}
@@ -548,7 +549,7 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 		Object obj = map.get(key);
 		if (obj instanceof JSONObject) {
 			JSONObject jsonObject = (JSONObject) obj;
-			String openstr = jsonObject.optString("open");
+			String openstr = jsonObject.optString(ALYSDKConstant.OPEN_KEY);
 			// optString gives "" rather than null for a missing field, so a listed key without
 			// "open" is closed. Only "1" opens it.
 			if (openstr != null) {
@@ -580,8 +581,8 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 				AppUtils.writeFile(json, file);
 
 				JSONObject jsonObject = new JSONObject(json);
-				String ver = jsonObject.optString("config_ver");
-				String keys = jsonObject.optString("keys");
+				String ver = jsonObject.optString(ALYSDKConstant.CONFIG_VER_KEY);
+				String keys = jsonObject.optString(ALYSDKConstant.KEYS_KEY);
 
 				if (ALYSDKConstant.sDebugLog) {
 					Logger.log("ver:" + ver);
@@ -597,8 +598,8 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 					// Clear and refill happen under the map's lock, so the version and key map are
 					// replaced together.
 					this.config.configMap.clear();
-					this.config.configMap.put("sql_config_ver", ver);
-					this.config.configMap.put("sql_keys", map);
+					this.config.configMap.put(PrefKeys.SQL_CONFIG_VER, ver);
+					this.config.configMap.put(PrefKeys.SQL_KEYS, map);
 				}
 
 			} catch (Exception e) {
@@ -664,7 +665,7 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 			if (ev != null) {
 				// Once more than 256 events are queued, the oldest are dropped before adding. ++i
 				// runs i from 1 to 7, so seven events are removed each time.
-				if (pendingEvents.size() > 256) {
+				if (pendingEvents.size() > MAX_PENDING_EVENTS) {
 					int i = 0;
 					while (++i < 8) {
 						pendingEvents.remove(0);
@@ -691,19 +692,19 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 			ev.date = System.currentTimeMillis();
 		}
 
-		StringBuilder sbSql2 = new StringBuilder();
-		sbSql2.append("INSERT INTO ");
-		sbSql2.append("EventTable2");
+		StringBuilder sql = new StringBuilder();
+		sql.append("INSERT INTO ");
+		sql.append("EventTable2");
 		// The column order must match the order of the values appended below.
-		sbSql2.append("(key, sendState, value, msgKey, level, date) VALUES ('");
-		sbSql2.append(escapeSql(ev.key)).append('\'').append(',');
-		sbSql2.append(ev.sendState).append(',').append('\'');
-		sbSql2.append(escapeSql(ev.value)).append('\'').append(',').append('\'');
-		sbSql2.append(escapeSql(ev.msgKey)).append('\'').append(',');
-		sbSql2.append(ev.level).append(',');
-		sbSql2.append(ev.date).append(')');
+		sql.append("(key, sendState, value, msgKey, level, date) VALUES ('");
+		sql.append(escapeSql(ev.key)).append('\'').append(',');
+		sql.append(ev.sendState).append(',').append('\'');
+		sql.append(escapeSql(ev.value)).append('\'').append(',').append('\'');
+		sql.append(escapeSql(ev.msgKey)).append('\'').append(',');
+		sql.append(ev.level).append(',');
+		sql.append(ev.date).append(')');
 
-		order.sql = sbSql2.toString();
+		order.sql = sql.toString();
 		order.tableName = "EventTable2";
 		dbHelper.enqueue(order);
 
@@ -725,12 +726,12 @@ public class AnalysisController implements DbInsertListener, HostCallback {
 		// A notification within 12 ms of the last one that was handled is dropped. lastInsertTime
 		// is only updated when scheduling goes ahead.
 		if (lastInsertTime > 0L) {
-			long dxtime = System.currentTimeMillis() - lastInsertTime;
-			if (dxtime < 12L) {
+			long sinceLastChange = System.currentTimeMillis() - lastInsertTime;
+			if (sinceLastChange < 12L) {
 				// 避免短时间内被频繁调用
 				if (ALYSDKConstant.sDebugLog) {
 					Logger.log("onDatabaseDidInsertData, 两次通知的时间太短，dxtime:"
-							+ dxtime);
+							+ sinceLastChange);
 				}
 				return;
 			}

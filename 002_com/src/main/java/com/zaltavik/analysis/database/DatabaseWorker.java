@@ -218,7 +218,7 @@ public class DatabaseWorker implements DbHelper {
                                 if (observers != null) {
                                     tableNames = new ArrayList<>();
                                 }
-                                boolean isenda = false;
+                                boolean transactionEnded = false;
                                 // The whole batch is one transaction. If any execSQL throws, every
                                 // insert in it is rolled back, and the batch is not re-queued
                                 // because the finally clears it.
@@ -246,7 +246,7 @@ public class DatabaseWorker implements DbHelper {
                                     database.endTransaction();
                                     // Records that the transaction ended, so the catch does not
                                     // end it twice.
-                                    isenda = true;
+                                    transactionEnded = true;
                                     if (ALYSDKConstant.ENABLE_LOG){
                                         Logger.log("完成插入数据：" + insertLists.size());
                                     }
@@ -269,7 +269,7 @@ public class DatabaseWorker implements DbHelper {
                                 } catch (Throwable e) {
                                     // Ending without setTransactionSuccessful rolls back the
                                     // batch.
-                                    if (!isenda) {
+                                    if (!transactionEnded) {
                                         try {
                                             database.endTransaction();
                                         } catch (Throwable e1) {
@@ -318,7 +318,7 @@ public class DatabaseWorker implements DbHelper {
 
                                     // False if execSQL throws; the error reaches the caller only
                                     // through the callback.
-                                    Boolean result = false;
+                                    boolean result = false;
 
                                     try {
                                         database.execSQL(currentOrder.sql);

@@ -36,7 +36,7 @@ public abstract class HttpRequestTask {
     /**
      * The number of retries made so far.
      */
-    public int getLeftRetryTimes() {
+    public int getRetryCount() {
         return retryTimes;
     }
 

@@ -14,11 +14,9 @@ public class AdvertisingIdHelper {
      */
     public static String getGaid(Context ctx) {
         try {
-            AdvertisingIdClient.Info adInfo = null;
-            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(ctx);
+            AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(ctx);
             if (adInfo != null) {
-                String adid = adInfo.getId();
-                return adid;
+                return adInfo.getId();
             } else {
                 if(ALYSDKConstant.ENABLE_LOG){
                     Log.i("====>\u00a0xxx","getGaid, AdvertisingIdClient adInfo is null.");

@@ -124,9 +124,9 @@ public class BatchRequest
         String ret = null;
         if (obj != null && obj.containsKey("value"))
         {
-            Object id = obj.get("value");
-            if (id instanceof String) {
-                ret = (String) id;
+            Object value = obj.get("value");
+            if (value instanceof String) {
+                ret = (String) value;
             }
         }
         return ret;

@@ -69,19 +69,19 @@ public class HttpSession extends
 	 * run.
 	 */
 	private void enqueueRequest(BatchRequest request) {
-		boolean busing = false;
-		boolean existDelay = false;
+		boolean busy = false;
+		boolean alreadyPosted = false;
 		lockWrite();
 		items.add(request);
 		sequence++;
 		request.requestId = sequence;
-		busing = this.running;
-		existDelay = this.scheduled;
+		busy = this.running;
+		alreadyPosted = this.scheduled;
 		unlockWrite();
 		if (ALYSDKConstant.sDebugLog) {
 			Logger.log("addRequest size: " + items.size());
 		}
-		if (!busing && !existDelay) {
+		if (!busy && !alreadyPosted) {
 			this.scheduled = true;
 			this.mHandler.postDelayed(this.sendTask,
 					50);
@@ -89,13 +89,13 @@ public class HttpSession extends
 	}
 
 	public void scheduleRetry(int delay) {
-		boolean busing = false;
-		boolean existDelay = false;
+		boolean busy = false;
+		boolean alreadyPosted = false;
 		lockRead();
-		busing = this.running;
-		existDelay = this.scheduled;
+		busy = this.running;
+		alreadyPosted = this.scheduled;
 		unlockRead();
-		if (!busing && !existDelay) {
+		if (!busy && !alreadyPosted) {
 			this.scheduled = true;
 			mHandler.postDelayed(sendTask,
 					delay);
@@ -103,8 +103,8 @@ public class HttpSession extends
 			if (ALYSDKConstant.sDebugLog) {
 				Logger
 						.log("doTryAgain 当前任务繁忙，busing："
-								+ busing + "，existDelayTrying "
-								+ existDelay);
+								+ busy + "，existDelayTrying "
+								+ alreadyPosted);
 			}
 		}
 	}
@@ -362,18 +362,18 @@ public class HttpSession extends
 	}
 
 	@Override
-	public void onNetworkChanged(boolean connted, boolean iswifi) {
+	public void onNetworkChanged(boolean connected, boolean isWifi) {
 		if (ALYSDKConstant.sDebugLog) {
 			Logger
 					.log("ALYHttpSession onNetWorkChanged, connted: "
-							+ connted
-							+ ",iswifi: " + iswifi
+							+ connected
+							+ ",iswifi: " + isWifi
 							+ ", waitnetwork: "
 							+ waitingNetwork);
 		}
 		// Only a run that stopped for lack of network is restarted, after 100 ms.
 		if (waitingNetwork
-				&& connted) {
+				&& connected) {
 			waitingNetwork = false;
 
 			this.scheduleRetry(100);

@@ -5,6 +5,6 @@ package com.zaltavik.analysis.sdk.api;
  */
 public interface InitCallback {
     boolean isApkPromotion();
-    void doBackgroundOnInting(String userId, String referrer);
+    void doBackgroundOnInting(String receiveReferrer, String userId);
     void doSomethingAfterInit();
 }

@@ -45,16 +45,16 @@ public class EventDbQueue extends RequestQueue<QueryRequest> implements RequestL
                 return;
             }
         }
-        boolean busing = false;
-        boolean existdelay = false;
+        boolean busy = false;
+        boolean alreadyPosted = false;
         lockWrite();
         items.add(QueryRequest.create());
-        busing = running;
-        existdelay = scheduled;
+        busy = running;
+        alreadyPosted = scheduled;
         unlockWrite();
         // At most one queryRunnable is pending or running. Items added meanwhile are picked up by
         // the draining loop.
-        if (!busing && !existdelay) {
+        if (!busy && !alreadyPosted) {
             scheduled = true;
             mHandler.postDelayed(queryRunnable, 10);
         }
@@ -100,10 +100,10 @@ public class EventDbQueue extends RequestQueue<QueryRequest> implements RequestL
                 if (request != null) {
                     // Skip requests that follow the previous query too closely
                     if (lastRequestTime > 0 && request.createTime > 0) {
-                        long dixtime = request.createTime - lastRequestTime;
-                        if (Math.abs(dixtime) < 20) {
+                        long sinceLastSend = request.createTime - lastRequestTime;
+                        if (Math.abs(sinceLastSend) < 20) {
                             if (ALYSDKConstant.sDebugLog) {
-                                Logger.log("tryExeQueryRequest, 两次请求的间隔时间太短" + ", dxtime: " + dixtime);
+                                Logger.log("tryExeQueryRequest, 两次请求的间隔时间太短" + ", dxtime: " + sinceLastSend);
                             }
                             continue;
                         }
@@ -333,7 +333,6 @@ public class EventDbQueue extends RequestQueue<QueryRequest> implements RequestL
         if (ALYSDKConstant.sDebugLog) {
             Logger.log("requestComplete, [Request-" + request.requestId + "-P" + request.getBatchCount() + "] 等待异步执行, success: " + success);
         }
-        final BatchRequest weakRequest = request;
         if (dbSessionCallback != null) {
             dbSessionCallback.queueCallback(new DbOrderCallback() {
                 @Override
@@ -341,13 +340,12 @@ public class EventDbQueue extends RequestQueue<QueryRequest> implements RequestL
                 }
                 @Override
                 public void onExecute(DbOrder order, SQLiteDatabase db) {
-                    BatchRequest strongrt = weakRequest;
                     // order.obj carries request.getIdList(), passed as queueCallback's second
                     // argument. On failure the ids come from buildIdList() instead. A trailing
                     // comma is stripped, so "4,5," becomes "4,5".
                     String idList = (String) order.obj;
-                    if (strongrt != null && idList != null) {
-                        String idlist = success ? idList : strongrt.buildIdList();
+                    if (request != null && idList != null) {
+                        String idlist = success ? idList : request.buildIdList();
                         String idStr = null;
                         if (idlist.endsWith(",")) {
                             idStr = idlist.substring(0, idlist.length() - 1);
