@@ -1,5 +1,6 @@
 package com.calsario.channel;
 
+import com.zaltavik.analysis.strings.ConfigKeys;
 import com.zaltavik.sdk.ALYAnalysis;
 import com.zaltavik.sdk.Sdk;
 import com.zaltavik.sdk.ServerTestBase;
@@ -38,6 +39,6 @@ public class InstallReferrerTest extends ServerTestBase {
         assertEquals("ck1", report.get("clickid"));
         assertEquals("1700000000", report.get("click_time"));
         assertEquals("1700000100", report.get("install_time"));
-        Sdk.waitFor("install marked sent", () -> "1".equals(Sdk.prefs().getString("is_send_install", null)));
+        Sdk.waitFor("install marked sent", () -> "1".equals(Sdk.prefs().getString(ConfigKeys.INSTALL_SENT, null)));
     }
 }

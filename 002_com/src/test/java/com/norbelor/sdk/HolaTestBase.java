@@ -3,7 +3,6 @@ package com.norbelor.sdk;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -79,7 +78,7 @@ public abstract class HolaTestBase {
             zip.putNextEntry(new ZipEntry("assets/" + name));
             zip.write(text.getBytes("UTF-8"));
         }
-        AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), apk.getPath());
+        app.getAssets().addAssetPath(apk.getPath());
     }
 
     /** The SDK's event database. */

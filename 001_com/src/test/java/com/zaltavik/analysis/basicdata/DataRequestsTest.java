@@ -59,7 +59,7 @@ public class DataRequestsTest extends ServerTestBase {
     @Test
     public void conversionDataGivesItsStatusAndTheAdLayer() throws Exception {
         Result result = new Result();
-        ALYAnalysis.getConversionData(Collections.singletonMap("af_status", (Object) "Non-organic"), result);
+        ALYAnalysis.getConversionData(Collections.singletonMap("af_status", "Non-organic"), result);
         assertEquals("ok:Non-organic", result.await());
         ReplacementServer.Request request = server.requests(ReplacementServer.CONVERSION).get(0);
         assertEquals(ALYAnalysis.getUserId(), request.params.get("token"));
