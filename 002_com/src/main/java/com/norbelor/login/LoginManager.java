@@ -149,8 +149,8 @@ public class LoginManager {
         map.put("androidId", AppUtils.getAndroidId(context));
         map.put("gameVersion", AppUtils.getGameVersion(context) + "");
         map.put("accountKitVersion", "0.0");
-        // The constructor has already dispatched once, before the sender is in the map. The second
-        // dispatch below returns early only while isRunning() is true.
+        // The sender is dispatched only once it is in the map, so a request that completes at once
+        // finds its entry; a dispatch from the constructor could send it twice.
         LoginSender sender = new LoginSender(map, thirdPartyName);
         if (senders == null) {
             senders = new ConcurrentHashMap<>();
@@ -215,7 +215,6 @@ public class LoginManager {
             this.thirdPartyName = thirdPartyName;
             // listen for network changes
             NetworkMonitor.getInstance().addListener(this);
-            dispatchSender(this);
         }
 
         /**
